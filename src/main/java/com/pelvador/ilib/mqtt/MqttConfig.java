@@ -83,10 +83,10 @@ public class MqttConfig {
      */
     MqttConnectOptions toConnectOptions() {
         MqttConnectOptions connectOptions = new MqttConnectOptions();
-        connectOptions.a(this.isCleanSession());
-        connectOptions.b(this.getTimeout());
-        connectOptions.a(this.getKeepAlive());
-        connectOptions.b(this.isAutoReconnect());
+        connectOptions.setCleanSession(this.isCleanSession());
+        connectOptions.setConnectionTimeout(this.getTimeout());
+        connectOptions.setKeepAliveInterval(this.getKeepAlive());
+        connectOptions.setAutomaticReconnect(this.isAutoReconnect());
         String userName = this.getUserName();
         String userPwd = this.getUserPwd();
         // Empty strings are treated as absent so no blank credentials are sent.

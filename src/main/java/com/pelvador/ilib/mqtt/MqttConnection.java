@@ -100,10 +100,10 @@ public class MqttConnection {
         this.manager = manager;
         this.config = config;
         this.pahoClient = new MqttAndroidClient(manager.context, serverUri,
-                manager.getClientId(), new org.eclipse.paho.a.a.c.a_2(),
+                manager.getClientId(), new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence(),
                 MqttAndroidClient.Ack.AUTO_ACK);
         this.pahoClient.setTraceCallback(NO_OP_CALLBACK);
-        this.pahoClient.a(true);
+        this.pahoClient.setTraceEnabled(true);
         this.pahoClient.setCallback(this.mqttCallback);
     }
 
@@ -174,7 +174,7 @@ public class MqttConnection {
                 if (MqttConnection.this.manager.listener != null) {
                     Arrays.asList(topics);
                     ArrayList subscribedTopics = new ArrayList();
-                    token.d();
+                    token.getTopics();
                     MqttConnection.this.manager.listener.onSubscribe(MqttConnection.this,
                             (MqttTopic[]) subscribedTopics.toArray(new MqttTopic[0]), null);
                 }

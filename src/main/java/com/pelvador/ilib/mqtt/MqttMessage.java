@@ -56,7 +56,7 @@ public class MqttMessage implements Cloneable {
     }
 
     public int getId() {
-        return this.pahoMessage.f();
+        return this.pahoMessage.getId();
     }
 
     /**
@@ -75,7 +75,7 @@ public class MqttMessage implements Cloneable {
     }
 
     public boolean isDuplicate() {
-        return this.pahoMessage.e();
+        return this.pahoMessage.isDuplicate();
     }
 
     @Override
@@ -84,12 +84,12 @@ public class MqttMessage implements Cloneable {
     }
 
     public boolean isRetained() {
-        return this.pahoMessage.b();
+        return this.pahoMessage.isRetained();
     }
 
     public QualityOfService getQos() {
         // Throws IllegalArgumentException if the wrapped value is outside 0..2.
-        return QualityOfService.fromValue(this.pahoMessage.c());
+        return QualityOfService.fromValue(this.pahoMessage.getQos());
     }
 
     public byte[] getPayload() {

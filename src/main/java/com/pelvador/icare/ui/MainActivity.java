@@ -1,0 +1,138 @@
+package com.pelvador.icare.ui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.pelvador.icare.R;
+import com.pelvador.icare.ui.about.AboutFragment;
+import com.pelvador.log.Logger;
+
+/**
+ * The launcher: a drawer of top-level screens beside one content container.
+ */
+public class MainActivity extends AppCompatActivity
+{
+	private static final String logTag = "MainActivity";
+
+	private MaDrawerLayout drawerLayout;
+	private ListView drawerList;
+	private ActionBarDrawerToggle drawerToggle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_activity);
+
+		drawerLayout = (MaDrawerLayout) findViewById(R.id.drawer_layout);
+		drawerList = (ListView) findViewById(R.id.left_drawer);
+		drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+				getResources().getStringArray(R.array.drawer_items)));
+		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				drawerLayout.closeDrawer(GravityCompat.START);
+				showTopFragment(position);
+			}
+		});
+
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+		drawerLayout.addDrawerListener(drawerToggle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+					setActionBarState(false, "");
+			}
+		});
+
+		if (savedInstanceState == null)
+			onInitialize(savedInstanceState);
+	}
+
+	/**
+	 * Continues the start once the database is open: shows the first screen.
+	 */
+	public void onInitialize(Bundle savedState)
+	{
+		Logger.verbose(logTag, "onInitialize");
+		showDefaultFragment();
+	}
+
+	public void showDefaultFragment()
+	{
+		showTopFragment(0);
+	}
+
+	private void showTopFragment(int position)
+	{
+		Fragment f;
+		switch (position) {
+		default:
+			f = AboutFragment.newInstance();
+			break;
+		}
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fm.beginTransaction().replace(R.id.content_frame, f).commit();
+		setActionBarState(false, getResources().getStringArray(R.array.drawer_items)[position]);
+	}
+
+	/**
+	 * Shows a sub-screen in place of the current one; Back returns to it.
+	 */
+	public void showFragment(Fragment f)
+	{
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f)
+				.addToBackStack(null).commit();
+	}
+
+	/**
+	 * @param subPage true shows Up for a sub-screen, false the drawer toggle of a top-level one
+	 * @param title the title, or empty for the app's name
+	 */
+	public void setActionBarState(boolean subPage, String title)
+	{
+		drawerToggle.setDrawerIndicatorEnabled(!subPage);
+		drawerLayout.setDrawerLockMode(subPage ? MaDrawerLayout.LOCK_MODE_LOCKED_CLOSED : MaDrawerLayout.LOCK_MODE_UNLOCKED);
+		getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		drawerToggle.syncState();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (drawerToggle.isDrawerIndicatorEnabled() && drawerToggle.onOptionsItemSelected(item))
+			return true;
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
