@@ -370,12 +370,12 @@ public abstract class MCare {
     }
 
     public interface CareListener {
-        void onStatusChanged(User user, int oldStatus, int status);
-        void onEnvelopeReceived(User user, Envelope envelope);
+        void onUserStatus(User user, int oldStatus, int status);
+        void onUserEvent(User user, Envelope envelope);
         void onUsersLoaded(List<User> users, ApiError error);
-        void onDeviceStatus(User user, BleDevice device, int status);
+        void onDeviceEvent(User user, BleDevice device, int status);
         void onError(MqttConnection.ConnectionState state, Throwable cause);
-        void onDeviceEvent(User user, BleDevice device, Object[] extra);
+        void onDeviceData(User user, BleDevice device, Object[] extra);
     }
 
     /**
@@ -383,16 +383,16 @@ public abstract class MCare {
      */
     public static class CareListenerAdapter implements MCare.CareListener {
         @Override
-        public void onStatusChanged(User user, int oldStatus, int status) {}
+        public void onUserStatus(User user, int oldStatus, int status) {}
 
         @Override
-        public void onDeviceStatus(User user, BleDevice device, int status) {}
+        public void onDeviceEvent(User user, BleDevice device, int status) {}
 
         @Override
-        public void onDeviceEvent(User user, BleDevice device, Object[] extra) {}
+        public void onDeviceData(User user, BleDevice device, Object[] extra) {}
 
         @Override
-        public void onEnvelopeReceived(User user, Envelope envelope) {}
+        public void onUserEvent(User user, Envelope envelope) {}
 
         @Override
         public void onError(MqttConnection.ConnectionState state, Throwable cause) {}

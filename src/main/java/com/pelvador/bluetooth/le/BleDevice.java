@@ -58,11 +58,14 @@ public class BleDevice implements Parcelable {
             throw new IllegalArgumentException("Specify explicit Bluetooth device info");
         if(deviceName != null)
             setName(deviceName);
-        // Type resolution order when none is given: a real device is matched by name and address
-        // together, otherwise by name alone, then by address alone.
+        // Type resolution order when none is given: name and address together, otherwise by name
+        // alone, then by address alone.
         if(deviceType == null) {
+            DeviceRegistry.DeviceSpec spec;
             if(device != null)
                 deviceType = DeviceRegistry.resolver.fromDevice(device);
+            else if((spec = DeviceRegistry.findSpec(null, null, null, deviceName, this.address)) != null)
+                deviceType = spec.type;
             else if((deviceType = DeviceRegistry.resolver.fromName(deviceName)) == null)
                 deviceType = DeviceRegistry.resolver.fromAddress(this.address);
         }

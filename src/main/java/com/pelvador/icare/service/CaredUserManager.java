@@ -111,7 +111,7 @@ public class CaredUserManager {
 		public void run() {
 			Logger.verbose(LOG_TAG, "Periodic Keep alive, user=%s, monBits=0x%x", activeUser, monBits);
 			if(activeUser != null && monBits != 0) {
-				MCare.MonTouch monTouch = MCare.newMonTouch(activeUser.uid, monBits, 1, 0);
+				MCare.Envelope monTouch = MCare.createEnvelope(activeUser.uid, monBits, 1, 0);
 				sendCareRequest(activeUser, monTouch);
 			}
 		}
@@ -163,7 +163,7 @@ public class CaredUserManager {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-				onNetworkAvailability(AppUtils.isNetworkAvailable(context));
+				onNetworkAvailability(AppUtils.isNetworkConnected(context));
 			}
 		}
 
@@ -271,7 +271,7 @@ public class CaredUserManager {
 						getDataClient().setFcmToken(oldToken);
 						return;
 					}
-					Logger.warnFormat(LOG_TAG, "[GCM] Upload token FAIL! Try %dms later", ERROR_RETRY_DELAY);
+					Logger.warn(LOG_TAG, "[GCM] Upload token FAIL! Try %dms later", ERROR_RETRY_DELAY);
 					// On failure the upload is retried every 30000 ms until it succeeds.
 					handler.postDelayed(uploadTokenRunnable, ERROR_RETRY_DELAY);
 				}
@@ -361,7 +361,7 @@ public class CaredUserManager {
 				for (int i = 0; i < dataArr.length(); i++) {
 					MCare.HealthItem entry = parseCaredUser(dataArr.getJSONObject(i), true);
 					if(entry != null) {
-						userSet.add(entry.user);
+						userSet.add(entry.owner);
 						itemSet.add(entry);
 					}
 				}
@@ -446,13 +446,13 @@ public class CaredUserManager {
 	}
 
 	private void addCaredUserDevice(MCare.HealthItem newItem) {
-		MCare.User oldUser = findCaredUser(newItem.user.uid);
+		MCare.User oldUser = findCaredUser(newItem.owner.uid);
 		final boolean exist = oldUser != null;
 		Logger.verbose(LOG_TAG, "addCaredUserDevice, usrDevice=%s, exist=%b", newItem, exist);
 
 		if(exist)
 			caredUsers.remove(oldUser);
-		caredUsers.add(newItem.user);
+		caredUsers.add(newItem.owner);
 		registerOwners(Arrays.asList(newItem.devices));
 
 		final List<MCare.HealthItem> itemSet = new ArrayList<>();
@@ -486,15 +486,15 @@ public class CaredUserManager {
 	}
 
 	private void onMonTouchReply(String appMessage){
-		MCare.MonTouch monTouch = MCare.MonTouch.parse(null, appMessage);
+		MCare.Envelope monTouch = MCare.Envelope.fromJsonString(null, appMessage);
 		if(monTouch == null) {
 			Logger.error(LOG_TAG, "[ICU] onReceivedMonTouchReply, BAD message! appMsg=\"%s\"", appMessage);
 			return;
 		}
 
-		MCare.User user = findCaredUser(monTouch.userId);
+		MCare.User user = findCaredUser(monTouch.sender);
 		Logger.verbose(LOG_TAG, "[ICU] onReceivedMonTouchReply, user=%s, monTouch=%s", user, monTouch);
-		if(callback != null && user != null && (monTouch.statusBits & 1) == 0) {
+		if(callback != null && user != null && (monTouch.flags & 1) == 0) {
 			callback.onUserEvent(user, monTouch);
 		}
 	}
@@ -553,8 +553,8 @@ public class CaredUserManager {
 		List<BleDevice> devList = new ArrayList<>();
 
 		for(MCare.HealthItem item : items) {
-			oldUsers.remove(item.user);
-			caredUsers.add(item.user);
+			oldUsers.remove(item.owner);
+			caredUsers.add(item.owner);
 			Collections.addAll(devList, item.devices);
 		}
 		registerOwners(devList);
@@ -607,12 +607,12 @@ public class CaredUserManager {
 				cache.pairedSettings = paired_setting;
 
 			for(MCare.HealthItem item : dbItems) {
-				if(item.user.uid == userId) {
+				if(item.owner.uid == userId) {
 					// The stored list is saved only if some stored setting actually differs. The
 					// cached user is updated regardless.
-					if(!TextUtils.equals(item.user.pairedSettings, paired_setting))
+					if(!TextUtils.equals(item.owner.pairedSettings, paired_setting))
 						updated = true;
-					item.user.pairedSettings = paired_setting;
+					item.owner.pairedSettings = paired_setting;
 				}
 			}
 		}
@@ -622,7 +622,7 @@ public class CaredUserManager {
 		}
 	}
 
-	private boolean sendCareRequest(MCare.User targetUser, MCare.MonTouch monTouch) {
+	private boolean sendCareRequest(MCare.User targetUser, MCare.Envelope monTouch) {
 		Logger.verbose(LOG_TAG, "sendCareRequest, user=%s, monTouch=%s", targetUser, monTouch);
 
 		if(targetUser == null || !targetUser.isValid())
@@ -636,8 +636,8 @@ public class CaredUserManager {
 
 		// The message is sent under the caller's own user id, replacing whatever the MonTouch
 		// held. Its lifetime is set to 6 * 60.
-		monTouch.userId = authToken.getUserId();
-		monTouch.lifetime = 6 * 60;
+		monTouch.sender = authToken.getUserId();
+		monTouch.duration = 6 * 60;
 		// The active user is captured when the request is sent. The fail flag and keep-alive
 		// therefore follow the user who was active then, not at reply time.
 		final MCare.User currentUser = activeUser;
@@ -682,7 +682,7 @@ public class CaredUserManager {
 			final int syncStatus = checkSyncStatus(oldUser);
 			Logger.verbose(LOG_TAG, "syncStatus=%d", syncStatus);
 			activeUser = null;
-			MCare.MonTouch monTouch = MCare.newMonTouchStop(0, true);
+			MCare.Envelope monTouch = MCare.createEnvelope(0, true);
 			sendCareRequest(oldUser, monTouch);
 			return true;
 		}
@@ -768,7 +768,7 @@ public class CaredUserManager {
 
 		Iterator<MCare.HealthItem> itemIter = dbItems.iterator();
 		while(itemIter.hasNext()) {
-			if(itemIter.next().user.equals(dstUser)) {
+			if(itemIter.next().owner.equals(dstUser)) {
 				itemIter.remove();
 			}
 		}
@@ -810,7 +810,7 @@ public class CaredUserManager {
 			}
 
 			if(activeUser != null) {
-				MCare.MonTouch monTouch = MCare.newMonTouchStop(0, true);
+				MCare.Envelope monTouch = MCare.createEnvelope(0, true);
 				sendCareRequest(activeUser, monTouch);
 			}
 
@@ -876,9 +876,9 @@ public class CaredUserManager {
 		}
 
 		int status = ERROR_NONE;
-		if(!Permission.isGranted(context,Manifest.permission.INTERNET)) {
+		if(!Permission.hasPermission(context,Manifest.permission.INTERNET)) {
 			status = ERROR_NO_PERM;
-		} else if(!AppUtils.isNetworkAvailable(context)) {
+		} else if(!AppUtils.isNetworkConnected(context)) {
 			status = ERROR_NO_INET;
 		} else if(!NetAccessToken.hasValidToken(null, true)) {
 			status = ERROR_AUTH_FAIL;
@@ -960,7 +960,7 @@ public class CaredUserManager {
 		}
 	}
 
-	private JSONObject buildMonTouchJson(MCare.MonTouch monTouch, int expiry) {
+	private JSONObject buildMonTouchJson(MCare.Envelope monTouch, int expiry) {
 		NetAccessToken.getCurrent();
 		final String jsonFmt = "{\"data\": {\"topic\": \"%s\"}}";
 		final String jsonStr = String.format(Locale.US, jsonFmt, "@indicator/icu/mon");
@@ -1051,7 +1051,7 @@ public class CaredUserManager {
 		if(enabled) {
 			// Without network the listeners get a DISCONNECTED error instead of a connection
 			// attempt.
-			if(!AppUtils.isNetworkAvailable(context)) {
+			if(!AppUtils.isNetworkConnected(context)) {
 				deviceListener.onMqConnectionState(MqttConnection.ConnectionState.DISCONNECTED,
 						new RuntimeException("No Internet access"));
 				return;
@@ -1086,7 +1086,7 @@ public class CaredUserManager {
 	public boolean sendMonTouchRequest(boolean isAck) {
 		checkOpen();
 		// An ack request passes 2, otherwise 0.
-		MCare.MonTouch monTouch = MCare.newMonTouchRequest(isAck ? 2 : 0);
+		MCare.Envelope monTouch = MCare.createEnvelope(isAck ? 2 : 0);
 		return sendCareRequest(activeUser, monTouch);
 	}
 

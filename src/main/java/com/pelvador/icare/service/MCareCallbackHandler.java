@@ -35,7 +35,7 @@ class MCareCallbackHandler extends CallbackRegistry<MCare.CareListener> implemen
     }
 
     @Override
-    public void onUserEvent(User user, MCare.UserEvent data) {
+    public void onUserEvent(User user, MCare.Envelope data) {
         broadcast(105, 0, 0, new Tuple(user, data));
     }
 
@@ -84,7 +84,7 @@ class MCareCallbackHandler extends CallbackRegistry<MCare.CareListener> implemen
 
             case 105: {
                 Tuple data = (Tuple) msg.obj;
-                r.onUserEvent((User) data.first, (MCare.UserEvent) data.second);
+                r.onUserEvent((User) data.first, (MCare.Envelope) data.second);
                 break;
             }
 

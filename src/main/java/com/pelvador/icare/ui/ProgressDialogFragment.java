@@ -73,9 +73,9 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 					MCare.User user = users.get(0);
 					PalStickerCache.ImageLoadTask task = new PalStickerCache.ImageLoadTask(getActivity(), user.uid, null, loadCallback);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.iconUrl);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.thumbUrl);
 					} else {
-						task.execute(user.iconUrl);
+						task.execute(user.thumbUrl);
 					}
 				} else { //all done
 					//save config values
@@ -210,9 +210,9 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 					MCare.User user = users.get(0);
 					PalStickerCache.ImageLoadTask task = new PalStickerCache.ImageLoadTask(getContext(), user.uid, null, loadCallback);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.iconUrl);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.thumbUrl);
 					} else {
-						task.execute(user.iconUrl);
+						task.execute(user.thumbUrl);
 					}
 					return;
 				}
@@ -223,7 +223,7 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 		}
 
 		@Override
-		public void onDeviceStatus(MCare.User user, BleDevice bleDevice, int batteryLevel) {
+		public void onDeviceEvent(MCare.User user, BleDevice bleDevice, int batteryLevel) {
 		}
 	};
 }

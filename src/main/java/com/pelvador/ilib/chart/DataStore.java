@@ -156,9 +156,9 @@ public class DataStore {
 		List<MCare.HealthItem> list = AppAccount.getInstance(context).getUserEntries();
 		
 		for (int i = 0; i < list.size(); i++) {
-			MCare.User user = list.get(i).user;
-			if (user.id == userId) {
-				startOfWeights = user.startTime;
+			MCare.User user = list.get(i).owner;
+			if (user.uid == userId) {
+				startOfWeights = user.pairedTime;
 				break;
 			}
 		}

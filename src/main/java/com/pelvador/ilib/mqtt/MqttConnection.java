@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -172,9 +173,13 @@ public class MqttConnection {
             @Override
             public void onSuccess(IMqttToken token) {
                 if (MqttConnection.this.manager.listener != null) {
-                    Arrays.asList(topics);
-                    ArrayList subscribedTopics = new ArrayList();
-                    token.getTopics();
+                    List<MqttTopic> requested = Arrays.asList(topics);
+                    ArrayList<MqttTopic> subscribedTopics = new ArrayList<>();
+                    String[] granted = token.getTopics();
+                    for (int i = 0; granted != null && i < granted.length; i++) {
+                        int index = requested.indexOf(new MqttTopic(granted[i], null));
+                        if (index >= 0) subscribedTopics.add(requested.get(index));
+                    }
                     MqttConnection.this.manager.listener.onSubscribe(MqttConnection.this,
                             (MqttTopic[]) subscribedTopics.toArray(new MqttTopic[0]), null);
                 }

@@ -16,4 +16,9 @@ public final class DeviceInfo {
     public static String encode(String id) {
         return Base64.encodeToString(id.getBytes(StandardCharsets.UTF_8), ID_FLAGS);
     }
+
+    /** Data the server sends in the form encode gives. */
+    public static byte[] decode(String data) {
+        return Base64.decode(data, ID_FLAGS);
+    }
 }

@@ -928,13 +928,13 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                 FriendItem item = oldList.findByUid(jUser.uid);
                 if (item != null) {
                     oldList.removeByUid(item.uid);
-                    item.userName = jUser.userName;
+                    item.userName = jUser.name;
                     item.alias = jUser.alias;
                     newList.add(item);
                 } else {
                     item = FriendStore.fromUser(jUser);
                     newList.add(item);
-                    loadFriendAvatar(jUser.uid, jUser.picUrl);
+                    loadFriendAvatar(jUser.uid, jUser.thumbUrl);
                 }
             }
 
@@ -952,10 +952,10 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                 MCare.User jUser = userList.get(i);
                 FriendItem item = newList.findByUid(jUser.uid);
                 if (item != null) {
-                    if (jUser.picUrl.length() > 0) {
-                        if (!item.userPicUrl.equals(jUser.picUrl) ||
+                    if (jUser.thumbUrl.length() > 0) {
+                        if (!item.userPicUrl.equals(jUser.thumbUrl) ||
                                 !PalStickerCache.hasStickerFileById(getContext(), jUser.uid)) {
-                            loadFriendAvatar(jUser.uid, jUser.picUrl);
+                            loadFriendAvatar(jUser.uid, jUser.thumbUrl);
                         }
                     }
                 }
@@ -1008,8 +1008,8 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             MCare.HealthItem h = items.get(i);
             // The active user is set to the health item with the focused uid. If none matches, the
             // previous active user stays.
-            if (h.user.uid == item.uid) {
-                CaredUserManager.getInstance().setActiveUser(h.user);
+            if (h.owner.uid == item.uid) {
+                CaredUserManager.getInstance().setActiveUser(h.owner);
                 break;
             }
         }

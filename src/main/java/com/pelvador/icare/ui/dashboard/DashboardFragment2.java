@@ -1194,7 +1194,7 @@ public class DashboardFragment2
         // The active user is the health item whose uid matches the focused friend; with no match
         // the previous active user stays.
         for (int i = 0; i < list.size(); i ++) {
-            user = list.get(i).user;
+            user = list.get(i).owner;
             if (user.uid == friend.uid) {
                 CaredUserManager.getInstance().setActiveUser(user);
                 break;
@@ -1554,7 +1554,7 @@ public class DashboardFragment2
     private final MCare.CareListener userListener = new MCare.CareListenerAdapter() {
 
         @Override
-        public void onStateChanged(MCare.User user, int state, int step) {
+        public void onUserStatus(MCare.User user, int state, int step) {
             updateButtonsState(state);
 
             if (state==1)
@@ -1562,7 +1562,7 @@ public class DashboardFragment2
         }
 
         @Override
-        public void onDeviceState(MCare.User user, BleDevice bleDevice, int state) {
+        public void onDeviceEvent(MCare.User user, BleDevice bleDevice, int state) {
         }
 
         @Override
@@ -1598,7 +1598,7 @@ public class DashboardFragment2
                 // deletion.
                 if (item!=null) {
                     oldStore.removeByUid(item.uid);
-                    item.userName = userInfo.userName;
+                    item.userName = userInfo.name;
                     item.alias = userInfo.alias;
                     newStore.add( item);
                 }
@@ -1606,7 +1606,7 @@ public class DashboardFragment2
                     // reload image.
                     item = FriendStore.fromUser(userInfo);
                     newStore.add( item);
-                    loadAvatar(userInfo.uid, userInfo.userPicUrl);
+                    loadAvatar(userInfo.uid, userInfo.thumbUrl);
                 }
             }
             // clear old images.
@@ -1622,10 +1622,10 @@ public class DashboardFragment2
                     // An avatar is fetched again when the URL changed or the sticker file is
                     // missing; empty URLs are skipped. New friends were already queued above and
                     // may be fetched twice.
-                    if (userInfo.userPicUrl.length()>0) {
-                        if (!item.userPicUrl.equals(userInfo.userPicUrl) ||
+                    if (userInfo.thumbUrl.length()>0) {
+                        if (!item.userPicUrl.equals(userInfo.thumbUrl) ||
                                 !PalStickerCache.hasStickerFileById(getContext(), userInfo.uid)) {
-                            loadAvatar(userInfo.uid, userInfo.userPicUrl);
+                            loadAvatar(userInfo.uid, userInfo.thumbUrl);
                         }
                     }
                 }

@@ -135,8 +135,8 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		List<MCare.HealthItem> items = AppAccount.getInstance(getContext()).getHealthItems();
 		for (int i = 0; i < items.size(); ++i) {
 			MCare.HealthItem health = items.get(i);
-			if (health.user.uid == friend.uid) {
-				CaredUserManager.getInstance().setActiveUser(health.user);
+			if (health.owner.uid == friend.uid) {
+				CaredUserManager.getInstance().setActiveUser(health.owner);
 				break;
 			}
 		}
@@ -923,7 +923,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	private final MCare.CareListener careListener = new MCare.CareListenerAdapter() {
 		
 		@Override
-		public void onUserState(MCare.User user, int state, int param) {
+		public void onUserStatus(MCare.User user, int state, int param) {
 			updateSyncState(state);
 			
 			// update activity info in calendar
@@ -965,14 +965,14 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 					// Removing matched entries leaves only friends who disappeared from the server
 					// in loadedStore, and the loop below deletes their stickers.
 					loadedStore.removeByUid(item.uid);
-					item.userName = loadedUser.userName;
+					item.userName = loadedUser.name;
 					item.alias = loadedUser.alias;
 					friendStore.add(item);
 
 				} else {
 					FriendItem friend = FriendStore.fromUser(loadedUser);
 					friendStore.add(friend);
-					loadFriendPhoto(loadedUser.uid, loadedUser.picUrl);
+					loadFriendPhoto(loadedUser.uid, loadedUser.thumbUrl);
 				}
 			}
 			
@@ -985,10 +985,10 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 			for (int i = 0; i < userList.size(); ++i) {
 				MCare.User loadedUser = userList.get(i);
 				FriendItem friend = friendStore.findByUid(loadedUser.uid);
-				if (friend != null && loadedUser.picUrl.length() > 0
-						&& (!friend.userPicUrl.equals(loadedUser.picUrl) 
+				if (friend != null && loadedUser.thumbUrl.length() > 0
+						&& (!friend.userPicUrl.equals(loadedUser.thumbUrl) 
 						|| !PalStickerCache.hasStickerFileById(getContext(), loadedUser.uid))) {
-					loadFriendPhoto(loadedUser.uid, loadedUser.picUrl);
+					loadFriendPhoto(loadedUser.uid, loadedUser.thumbUrl);
 				}
 			}
 			

@@ -642,7 +642,7 @@ public class DashboardFragment4 extends Fragment implements
       // For today the expected base burn is the per-second rate times a full day, e.g. 0.01 *
       // 86400 = 864. For a past day it covers only the recorded span from the day start to
       // recordTime + duration.
-      if (AppUtils.isSameDay(curMillis / 1000, dr.getDate())) {
+      if (!AppUtils.isDifferentDay(curMillis / 1000, dr.getDate())) {
         expect = (long) (baseCalories * 86400);
       } else {
         expect = (dr.getRecordTime() + dr.getDuration() - dr.getDate()) * baseCalories;
@@ -921,8 +921,8 @@ public class DashboardFragment4 extends Fragment implements
 
       // The active user is the health item whose uid matches the focused friend; if none matches,
       // the active user is left as it was.
-      if (entry.user.uid == friend.uid) {
-        CaredUserManager.getInstance().setActiveUser(entry.user);
+      if (entry.owner.uid == friend.uid) {
+        CaredUserManager.getInstance().setActiveUser(entry.owner);
         break;
       }
     }
@@ -970,8 +970,8 @@ public class DashboardFragment4 extends Fragment implements
         // Removing it from old leaves old holding only friends that are gone.
         if (item != null) {
           old.removeByUid(item.uid);
-          item.name = user.nickname;
-          item.email = user.email;
+          item.userName = user.name;
+          item.alias = user.alias;
           store.add(item);
           continue;
         }
@@ -980,7 +980,7 @@ public class DashboardFragment4 extends Fragment implements
         store.add(FriendStore.fromUser(user));
 
         // New friends fetch their sticker right away.
-        loadThumbnail(user.uid, user.stickerToken);
+        loadThumbnail(user.uid, user.thumbUrl);
       }
 
       // 刪除沒有留下來的
@@ -997,10 +997,10 @@ public class DashboardFragment4 extends Fragment implements
         if (item != null) {
           // A sticker is fetched again when the server token is non-empty and either differs from
           // the stored one or the file is missing.
-          if (user.stickerToken.length() > 0
-                  && (!item.stickerToken.equals(user.stickerToken)
+          if (user.thumbUrl.length() > 0
+                  && (!item.userPicUrl.equals(user.thumbUrl)
                   || !PalStickerCache.hasStickerFileById(getContext(), user.uid))) {
-            loadThumbnail(user.uid, user.stickerToken);
+            loadThumbnail(user.uid, user.thumbUrl);
           }
         }
       }
@@ -1027,7 +1027,7 @@ public class DashboardFragment4 extends Fragment implements
     }
 
     @Override
-    public void onStateChanged(MCare.User user, int status, int from) {
+    public void onUserStatus(MCare.User user, int status, int from) {
       onSyncStateChanged(status);
 
       // 同步完成時重新設定日曆帳號
@@ -1042,7 +1042,7 @@ public class DashboardFragment4 extends Fragment implements
     }
 
     @Override
-    public void onDeviceResult(MCare.User user, BleDevice dev, int result) {
+    public void onDeviceEvent(MCare.User user, BleDevice dev, int result) {
 
     }
   };
@@ -1445,7 +1445,7 @@ public class DashboardFragment4 extends Fragment implements
 
         // The network warning shows only when startSync does not return 0 and no network is
         // available.
-        if (rsp != 0 && !AppUtils.isNetworkAvailable(getContext())) {
+        if (rsp != 0 && !AppUtils.isNetworkConnected(getContext())) {
           Toast.makeText(getContext(), getString(2131559566), Toast.LENGTH_LONG).show();
         }
       }

@@ -369,7 +369,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 			for (DailySummary rec : records) {
 				if (rec == null)
 					continue;
-				int serial = com.pelvador.utils.DateUtils.formatDuration(
+				int serial = com.pelvador.utils.DateUtils.daysBetween(
 						rec.getYmdDate(), minTime);
 				ChartEntry e = (ChartEntry) ec.entryAt(serial);
 				// Days without compare data are skipped. value is declared outside the loop, so a

@@ -287,7 +287,7 @@ public class PpgMonitor {
                             // Each delayed task re-checks the state because it may run after
                             // another transition.
                             if (PpgMonitor.this.state == STATE_WAIT_ACK) {
-                                Logger.info(TAG, "Waiting PPG-ACK timeout");
+                                Logger.debug(TAG, "Waiting PPG-ACK timeout");
                                 setState(STATE_ERROR_START_PPG);
                             }
                         }
@@ -298,7 +298,7 @@ public class PpgMonitor {
                         @Override
                         public void run() {
                             if (PpgMonitor.this.state == STATE_PPG_LOST) {
-                                Logger.info(TAG, "Waiting PPG-DATA-IDLE timeout");
+                                Logger.debug(TAG, "Waiting PPG-DATA-IDLE timeout");
                                 setState(STATE_PPG_LOST_TIMEOUT);
                             }
                         }
@@ -312,7 +312,7 @@ public class PpgMonitor {
                         @Override
                         public void run() {
                             if (PpgMonitor.this.state == STATE_PPG_RESUMED) {
-                                Logger.info(TAG, "Waiting/Interrupt PPG-DATA timeout");
+                                Logger.debug(TAG, "Waiting/Interrupt PPG-DATA timeout");
                                 setState(STATE_PPG_RESUME_TIMEOUT);
                                 heartRate = -1;
                             }
@@ -348,7 +348,7 @@ public class PpgMonitor {
 
         MCare.User user = userManager.getActiveUser();
         if (user != null) {
-            currentUserId = user.id;
+            currentUserId = user.uid;
         } else {
             currentUserId = -1L;
         }
@@ -377,7 +377,7 @@ public class PpgMonitor {
         @Override
         public void run() {
             if (state == STATE_RECEIVING_PPG) {
-                Logger.info(TAG, "Waiting PPG-DATA timeout");
+                Logger.debug(TAG, "Waiting PPG-DATA timeout");
                 setState(STATE_PPG_LOST);
             }
         }
@@ -467,8 +467,8 @@ public class PpgMonitor {
         }
 
         @Override
-        public void onDeviceStateChange(MCare.User user, BleDevice device, int deviceState) {
-            boolean isCurrentUser = (user != null && user.id == currentUserId
+        public void onDeviceEvent(MCare.User user, BleDevice device, int deviceState) {
+            boolean isCurrentUser = (user != null && user.uid == currentUserId
                     && currentUserId != -1L);
 
             Logger.verbose(TAG, "onDeviceStateChange, devState=%d, mqState=%s, smState=%d, curUser=%b (%d)",
@@ -505,13 +505,13 @@ public class PpgMonitor {
             }
 
             if (listener != null) {
-                listener.onDeviceStateChange(user, device, deviceState);
+                listener.onDeviceEvent(user, device, deviceState);
             }
         }
 
         @Override
-        public void onDeviceDataUpdated(MCare.User user, BleDevice device, Object[] objs) {
-            boolean isCurrentUser = (user != null && user.id == currentUserId
+        public void onDeviceData(MCare.User user, BleDevice device, Object[] objs) {
+            boolean isCurrentUser = (user != null && user.uid == currentUserId
                     && currentUserId != -1L);
 
             Logger.verbose(TAG, "onDeviceDataUpdated, mqState=%s, smState=%d, curUser=%b (%d), objects=%s",
@@ -530,7 +530,7 @@ public class PpgMonitor {
             if (containsChannelMeasure(objs)) {
                 if (devState != DEV_STATE_ACTIVE) {
                     devState = DEV_STATE_ACTIVE;
-                    Logger.info(TAG, "Change sensor state to PDMT!");
+                    Logger.debug(TAG, "Change sensor state to PDMT!");
                 }
                 if (state == STATE_RECEIVING_PPG) {
                     scheduleTimeout();
@@ -578,29 +578,29 @@ public class PpgMonitor {
             }
 
             if (listener != null) {
-                listener.onDeviceDataUpdated(user, device, objs);
+                listener.onDeviceData(user, device, objs);
             }
         }
 
         @Override
-        public void onReceivedReply(MCare.User user, MCare.Reply rpData) {
-            boolean isCurrentUser = (user != null && user.id == currentUserId
+        public void onUserEvent(MCare.User user, MCare.Envelope rpData) {
+            boolean isCurrentUser = (user != null && user.uid == currentUserId
                     && currentUserId != -1L);
 
             Logger.verbose(TAG, "onReceivedReply, curUser=%b (%d), monBits=0x%x, monStatus=%d, smState=%d",
-                    isCurrentUser, currentUserId, rpData.monBits, rpData.monitorStatus, state);
+                    isCurrentUser, currentUserId, rpData.monBits, rpData.status, state);
 
             if (!isCurrentUser) {
                 return;
             }
-            monitorStatus = rpData.monitorStatus;
+            monitorStatus = rpData.status;
 
             // monBits 2 is the PPG acknowledgement, used only while waiting for it; a nonzero
             // status means starting, zero means lost data.
             if (rpData.monBits == 2) {
                 if (state == STATE_WAIT_ACK) {
                     handler.removeCallbacksAndMessages(ackToken);
-                    if (rpData.monitorStatus != 0) {
+                    if (rpData.status != 0) {
                         setState(STATE_STARTING);
                     } else {
                         setState(STATE_PPG_LOST);
@@ -611,17 +611,17 @@ public class PpgMonitor {
             }
 
             if (listener != null) {
-                listener.onReceivedReply(user, rpData);
+                listener.onUserEvent(user, rpData);
             }
         }
 
         @Override
-        public void onConnectionStateChanged(MqttConnection.ConnectionState mqState, Throwable err) {
+        public void onError(MqttConnection.ConnectionState mqState, Throwable err) {
             connectionState = mqState;
             networkAvailable = AppUtils.isNetworkConnected(appContext);
 
             if (listener != null) {
-                listener.onConnectionStateChanged(mqState, err);
+                listener.onError(mqState, err);
             }
         }
     };
@@ -783,7 +783,7 @@ public class PpgMonitor {
             @Override
             public void run() {
                 if (ppgActive && autoStopPending) {
-                    Logger.info(TAG, "Auto stop PPG");
+                    Logger.debug(TAG, "Auto stop PPG");
                     autoStopResult = setPpgEnabled(false);
                 }
             }

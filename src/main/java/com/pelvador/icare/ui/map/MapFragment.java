@@ -1138,7 +1138,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             newFs.add(fi);
           } else {
             newFs.add(FriendStore.fromUser(u));
-            loadAvatar(u.uid, u.pictureUrl);
+            loadAvatar(u.uid, u.thumbUrl);
           }
         }
 
@@ -1155,8 +1155,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
           }
           // The avatar is fetched again only when the URL is non-empty and has changed or no
           // sticker file exists.
-          if (u.pictureUrl.length() > 0 && (!fi.userPicUrl.equals(u.pictureUrl) || !PalStickerCache.hasStickerFileById(getContext(), u.uid))) {
-            loadAvatar(u.uid, u.pictureUrl);
+          if (u.thumbUrl.length() > 0 && (!fi.userPicUrl.equals(u.thumbUrl) || !PalStickerCache.hasStickerFileById(getContext(), u.uid))) {
+            loadAvatar(u.uid, u.thumbUrl);
           }
         }
 
@@ -1207,10 +1207,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
       showWaitDialog(show);
     };
     @Override
-    public void onFlowUpdate(MCare.User user, int flowId, int updateData) {
+    public void onUserStatus(MCare.User user, int flowId, int updateData) {
     }
     @Override
-    public void onDeviceUpdate(MCare.User user, BleDevice device, int updateData) {
+    public void onDeviceEvent(MCare.User user, BleDevice device, int updateData) {
     }
     @Override
     public void onDeviceData(MCare.User user, BleDevice device, Object[] args) {

@@ -212,7 +212,7 @@ public class HealthSyncNotificationFragment extends Fragment
     private void startSyncFromMenu() {
         // The reload runs first, and writeSettingPending makes the user-list callback start the
         // upload once it completes.
-        if(AppUtils.isNetworkAvailable(getContext())) {
+        if(AppUtils.isNetworkConnected(getContext())) {
             CaredUserManager mgr = CaredUserManager.getInstance();
             mgr.reloadAll(true);
             writeSettingPending = true;
@@ -248,7 +248,7 @@ public class HealthSyncNotificationFragment extends Fragment
                     String str;
                     // The failure toast carries the numeric result when a network is available,
                     // else the no-network text, e.g. "<msg> (5)".
-                    if(AppUtils.isNetworkAvailable(context))
+                    if(AppUtils.isNetworkConnected(context))
                         str = String.format("%s (%d)", context.getString(R.string.msg_unable_sync), res);
                     else
                         str = String.format("%s (%s)", context.getString(R.string.msg_unable_sync),
@@ -490,7 +490,7 @@ public class HealthSyncNotificationFragment extends Fragment
 
     private final MCare.CareListener userListener = new MCare.CareListenerAdapter() {
         @Override
-        public void onUsersSynced(List<MCare.User> users, ApiError e) {
+        public void onUsersLoaded(List<MCare.User> users, ApiError e) {
             boolean bShow;
             // On any error both pending flags are dropped so the wait dialog closes, and no upload
             // starts. Codes 6 and 1 are reported as an authorization problem, and other errors as
@@ -500,7 +500,7 @@ public class HealthSyncNotificationFragment extends Fragment
                 if(e.code == 6
                         || e.code == 1) {
                     msgId = R.string.msg_sync_now_auth_invalid;
-                } else if(!AppUtils.isNetworkAvailable(getContext())) {
+                } else if(!AppUtils.isNetworkConnected(getContext())) {
                     msgId = R.string.msg_no_network_connect;
                 } else {
                     msgId = R.string.msg_sync_now_no_server;
@@ -534,7 +534,7 @@ public class HealthSyncNotificationFragment extends Fragment
                 NotifySettings notifySettings = new NotifySettings();
                 for (i = 0; i < users.size(); i++) {
                     MCare.User user = users.get(i);
-                    data = user.getNotifyData();
+                    data = user.getPairedSettingsBytes();
                     String notifyText = null;
                     if (data != null) {
                         try {
@@ -579,7 +579,7 @@ public class HealthSyncNotificationFragment extends Fragment
                     tmp.add(friend);
                 } else {
                     tmp.add(FriendStore.fromUser(user));
-                    loadPhoto(user.uid, user.photoUrl);
+                    loadPhoto(user.uid, user.thumbUrl);
                 }
             }
             for (int i = 0; i < currentFriends.size(); i++) {
@@ -592,12 +592,12 @@ public class HealthSyncNotificationFragment extends Fragment
             for (int i = 0; i < users.size(); i++) {
                 user = users.get(i);
                 friend = tmp.findByUid(user.uid);
-                if (friend != null && user.photoUrl.length() > 0) {
-                    boolean referesh = !friend.photoUrl.equals(user.photoUrl);
+                if (friend != null && user.thumbUrl.length() > 0) {
+                    boolean referesh = !friend.userPicUrl.equals(user.thumbUrl);
                     if(!referesh)
                         referesh = !PalStickerCache.hasStickerFileById(getContext(), user.uid);
                     if(referesh) {
-                        loadPhoto(user.uid, user.photoUrl);
+                        loadPhoto(user.uid, user.thumbUrl);
                     }
                 }
             }
@@ -650,15 +650,15 @@ public class HealthSyncNotificationFragment extends Fragment
         }
 
         @Override
-        public void onUserStateChanged(MCare.User user, int flag, int typeId) {
+        public void onUserStatus(MCare.User user, int flag, int typeId) {
         }
 
         @Override
-        public void onUserDeviceEvent(MCare.User user, BleDevice device, int sensorType) {
+        public void onDeviceEvent(MCare.User user, BleDevice device, int sensorType) {
         }
 
         @Override
-        public void onUserDeviceData(MCare.User user, BleDevice device, Object[] extra) {
+        public void onDeviceData(MCare.User user, BleDevice device, Object[] extra) {
         }
 
     };

@@ -36,10 +36,10 @@ public class FriendStore {
 
 	public static FriendItem fromUser(MCare.User user) {
 		FriendItem item = new FriendItem();
-		item.userName = user.userName;
+		item.userName = user.name;
 		item.uid = user.uid;
 		item.alias = user.alias;
-		item.userPicUrl = user.userPicUrl;
+		item.userPicUrl = user.thumbUrl;
 		item.gender = PalStickerCache.genderToInt(user.gender);
 		item.region = user.region;
 		return item;

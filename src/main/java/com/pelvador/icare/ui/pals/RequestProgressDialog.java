@@ -1292,7 +1292,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		showMessage(message);
 		
 		// 这里为离线的情况，发送没有联网的错误
-		if (!AppUtils.isNetworkAvailable(getActivity())) {
+		if (!AppUtils.isNetworkConnected(getActivity())) {
 			scheduleErrorMessage(RequestProgressDialog.RESULT_NO_NETWORK, "", 0);
 		} else {// 在线的情况，进行线上请求
 				// 开始计时，判断是否超时的情况
@@ -1368,7 +1368,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	
 	
 	private void dispatchRequest() {
-		if (!AppUtils.isNetworkAvailable(getActivity())) {
+		if (!AppUtils.isNetworkConnected(getActivity())) {
 			scheduleErrorMessage(RequestProgressDialog.RESULT_NO_NETWORK, "", 0);
 			return;
 		}

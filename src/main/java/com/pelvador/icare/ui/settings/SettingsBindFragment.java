@@ -122,7 +122,7 @@ public class SettingsBindFragment
    */
   private void queueAvatarIfChanged(MCare.User user) {
     FriendItem item = this.friendStore.findByUid(user.uid);
-    if (item != null && (!item.userPicUrl.equals(user.userPicUrl) || !PalStickerCache.hasStickerFileById(this.appContext, user.uid))) {
+    if (item != null && (!item.userPicUrl.equals(user.thumbUrl) || !PalStickerCache.hasStickerFileById(this.appContext, user.uid))) {
       this.pendingAvatarUsers.add(user);
     }
 
@@ -162,7 +162,7 @@ public class SettingsBindFragment
 
       MCare.User user = new MCare.User(uid, name);
       user.gender = XorMask.Gender.UNKNOWN;
-      user.userPicUrl = "";
+      user.thumbUrl = "";
       if (object.has("user_gender")) {
         user.gender = XorMask.Gender.fromCode(object.optString("user_gender"));
       }
@@ -172,7 +172,7 @@ public class SettingsBindFragment
       }
 
       if (object.has("thumb_url")) {
-        user.userPicUrl = object.optString("thumb_url");
+        user.thumbUrl = object.optString("thumb_url");
         this.queueAvatarIfChanged(user);
       }
 
@@ -290,7 +290,7 @@ public class SettingsBindFragment
       this.users.clear();
 
       for(int i = 0; i < items.size(); ++i) {
-        MCare.User user = items.get(i).user;
+        MCare.User user = items.get(i).owner;
         if (user != null) {
           this.users.add(user);
         }
@@ -378,7 +378,7 @@ public class SettingsBindFragment
     } else {
       for(int i = 0; i < this.pendingAvatarUsers.size(); ++i) {
         MCare.User user = (MCare.User)this.pendingAvatarUsers.get(i);
-        this.loadAvatar(user.uid, user.userPicUrl);
+        this.loadAvatar(user.uid, user.thumbUrl);
       }
     }
 
@@ -712,7 +712,7 @@ public class SettingsBindFragment
       }
 
       MCare.User user = (MCare.User)this.users.get(position);
-      String userName = user.userName;
+      String userName = user.name;
       // Null or empty names show the default name.
       String name = userName == null || userName.isEmpty() ? SettingsBindFragment.this.defaultName : userName;
 

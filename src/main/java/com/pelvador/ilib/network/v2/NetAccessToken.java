@@ -211,7 +211,7 @@ public class NetAccessToken implements Parcelable, Cloneable {
 
 	@Override
 	public String toString() {
-		return "{uid=" + userId + ", token=" + token + ", time=" + DateUtils.formatDateTime(lastRefresh.getTime()) + ", isExpired=" + isExpired() + ", reqData=" + reqData.toString() + "}";
+		return "{uid=" + userId + ", token=" + token + ", time=" + DateUtils.formatDateTime(lastRefresh.getTime() / 1000) + ", isExpired=" + isExpired() + ", reqData=" + reqData.toString() + "}";
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public abstract class LoginHandler {
 			doLogin(new SnsSession.LoginListener() {
 				@Override
 				public void onLoginCompleted(SnsSession.LoginResult result) {
-					Logger.debug(TAG, "[SNS] Login/onCompleted, result=%s", result);
+					Logger.debug2(TAG, "[SNS] Login/onCompleted, result=%s", result);
                     // The stored session is kept only on success and cleared on any error.
                     login = result.error == null ? result.login : null;
 

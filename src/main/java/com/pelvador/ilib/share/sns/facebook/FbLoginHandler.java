@@ -77,7 +77,7 @@ class FbLoginHandler extends LoginHandler {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.debug(TAG, "[SNS:FB] onActivityResult, request=%d, result=%d", requestCode, resultCode);
+		Logger.debug2(TAG, "[SNS:FB] onActivityResult, request=%d, result=%d", requestCode, resultCode);
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -101,7 +101,7 @@ class FbLoginHandler extends LoginHandler {
                     loginManager.b(activity, targetPermissions);
                 }
             } catch(Exception ex) {
-                Logger.debug(TAG, "[SNS:FB] loginWithPermissionA error!", ex);
+                Logger.getInstance().log(Logger.Level.DEBUG, TAG, "[SNS:FB] loginWithPermissionA error!", ex);
             }
         }
 	}

@@ -62,7 +62,7 @@ class GoogleSnsProvider extends LoginHandler {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        Logger.error2(TAG, "[SNS:Google] onActivityResult, request=%d, result=%d", reqCode, resultCode);
+        Logger.error(TAG, "[SNS:Google] onActivityResult, request=%d, result=%d", reqCode, resultCode);
         // 32500: request code of the Google sign-in activity
         if (reqCode == 32500 && loginPending) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
