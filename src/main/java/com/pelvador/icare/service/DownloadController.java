@@ -98,7 +98,7 @@ public class DownloadController {
                 AccountStore userStore = appContext != null ? AccountStore.getInstance(appContext) : null;
                 // Sync times are in seconds. Both calls cover the range from 0 up to the start
                 // time.
-                RecordSync.processServerData(DownloadController.this.targetUid, Long.valueOf(userStore.accountId), store, appAccount, DownloadController.this.pairedTime, 0, time / 1000);
+                RecordSync.processServerData(DownloadController.this.targetUid, Long.valueOf(userStore.userId), store, appAccount, DownloadController.this.pairedTime, 0, time / 1000);
                 RecordSync.checkAll(DownloadController.this.targetUid, store, 0, time / 1000);
                 time = System.currentTimeMillis();
 

@@ -35,7 +35,7 @@ public class BlobTable extends DbTable
 {
 	public class BlobRecord
 	{
-		long targetUser;
+		public long targetUser;
 		public long dateTime;
 		public long type;
 		public byte []data;

@@ -153,7 +153,7 @@ public class DataStore {
 		
 		long startOfWeights = DateUtils.startOf2012();
 		
-		List<MCare.HealthItem> list = AppAccount.getInstance(context).getUserEntries();
+		List<MCare.HealthItem> list = AppAccount.getInstance(context).getCaredItems();
 		
 		for (int i = 0; i < list.size(); i++) {
 			MCare.User user = list.get(i).owner;

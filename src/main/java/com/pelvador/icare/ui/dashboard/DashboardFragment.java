@@ -1003,7 +1003,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         }
 
         AppAccount account = AppAccount.getInstance(getContext());
-        List<MCare.HealthItem> items = account.getHealthItems();
+        List<MCare.HealthItem> items = account.getCaredItems();
         for (int i=0; i<items.size(); i++) {
             MCare.HealthItem h = items.get(i);
             // The active user is set to the health item with the focused uid. If none matches, the

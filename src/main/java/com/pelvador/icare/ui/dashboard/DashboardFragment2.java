@@ -1188,7 +1188,7 @@ public class DashboardFragment2
 
         List<MCare.HealthItem> list;
 
-        list = AppAccount.getInstance(getContext()).getHealthItems();
+        list = AppAccount.getInstance(getContext()).getCaredItems();
         MCare.User user;
 
         // The active user is the health item whose uid matches the focused friend; with no match

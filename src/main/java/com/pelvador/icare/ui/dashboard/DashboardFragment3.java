@@ -132,7 +132,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		}
 		
 		// make the focused friend the active user
-		List<MCare.HealthItem> items = AppAccount.getInstance(getContext()).getHealthItems();
+		List<MCare.HealthItem> items = AppAccount.getInstance(getContext()).getCaredItems();
 		for (int i = 0; i < items.size(); ++i) {
 			MCare.HealthItem health = items.get(i);
 			if (health.owner.uid == friend.uid) {
@@ -461,7 +461,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	
 	private void updateCalories(long calories, boolean upload) {
 		AppObject app = (AppObject) getActivity().getApplication();
-		int calgp = AppAccount.getInstance(getActivity()).getGoalCalories(UiUtils.getCurrentPalsId(getContext()));
+		int calgp = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 		DashboardBarFragment barFragment = (DashboardBarFragment) getChildFragmentManager().findFragmentById(R.id.fragment_dash_bar);
 		if (barFragment != null) {
 			barFragment.setValues(calories, calgp);
@@ -847,7 +847,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		DailySummary currentSummary = data.get(0);
 		AppObject app = (AppObject) getActivity().getApplication();
 		AppAccount account = AppAccount.getInstance(getActivity());
-		int dailyGoal = account.getGoalCalories(UiUtils.getCurrentPalsId(getContext()));
+		int dailyGoal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 		int bmr = account.getBmr(UiUtils.getCurrentPalsId(getContext()));
 		long avtivityCal = 0;
 		

@@ -177,7 +177,7 @@ public class DashboardFragment4 extends Fragment implements
    */
   private String buildEventText(SyncRecord item) {
     // 根據事件記錄的 type 產生訊息文字
-    AppAccount app = AppAccount.get(getContext());
+    AppAccount app = AppAccount.getInstance(getContext());
     String dataText = item.getDataString();
     long dataLong = item.getDataLong();
     long type = item.getType();
@@ -431,7 +431,7 @@ public class DashboardFragment4 extends Fragment implements
 
   private void updateStepsProgress(long target, long value, boolean fromInterval) {
     AppObject app = (AppObject) getActivity().getApplication();
-    int bmr = AppAccount.get(getActivity()).getCalorieGoal(UiUtils.getCurrentAccountId(getContext()));
+    int bmr = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentAccountId(getContext()));
 
     if (value <= 0) {
       value = 0;
@@ -491,7 +491,7 @@ public class DashboardFragment4 extends Fragment implements
 
   private void updateCalorieCard(long value, boolean fromInterval) {
     AppObject app = (AppObject) getActivity().getApplication();
-    int rate = AppAccount.get(getActivity()).getStepGoal(UiUtils.getCurrentAccountId(getContext()));
+    int rate = AppAccount.getInstance(getActivity()).getStepGoal(UiUtils.getCurrentAccountId(getContext()));
 
     DashboardPercentageFragment frag = (DashboardPercentageFragment) getChildFragmentManager().findFragmentById(R.id.frg_calories);
 
@@ -626,7 +626,7 @@ public class DashboardFragment4 extends Fragment implements
       // 取得紀錄與各別紀錄的計算
       DailySummary dr = res.get(0);
       AppObject app = (AppObject) getActivity().getApplication();
-      AppAccount account = AppAccount.get(getActivity());
+      AppAccount account = AppAccount.getInstance(getActivity());
       int ibmr = account.getStepGoal(UiUtils.getCurrentAccountId(getContext()));
       int bmr = account.getCalorieGoal(UiUtils.getCurrentAccountId(getContext()));
       long steps = dr.getCompareSteps(store);
@@ -913,8 +913,8 @@ public class DashboardFragment4 extends Fragment implements
       refreshFriendView();
     }
 
-    AppAccount account = AppAccount.get(getContext());
-    List<MCare.HealthItem> items = account.getHealthItems();
+    AppAccount account = AppAccount.getInstance(getContext());
+    List<MCare.HealthItem> items = account.getCaredItems();
 
     for (int i = 0; i < items.size(); ++i) {
       MCare.HealthItem entry = items.get(i);

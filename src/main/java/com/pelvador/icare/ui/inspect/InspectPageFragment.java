@@ -454,10 +454,10 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 		AppAccount acct = AppAccount.getInstance(InspectUtils.context);
 		switch (pageType) {
 		case PAGE_STEP:
-			ec.firstTime = acct.stepGoal(InspectUtils.currentUserId);
+			ec.firstTime = acct.getStepGoal(InspectUtils.currentUserId);
 			break;
 		case PAGE_COLORIE:
-			ec.firstTime = acct.calorieGoal(InspectUtils.currentUserId);
+			ec.firstTime = acct.getCalorieGoal(InspectUtils.currentUserId);
 			break;
 		}
 		return ec;

@@ -1030,7 +1030,7 @@ public class PalsFragment extends Fragment implements
             }
         });
 
-        AppAccount.load(getActivity());
+        AppAccount.getInstance(getActivity());
 
         // When no display name is stored, a fallback name from PalStickerCache is shown instead.
         String name = (TextUtils.isEmpty(accountSettings.displayName)) ? PalStickerCache.getPalDisplayName(getActivity()) : accountSettings.displayName;

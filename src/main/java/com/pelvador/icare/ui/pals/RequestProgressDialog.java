@@ -602,7 +602,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	private void oneStepLoginRequest() {
 		Logger.verbose(TAG, "MAOneStepLogin ->  ");
 		
-		AppAccount appAccount = AppAccount.get(getActivity());
+		AppAccount appAccount = AppAccount.getInstance(getActivity());
 		String langString = PalStickerCache.getPalDisplayName(getActivity());
 		int genderId = 1;
 		try {
@@ -760,7 +760,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	private void quickLoginRequest() {
 		Logger.verbose(TAG, "MAQuickLogin ->  ");
 		
-		final AppAccount appAccount = AppAccount.get(getActivity());
+		final AppAccount appAccount = AppAccount.getInstance(getActivity());
 		
 		XorMask.Gender defGender = XorMask.Gender.MALE;
 		String deviceRegion = DeviceInfo.getRegion(getContext());

@@ -286,7 +286,7 @@ public class SettingsBindFragment
 
   private void loadLocalUsers() {
     if (this.getContext() != null) {
-      List<MCare.HealthItem> items = AppAccount.getInstance(this.getContext()).getItems();
+      List<MCare.HealthItem> items = AppAccount.getInstance(this.getContext()).getCaredItems();
       this.users.clear();
 
       for(int i = 0; i < items.size(); ++i) {

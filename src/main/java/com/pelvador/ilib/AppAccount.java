@@ -1,0 +1,109 @@
+package com.pelvador.ilib;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelvador.ilib.query.RecordSync;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's record of the signed-in carer, kept in preferences: the cared users with their
+ * devices, the push token, and each cared user's band settings. A band's settings arrive from the
+ * server as JSON: {"gender":"male"|"female", "age":n, "step_goal":steps, "calorie_goal":cal}.
+ */
+public class AppAccount {
+    private static final String PREFS = "com.pelvador.ilib.AppAccount";
+    private static final String KEY_CARED_ITEMS = "cared_items";
+    private static final String KEY_FCM_TOKEN = "fcm_token";
+    private static final String KEY_SETTINGS = "settings_";
+
+    private static final int DEFAULT_STEP_GOAL = 10000;
+    private static final int DEFAULT_CALORIE_GOAL = 300 * 1000;
+    private static final int DEFAULT_AGE = 30;
+
+    private static AppAccount instance;
+    private final SharedPreferences prefs;
+
+    private AppAccount(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AppAccount getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppAccount(context);
+        }
+        return instance;
+    }
+
+    /** Forgets the previous account's cared users, push token and settings. */
+    public static void clear(Context context) {
+        getInstance(context).prefs.edit().clear().apply();
+    }
+
+    public List<MCare.HealthItem> getCaredItems() {
+        List<MCare.HealthItem> items = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(prefs.getString(KEY_CARED_ITEMS, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                MCare.HealthItem item = MCare.HealthItem.fromJson(null, array.getJSONObject(i));
+                if (item != null) items.add(item);
+            }
+        } catch (Exception ignored) {
+        }
+        return items;
+    }
+
+    public void saveCaredItems(List<MCare.HealthItem> items) {
+        JSONArray array = new JSONArray();
+        for (MCare.HealthItem item : items) {
+            array.put(item.toJson(null, null));
+        }
+        prefs.edit().putString(KEY_CARED_ITEMS, array.toString()).apply();
+    }
+
+    /** @return the push token last uploaded, or "" */
+    public String getFcmToken() {
+        return prefs.getString(KEY_FCM_TOKEN, "");
+    }
+
+    /** @param token null forgets the token, so the next login uploads it again */
+    public void setFcmToken(String token) {
+        prefs.edit().putString(KEY_FCM_TOKEN, token).apply();
+    }
+
+    /** Keeps the band settings the server holds for the record's user. */
+    public void add(RecordSync settings) {
+        prefs.edit().putString(KEY_SETTINGS + settings.record.targetUser, new String(settings.record.data)).apply();
+    }
+
+    private JSONObject getSettings(long uid) {
+        try {
+            return new JSONObject(prefs.getString(KEY_SETTINGS + uid, "{}"));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    public int getStepGoal(long uid) {
+        return getSettings(uid).optInt("step_goal", DEFAULT_STEP_GOAL);
+    }
+
+    /** In calories, the unit of the day's calorie figures (kcal * 1000). */
+    public int getCalorieGoal(long uid) {
+        return getSettings(uid).optInt("calorie_goal", DEFAULT_CALORIE_GOAL);
+    }
+
+    /** "male", "female", or "" when unknown. */
+    public String getGender(long uid) {
+        return getSettings(uid).optString("gender");
+    }
+
+    public int getAge(long uid) {
+        return getSettings(uid).optInt("age", DEFAULT_AGE);
+    }
+}
