@@ -1,7 +1,7 @@
 package com.pelvador.icare.service;
 
 import android.os.AsyncTask;
-import android.support.v4.c.l;
+import android.support.v4.util.SimpleArrayMap;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -27,7 +27,7 @@ public abstract class BaseJobService<T extends BaseJobService.JobTask> extends J
     public static final int   JOB_RETRY   = 1;
     public static final int   JOB_FAILED  = 2;
 
-    private final l<JobParameters, T> pendingJobs = new l<>();
+    private final SimpleArrayMap<JobParameters, T> pendingJobs = new SimpleArrayMap<>();
 
     protected abstract int runJob(T job);
 
@@ -51,7 +51,7 @@ public abstract class BaseJobService<T extends BaseJobService.JobTask> extends J
                 // If the service is gone, the task reports success and does no work.
                 return s != null ? s.runJob(this) : JOB_SUCCESSED;
             } catch (Throwable t) {
-                Logger.error2(TAG, "[JOB] doInBackground, job=#" + job.hashCode() + ", tag=" +job.e(), t);
+                Logger.error2(TAG, "[JOB] doInBackground, job=#" + job.hashCode() + ", tag=" +job.getTag(), t);
                 // An exception thrown by runJob turns into retry or failure, depending on the
                 // task's reschedule flag.
                 return reschedule ? JOB_RETRY : JOB_FAILED;
@@ -89,7 +89,7 @@ public abstract class BaseJobService<T extends BaseJobService.JobTask> extends J
 
     protected void finishJob(JobTask task, boolean reschedule) {
         JobParameters job = task.job;
-        Logger.verbose(TAG, "[JOB] onJobFinished, job=%x(%x), tag=%s, reschedule=%b", job.hashCode(), this.hashCode(), job.e(), reschedule);
+        Logger.verbose(TAG, "[JOB] onJobFinished, job=%x(%x), tag=%s, reschedule=%b", job.hashCode(), this.hashCode(), job.getTag(), reschedule);
 
         // The map is shared by the main thread and the background callbacks, so each access holds
         // its lock.
@@ -100,7 +100,7 @@ public abstract class BaseJobService<T extends BaseJobService.JobTask> extends J
     }
 
     public boolean startWork(JobParameters job, T task) {
-        Logger.verbose(TAG, "[JOB] onStartJob, job=%x(%x), tag=%s", job.hashCode(), this.hashCode(), job.e());
+        Logger.verbose(TAG, "[JOB] onStartJob, job=%x(%x), tag=%s", job.hashCode(), this.hashCode(), job.getTag());
 
         if (task != null) {
             synchronized (pendingJobs) {
@@ -116,8 +116,8 @@ public abstract class BaseJobService<T extends BaseJobService.JobTask> extends J
     }
 
     @Override
-    public boolean b(JobParameters job) {
-        Logger.verbose(TAG, "[JOB] onStopJob, job=%x(%x), tag=%s", job.hashCode(), this.hashCode(), job.e());
+    public boolean onStopJob(JobParameters job) {
+        Logger.verbose(TAG, "[JOB] onStopJob, job=%x(%x), tag=%s", job.hashCode(), this.hashCode(), job.getTag());
         synchronized (pendingJobs) {
             // Returning true when a running task is found asks for the job to be rescheduled.
             JobTask task = pendingJobs.remove(job);

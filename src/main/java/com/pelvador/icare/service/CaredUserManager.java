@@ -1123,15 +1123,15 @@ public class CaredUserManager {
 			Job job = jobDispatcher.newJobBuilder()
 					.setService(MCareDownload.class)
 					.setTag(JOB_TAG_DOWNLOAD)
-					.b(false)
-					.a(false)
-					.setRetryStrategy(RetryStrategy.b)
+					.setRecurring(false)
+					.setReplaceCurrent(false)
+					.setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
 					.setExtras(extras)
 					.build();
 
 			// Any exception while building or scheduling the job is reported as ERROR_PLATFORM,
 			// and the state is left unchanged.
-			jobDispatcher.b(job);
+			jobDispatcher.mustSchedule(job);
 			setSyncState(SYNC_STATE_STARTED, 0);
 		} catch (Exception e) {
 			Logger.verbose(LOG_TAG, "startSyncCaredData FAIL!", e);

@@ -40,7 +40,7 @@ public class MCareDownload extends BaseJobService<MCareDownload.DownloadJob> {
 
         private DownloadJob(BaseJobService service, JobParameters job) {
             super(service, job);
-            Bundle bundle = job.b();
+            Bundle bundle = job.getExtras();
             targetUid = bundle.getLong(KEY_TARGET_UID, -1);
             long pairedTime = bundle.getLong(KEY_PAIRED_TIME, 0);
             // Times here are in seconds. A stored paired time starts the first download two days
@@ -225,7 +225,7 @@ public class MCareDownload extends BaseJobService<MCareDownload.DownloadJob> {
     }
 
     @Override
-    public boolean a(JobParameters job) {
+    public boolean onStartJob(JobParameters job) {
         DownloadJob t = new DownloadJob(this, job);
         boolean r = startWork(job, t);
         // Begin is reported even when the job did not start. The second argument is true in that

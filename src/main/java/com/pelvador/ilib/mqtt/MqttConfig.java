@@ -129,6 +129,11 @@ public class MqttConfig {
             return this;
         }
 
+        public MqttConfigBuilder setServerPort(int port) {
+            this.options.put("serverPort", port);
+            return this;
+        }
+
         public MqttConfigBuilder setTlsFactory(SSLSocketFactory factory) {
             // A null factory is ignored rather than clearing an earlier one.
             if (factory != null) {
