@@ -2,6 +2,7 @@ package com.pelvador.icare;
 
 import android.app.Application;
 
+import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.log.FileSink;
 import com.pelvador.log.Logger;
 
@@ -21,6 +22,7 @@ public class AppObject extends Application
 		super.onCreate();
 		instance = this;
 		Logger.getInstance().enableFileOutput(true, new File(getLogDir(false), "icare.log"), LOG_SIZE_LIMIT, FileSink.Rotation.NEW_FILE);
+		NetworkInit.init(this, getString(R.string.server_url));
 	}
 
 	/**

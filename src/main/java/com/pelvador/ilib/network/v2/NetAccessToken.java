@@ -100,6 +100,13 @@ public class NetAccessToken implements Parcelable, Cloneable {
 		}
 	}
 
+	/**
+	 * Asks the manager to reset its cached state; the stored token stays.
+	 */
+	public static void reset() {
+		TokenManager.getInstance().reset();
+	}
+
 	public static void save(NetAccessToken at) {
 		if (at instanceof QSportsAccessToken) {
 			QSportsAccessToken.save2(at);
@@ -190,6 +197,13 @@ public class NetAccessToken implements Parcelable, Cloneable {
 	@Override
 	public int describeContents() {
 		return 0;
+	}
+
+	/**
+	 * Renews the current token with the server, in the background when called on the main thread.
+	 */
+	public void refresh() {
+		TokenManager.getInstance().refresh();
 	}
 
 	public boolean isUsable() {

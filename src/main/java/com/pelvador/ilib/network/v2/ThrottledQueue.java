@@ -28,7 +28,7 @@ class ThrottledQueue {
      * @param maxConcurrent maximum number of tasks running at once
      */
     ThrottledQueue(final int maxConcurrent) {
-        this(maxConcurrent, NetworkInit.defaultExecutor());
+        this(maxConcurrent, NetworkInit.getExecutor());
     }
 
     ThrottledQueue(final int maxConcurrent, final Executor executor) {
