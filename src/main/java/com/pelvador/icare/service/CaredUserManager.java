@@ -29,7 +29,7 @@ import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiResponse;
 import com.pelvador.ilib.network.v2.CareApi;
 import com.pelvador.ilib.network.v2.NetAccessToken;
-import com.pelvador.ilib.network.v2.UserProfile;
+import com.pelvador.ilib.network.v2.XorMask;
 import com.pelvador.log.Logger;
 import com.pelvador.utils.AppUtils;
 import com.pelvador.utils.Permission;
@@ -412,7 +412,7 @@ public class CaredUserManager {
 			String userName = dataObj.optString("user_name");
 			MCare.User user = new MCare.User(userId, userName);
 			user.alias = dataObj.optString("alias");
-			user.gender = UserProfile.Gender.fromName(dataObj.optString("user_gender"));
+			user.gender = XorMask.Gender.fromCode(dataObj.optString("user_gender"));
 			user.region = dataObj.optString("region");
 			// Integer.MIN_VALUE marks a missing time zone.
 			user.timeZone = dataObj.optInt("time_zone", Integer.MIN_VALUE);
@@ -880,7 +880,7 @@ public class CaredUserManager {
 			status = ERROR_NO_PERM;
 		} else if(!AppUtils.isNetworkConnected(context)) {
 			status = ERROR_NO_INET;
-		} else if(!NetAccessToken.hasValidToken(null, true)) {
+		} else if(!NetAccessToken.checkValid(null, true)) {
 			status = ERROR_AUTH_FAIL;
 		}
 

@@ -551,8 +551,8 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 		} else {
 			// When no request could be built, the finish code depends on the stored token: 10 if
 			// it is valid, otherwise 6 (the same value as RESULT_NO_TOKEN).
-			NetAccessToken tok = NetAccessToken.getInstance();
-			if(tok!=null && tok.isValid()) {
+			NetAccessToken tok = NetAccessToken.getCurrent();
+			if(tok!=null && tok.isUsable()) {
 				sendFinishDelayed(10, "", 0);
 			} else {
 				sendFinishDelayed(6, "", 0);

@@ -38,9 +38,9 @@ public class FriendSyncTask extends AsyncTask {
      */
     protected Integer syncFriends(String... params) {
         lastResult = 10;
-        NetAccessToken netAccessToken = NetAccessToken.getInstance();
+        NetAccessToken netAccessToken = NetAccessToken.getCurrent();
 
-        if (netAccessToken == null || netAccessToken.isInvalid() == true || contextRef.get() == null)
+        if (netAccessToken == null || netAccessToken.isUsable() == false || contextRef.get() == null)
             return lastResult;
 
         final Context context = contextRef.get();

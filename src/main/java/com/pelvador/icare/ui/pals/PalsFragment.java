@@ -413,7 +413,7 @@ public class PalsFragment extends Fragment implements
         if (reqId == 1)
         {
             AccountStore.clear(getActivity(), true);
-            NetAccessToken.setCurrent(null);
+            NetAccessToken.save(null);
             getActivity().finish();
         }
         else if (reqId == 2)
@@ -606,7 +606,7 @@ public class PalsFragment extends Fragment implements
             }
 
             // Clear the current access token
-            NetAccessToken.setCurrent(null);
+            NetAccessToken.save(null);
 
             // Exit activity
             getActivity().finish();

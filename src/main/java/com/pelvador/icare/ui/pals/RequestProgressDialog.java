@@ -355,8 +355,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 			mRequest.executeAsync();
 			
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -427,8 +427,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 			mRequest.executeAsync();
 			
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -541,8 +541,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -580,10 +580,10 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {
-			NetAccessToken token = NetAccessToken.getInstance();
+			NetAccessToken token = NetAccessToken.getCurrent();
 			// For logout, having no request and no valid token still counts as success. Local pal
 			// data is cleared and RESULT_OK is posted, so the user can sign out offline.
-			if (token != null && token.isValid()) {
+			if (token != null && token.isUsable()) {
 				scheduleErrorMessage(10, "", 0);
 			} else {// 离线的情况，直接清除本地资料
 				try {
@@ -745,8 +745,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -897,8 +897,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -941,8 +941,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1084,8 +1084,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 			mRequest.executeAsync();
 			
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1241,8 +1241,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1439,8 +1439,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1486,8 +1486,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 			mRequest.executeAsync();
 			
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1527,8 +1527,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
@@ -1621,8 +1621,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		if (mRequest != null) {
 			mRequest.executeAsync();
 		} else {// 离线的情况，发送线上失败类型的错误
-			NetAccessToken token = NetAccessToken.getInstance();
-			if (token == null || !token.isValid()) {
+			NetAccessToken token = NetAccessToken.getCurrent();
+			if (token == null || !token.isUsable()) {
 				scheduleErrorMessage(6, "", 0);
 			} else {
 				scheduleErrorMessage(10, "", 0);
