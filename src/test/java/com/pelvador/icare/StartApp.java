@@ -4,30 +4,81 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvador.icare.ui.MainActivity;
+import com.pelvador.ilib.network.NetworkInit;
+import com.pelvador.server.CareServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
 
 /**
  * Starts the app on Robolectric as the launcher does, prints the text on the screen and writes
  * a picture of it to target/screen.png. Run by the README's start command, not by the tests.
+ * The app talks to the server replacement (CareServer), started first on the loopback; with
+ * -Dwearer=FILE it also plays a wearer's side, putting the carer, the wearer, the band, the pairing
+ * and the band's records that FILE describes into the server's store (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
+    private CareServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new CareServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        System.out.println("server: " + server.getUrl());
+        String wearer = System.getProperty("wearer");
+        if (wearer != null) {
+            playWearer(new JSONObject(new String(Files.readAllBytes(Paths.get(wearer)), StandardCharsets.UTF_8)));
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void playWearer(JSONObject side) throws Exception {
+        JSONObject carer = side.getJSONObject("carer");
+        JSONObject wearer = side.getJSONObject("wearer");
+        long carerUid = server.addAccount(carer.getString("account"), carer.getString("password"), carer.optString("user_name"));
+        long wearerUid = server.addAccount(wearer.getString("account"), wearer.getString("password"), wearer.optString("user_name"));
+        server.setBand(wearerUid, wearer.getString("qband_model"), wearer.getString("qband_bt_addr"), wearer.optInt("capability"));
+        server.pair(carerUid, wearerUid);
+        JSONArray records = side.getJSONArray("records");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            server.putRecord(wearerUid, record.getLong("time_anchor"), record.getInt("type"),
+                    Base64.getDecoder().decode(record.getString("file")));
+        }
+        System.out.println("wearer " + wearerUid + " with " + records.length() + " records, cared for by "
+                + carer.getString("account") + " (uid " + carerUid + ")");
+    }
+
     @Test
     public void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
