@@ -1,9 +1,17 @@
 package com.pelvador.ilib;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelvador.ilib.messaging.PushMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The carer's server account, kept in preferences as one JSON object.
@@ -44,6 +52,100 @@ public class AccountStore {
         } catch (Exception ignored) {
         }
         current = store;
+    }
+
+    /**
+     * Hands a push on to the part of the app that waits for it: a reply of a cared person's band
+     * monitor ("@indicator/icu/mon") as the local broadcast "ACTION_ICU_MON_ACK", an event of a
+     * cared person ("@indicator/icu/event", BroadcastExtras carrying the event's SyncRecord) as the
+     * broadcast "com.pelvador.icare.from.ilife". Command replies reach their screens through
+     * GcmReceiver.
+     */
+    public static void handlePushMessage(Context context, PushMessage msg) {
+        String topic = msg.getData().get("topic");
+        if ("@indicator/icu/mon".equals(topic)) {
+            Intent intent = new Intent("ACTION_ICU_MON_ACK").putExtra("gcm-content", msg);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        } else if ("@indicator/icu/event".equals(topic)) {
+            BroadcastExtras extras = BroadcastExtras.parse(context, msg.getAppMessage());
+            Intent intent = new Intent("com.pelvador.icare.from.ilife").setPackage(context.getPackageName());
+            intent.putExtra("KEY_USER_FP_MESSAGE", msg.getAppMessage());
+            intent.putExtra("MA_USER_EVENT_DATA", extras.message);
+            context.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * A message from one user to others, sent through the server as a push and serialized as
+     * JSON: its time (seconds), sender (uid, name, gender, avatar), recipients' uids, the message
+     * text and the action it asks for.
+     */
+    public static class BroadcastExtras {
+        public static final int TYPE_COMMAND = 1;
+
+        public long time;
+        public String fromUid;
+        public List<String> toUids = new ArrayList<>();
+        public String fromName;
+        public int gender;
+        public String avatarUrl;
+        public String message;
+        public String action;
+        public int messageType;
+
+        public BroadcastExtras(long time, String fromUid, String toUid, String fromName, int gender,
+                               String avatarUrl, String message, String action) {
+            this.time = time;
+            this.fromUid = fromUid;
+            this.toUids.add(toUid);
+            this.fromName = fromName;
+            this.gender = gender;
+            this.avatarUrl = avatarUrl;
+            this.message = message;
+            this.action = action;
+        }
+
+        /** @throws IllegalArgumentException when text is no serialized BroadcastExtras */
+        public static BroadcastExtras parse(Context context, String text) {
+            try {
+                JSONObject json = new JSONObject(text);
+                BroadcastExtras extras = new BroadcastExtras(json.optLong("time"), json.optString("from_uid"),
+                        null, json.optString("from_name"), json.optInt("gender", -1),
+                        json.optString("avatar_url"), json.optString("message"), json.optString("action"));
+                extras.toUids.clear();
+                JSONArray to = json.optJSONArray("to_uids");
+                for (int i = 0; to != null && i < to.length(); i++) extras.toUids.add(to.getString(i));
+                extras.messageType = json.optInt("type");
+                return extras;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        public String serialize() {
+            try {
+                return new JSONObject().put("time", time).put("from_uid", fromUid).put("to_uids", new JSONArray(toUids))
+                        .put("from_name", fromName).put("gender", gender).put("avatar_url", avatarUrl)
+                        .put("message", message).put("action", action).put("type", messageType).toString();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** The request that sends this message as a push to its recipients. */
+        public JSONObject toJson() {
+            try {
+                JSONObject data = new JSONObject().put("topic", "@indicator/ilife/" + action).put("message", serialize());
+                return new JSONObject().put("to_uids", new JSONArray(toUids)).put("data", data);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** Where toJson is sent: null, the server's message path. */
+        public String getRequestUrl() {
+            return null;
+        }
     }
 
     private static SharedPreferences prefs(Context context) {
