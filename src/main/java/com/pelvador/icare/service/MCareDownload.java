@@ -115,7 +115,7 @@ public class MCareDownload extends BaseJobService<MCareDownload.DownloadJob> {
                             data = DeviceInfo.decodeBytes(record.getString("file"), 2);
 
                             // Save to database
-                            store.storeRecord(uid, time, type, data, true);
+                            store.insertBlob(uid, time, type, data, true);
                         }
 
                         // Update dl_info if this is first segment

@@ -64,7 +64,7 @@ public class ExportImportFragment extends BaseFragment {
 	}
 
 	private void registerImportListener() {
-		DatabaseManager.getInstance().registerListener(getContext(), new StateListener() {
+		DatabaseManager.getInstance().open(getContext(), new StateListener() {
 			@Override
 			public void onStateChanged(int state) {
 				switch (state) {

@@ -29,6 +29,7 @@ public class DailySummary {
     }
 
     long	userId = 0;														// User ID
+    long	importedId;														// Record ID in the export file it was imported from
     private long	recordId;														// Record ID
     private long	date;															// Date is represented in mktime() value at beginning of day
     private int		year = -1, month = -1, day = -1;								// value -1 means invalid

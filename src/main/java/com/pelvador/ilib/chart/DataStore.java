@@ -39,11 +39,11 @@ public class DataStore {
 	}
 	
 	private long getLatestTime() {
-		return DatabaseManager.getInstance().getLatestTime();
+		return DatabaseManager.getInstance().getCount();
 	}
 	
 	private Reading getEntry(long userId, long dayOf2012) {
-		return DatabaseManager.getInstance().getReading(userId, dayOf2012);
+		return DatabaseManager.getInstance().findWeightEntry(userId, dayOf2012);
 	}
 	
 	private int getEarliestDay(long userId) {
@@ -83,7 +83,7 @@ public class DataStore {
 	}
 	
 	public ArrayList<SyncRecord> getAllItems() {
-		return DatabaseManager.getInstance().getAllSyncRecords();
+		return DatabaseManager.getInstance().loadAllRecords();
 	}
 	
 	public ArrayList<ChartPoint> getRecords(long userId, int type, long begin, long end) {
@@ -91,7 +91,7 @@ public class DataStore {
 	}
 	
 	public ArrayList<SyncRecord> getItemsInRange(long begin,long end) {
-		return DatabaseManager.getInstance().getSyncRecords(begin,end);
+		return DatabaseManager.getInstance().getEventsByTimeRange(begin,end);
 	}
 	
 	public ArrayList<DailySummary> getRecordsByDay(long userId,long beginning,long ending,long type) {
@@ -99,10 +99,10 @@ public class DataStore {
 	}
 	
 	DailySummary getFirstRecord(long userId,long type,long seconds) {
-		return DatabaseManager.getInstance().findDailySummary(userId, type, seconds);
+		return DatabaseManager.getInstance().getDailySummary(userId, type, seconds);
 	}
 	
-	DailySummary getRecord(long userId,long seconds,long type) {
+	public DailySummary getRecord(long userId,long seconds,long type) {
 		return RecordQuery.getFirstRecord(userId,DatabaseManager.getInstance(),seconds,type);
 	}
 	
@@ -112,7 +112,7 @@ public class DataStore {
 	
 	public void removeOlder(long timeLimit) {
 
-		DatabaseManager.getInstance().deleteOlderThan(timeLimit);
+		DatabaseManager.getInstance().deleteUserData(timeLimit);
 	}
 	
 	public DataStore(Context context) {
@@ -135,7 +135,7 @@ public class DataStore {
 	}
 	
 	public boolean saveBlob(long userId, long time,long type,byte[] content,boolean replace) {
-		return DatabaseManager.getInstance().saveBlob(userId, time, type, content, replace);
+		return DatabaseManager.getInstance().insertBlob(userId, time, type, content, replace);
 	}
 	
 	public boolean saveRecord(long userId,DailySummary summary) {
@@ -143,7 +143,7 @@ public class DataStore {
 	}
 	
 	public boolean importData(String json) {
-		return DatabaseManager.getInstance().importData(json);
+		return DatabaseManager.getInstance().exportDatabase(json);
 	}
 	
 	public boolean importWeights(long userId, String jsonString) {
@@ -194,23 +194,23 @@ public class DataStore {
 	}
 	
 	public boolean deleteByName(String name) {
-		return DatabaseManager.getInstance().deleteByName(name);
+		return DatabaseManager.getInstance().restoreDatabase(name);
 	}
 	
 	public CountLimit getSummary(long userId,long profileId) {
-		return DatabaseManager.getInstance().getCountLimit(userId, profileId);
+		return DatabaseManager.getInstance().findChartRecord(userId, profileId);
 	}
 	
 	public ArrayList<SyncRecord> getItemList() {
-		return DatabaseManager.getInstance().getSyncRecordList();
+		return DatabaseManager.getInstance().loadAllRecords();
 	}
 	
 	public ArrayList<BlobTable.BlobRecord> getBlobs(long userId,long begin,long end,long type) {
-		return DatabaseManager.getInstance().getBlobs(userId, begin, end, type);
+		return DatabaseManager.getInstance().queryBlobs(userId, begin, end, type);
 	}
 	
 	public boolean removeUser(long user) {
-		return DatabaseManager.getInstance().removeUser(user);
+		return DatabaseManager.getInstance().deleteEvent(user);
 	}
 	
 	public boolean isEntryPresent(long user) {
@@ -222,15 +222,15 @@ public class DataStore {
 	}
 	
 	public ArrayList<WorkoutRecord> getStats(long userId,long begin,long end) {
-		return DatabaseManager.getInstance().getWorkoutRecords(userId, begin, end, 1L);
+		return DatabaseManager.getInstance().queryWorkouts(userId, begin, end, 1L);
 	}
 	
 	public boolean removeRange(long userId,long begin,long end,long type) {
-		return DatabaseManager.getInstance().removeRange(userId, begin, end,type);
+		return DatabaseManager.getInstance().deleteBlobsByType(userId, type, begin, end);
 	}
 	
 	public long getLastValue(long userId) {
-		return DatabaseManager.getInstance().getLastDay(userId);
+		return DatabaseManager.getInstance().getEarliestWeightTime(userId);
 	}
 	
 public ArrayList<SortableRecord> getSamples(long userId,long start,long end) {

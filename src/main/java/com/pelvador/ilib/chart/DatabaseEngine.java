@@ -241,7 +241,7 @@ class DatabaseEngine {
     } // setStateListener
 
     boolean replaceChartPoints(long userId, int seqno, ArrayList<ChartPoint> points) {
-        return chartInfoTable.replacePoints(userId, seqno, points);
+        return chartInfoTable.replaceSeries(userId, seqno, points);
     } // replaceChartPoints
 
     boolean insertBlob(long userId, long actionTime, long actionIndex, long actionType, byte[] blobData, boolean isDowngrade) {
@@ -506,6 +506,10 @@ class DatabaseEngine {
 
     WorkoutRecord getWorkoutById(long userId, long timestamp) {
         return workoutTable.getWorkoutById(userId, timestamp);
+    }
+
+    boolean removeWorkout(long userId, long workoutId) {
+        return workoutTable.deleteById(userId, workoutId);
     }
 
     protected ArrayList<SyncRecord> loadAllRecords() {

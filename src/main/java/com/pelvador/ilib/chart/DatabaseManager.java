@@ -215,6 +215,10 @@ public class DatabaseManager {
         return engine.getWorkoutById(userId, timestamp);
     }
 
+    public boolean removeWorkout(long userId, long workoutId) {
+        return engine.removeWorkout(userId, workoutId);
+    }
+
     ArrayList<SyncRecord> getUnreadEvents() {
         // Unread means ReadFlag 0, the column default; markEventRead sets it to 1.
         return engine.getEventsByReadFlag(0);
@@ -226,6 +230,10 @@ public class DatabaseManager {
 
     long getEarliestWeightTime(long userId) {
         return engine.getEarliestWeightTime(userId);
+    }
+
+    boolean hasEntries(long userId) {
+        return engine.getEarliestWeightTime(userId) != 0;
     }
 
     public CountLimit findChartRecord(long userId, long timestamp) {

@@ -18,21 +18,21 @@ public class RecordQuery {
 		synchronized (LOCK) {
 			long now = System.currentTimeMillis();
 			long ret;
-			long last = db.getLastRecordTime(user);
+			long last = db.getMinXValue(user);
 			if(last > 0) {
 				Date d = new Date(last * 1000L);
 				long seconds = last - ((d.getHours() * 3600)+(d.getMinutes() * 60)+d.getSeconds());
 				if(seconds < begin) {
-					ret = db.getRecentValueSum(user,type,begin,end);
+					ret = db.sumCombinedValue(user,type,begin,end);
 				} else {
 					if(end >= seconds) {
-						ret = db.getValueSum(user,type,begin,seconds-1)+db.getRecentValueSum(user,type,seconds,end);
+						ret = db.getChartSum(user,type,begin,seconds-1)+db.sumCombinedValue(user,type,seconds,end);
 					} else {
-						ret = db.getValueSum(user,type,begin,end);
+						ret = db.getChartSum(user,type,begin,end);
 					}
 				}
 			} else {
-				ret = db.getValueSum(user,type,begin,end);
+				ret = db.getChartSum(user,type,begin,end);
 			}
 			switch (type) {
 				case 104:
@@ -67,25 +67,25 @@ public class RecordQuery {
 		synchronized (LOCK) {
 			
 			if (type != 107) {
-				long last = db.getLastRecordTime(user);
+				long last = db.getMinXValue(user);
 				if(last > 0) {
 					Date d = new Date(last * 1000L);
 					long startOfDay = last - ((d.getHours() * 3600)+(d.getMinutes() * 60)+d.getSeconds());
 					if(startOfDay < start) {
-						list = db.getRecentPoints(user, type, start, end);
+						list = db.queryCombinedPoints(user, type, start, end);
 					} else {
 						if(end >= startOfDay) {
-							list = db.getPoints(user,type,start,startOfDay-1);
-							list.addAll(db.getRecentPoints(user, type, startOfDay, end));
+							list = db.getChartPoints(user,type,start,startOfDay-1);
+							list.addAll(db.queryCombinedPoints(user, type, startOfDay, end));
 						} else {
-							list = db.getPoints(user, type, start, end);
+							list = db.getChartPoints(user, type, start, end);
 						}
 					}
 				} else {
-					list = db.getPoints(user, type, start, end);
+					list = db.getChartPoints(user, type, start, end);
 				}
 			} else {
-				list = db.getPoints(user, type, start, end);
+				list = db.getChartPoints(user, type, start, end);
 			}
 
 			if (list == null)

@@ -418,7 +418,7 @@ public class RecordSync {
         // The query start is moved back by the period offset, so a record that began before
         // upperBound but covers it is still read.
         long lowerBoundAdjusted = adjustStartTime(serverType, upperBound, lowerBound, getPeriodOffset(serverType, upperBound), true);
-        ArrayList<BlobTable.BlobRecord> outerList = dbManager.queryRecords(rowId, lowerBoundAdjusted, lowerBound, serverType);
+        ArrayList<BlobTable.BlobRecord> outerList = dbManager.queryBlobs(rowId, lowerBoundAdjusted, lowerBound, serverType);
         int count = outerList.size();
         int recordCount = 0;
         byte[] accumulator = null;
@@ -434,7 +434,7 @@ public class RecordSync {
                 if (recordCount >= interval) {
                     long outerTimestamp = readTimestamp(accumulator, 0);
                     readCount(accumulator);
-                    dbManager.saveBlob(rowId, outerTimestamp, deviceType, accumulator, true);
+                    dbManager.insertBlob(rowId, outerTimestamp, deviceType, accumulator, true);
                     recordCount = 0;
                     accumulator = null;
                 }
@@ -444,7 +444,7 @@ public class RecordSync {
                     long innerTs = readTimestamp(outerRec.data, j);
                     byte[] innerData = readRecordBytes(outerRec.data, j);
                     if (innerData != null && innerTs >= earliestDate) {
-                        dbManager.saveBlob(rowId, innerTs, deviceType, innerData, true);
+                        dbManager.insertBlob(rowId, innerTs, deviceType, innerData, true);
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class RecordSync {
             if (accumulator != null) {
                 long finalTs = readTimestamp(accumulator, 0);
                 readCount(accumulator);
-                dbManager.saveBlob(rowId, finalTs, deviceType, accumulator, true);
+                dbManager.insertBlob(rowId, finalTs, deviceType, accumulator, true);
             }
         }
         return count;
@@ -465,7 +465,7 @@ public class RecordSync {
 
         ArrayList<com.pelvador.ilib.chart.ChartPoint> results = new ArrayList<>();
         TimedRecord record = new TimedRecord();
-        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryRecords(rowId, lowerBoundAdjusted, lowerBound, dataType);
+        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryBlobs(rowId, lowerBoundAdjusted, lowerBound, dataType);
         int count = oldRecords.size();
         for (int i = 0; i < count; i++) {
             BlobTable.BlobRecord oldRec = oldRecords.get(i);
@@ -494,7 +494,7 @@ public class RecordSync {
 
         ArrayList<com.pelvador.ilib.chart.ChartPoint> results = new ArrayList<>();
         MinuteRecord record = new MinuteRecord();
-        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryRecords(rowId, lowerBoundAdjusted, lowerBound, dataType);
+        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryBlobs(rowId, lowerBoundAdjusted, lowerBound, dataType);
         int count = oldRecords.size();
         for (int i = 0; i < count; i++) {
             BlobTable.BlobRecord oldRec = oldRecords.get(i);
@@ -521,7 +521,7 @@ public class RecordSync {
 
         ArrayList<com.pelvador.ilib.chart.ChartPoint> results = new ArrayList<>();
         SampleRecord record = new SampleRecord();
-        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryRecords(rowId, lowerBoundAdjusted, lowerBound, dataType);
+        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryBlobs(rowId, lowerBoundAdjusted, lowerBound, dataType);
         int count = oldRecords.size();
         for (int i = 0; i < count; i++) {
             BlobTable.BlobRecord oldRec = oldRecords.get(i);
@@ -548,7 +548,7 @@ public class RecordSync {
 
         ArrayList<SortableRecord> results = new ArrayList<>();
         StepRecord record = new StepRecord();
-        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryRecords(rowId, lowerBoundAdjusted, lowerBound, dataType);
+        ArrayList<BlobTable.BlobRecord> oldRecords = dbManager.queryBlobs(rowId, lowerBoundAdjusted, lowerBound, dataType);
         int count = oldRecords.size();
 
         long lastDateTime = 0;
@@ -607,7 +607,7 @@ public class RecordSync {
             // The start time is moved back for each type in turn.
             upperBound = adjustStartTime(SERVER_TYPES[i], upperBound, lowerBound, period, true);
 
-            boolean status = dbManager.clearRange(rowId, upperBound, lowerBound, SERVER_TYPES[i]);
+            boolean status = dbManager.deleteBlobsByType(rowId, SERVER_TYPES[i], upperBound, lowerBound);
             if (result && status) {
                 result = true;
             } else {
@@ -634,42 +634,42 @@ public class RecordSync {
                     syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     break;
                 case 3842:
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     ArrayList<com.pelvador.ilib.chart.ChartPoint> stepPoints = new ArrayList<>();
                     stepPoints = readEvents(rowId, dbManager, DEVICE_TYPES[i], 0L, lowerBound);
                     if (stepPoints.size() > 0) {
-                        dbManager.updateMarker(rowId, 104, stepPoints.get(0).xValue, lowerBound);
-                        dbManager.saveEvents(rowId, 104, stepPoints);
+                        dbManager.deleteChartSeries(rowId, 104, stepPoints.get(0).xValue, lowerBound);
+                        dbManager.replaceChartPoints(rowId, 104, stepPoints);
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     break;
                 case 3843: {
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     ArrayList<com.pelvador.ilib.chart.ChartPoint> calPoints = new ArrayList<>();
                     calPoints = readTimed(rowId, dbManager, DEVICE_TYPES[i], 0L, lowerBound);
                     if (calPoints.size() > 0) {
-                        dbManager.updateMarker(rowId, 105, calPoints.get(0).xValue, lowerBound);
-                        dbManager.saveEvents(rowId, 105, calPoints);
+                        dbManager.deleteChartSeries(rowId, 105, calPoints.get(0).xValue, lowerBound);
+                        dbManager.replaceChartPoints(rowId, 105, calPoints);
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     break;
                 }
                 case 3844: {
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     ArrayList<com.pelvador.ilib.chart.ChartPoint> distPoints = new ArrayList<>();
                     distPoints = readSamples(rowId, dbManager, DEVICE_TYPES[i], 0L, lowerBound);
                     if (distPoints.size() > 0) {
-                        dbManager.updateMarker(rowId, 109, distPoints.get(0).xValue, lowerBound);
-                        dbManager.saveEvents(rowId, 109, distPoints);
+                        dbManager.deleteChartSeries(rowId, 109, distPoints.get(0).xValue, lowerBound);
+                        dbManager.replaceChartPoints(rowId, 109, distPoints);
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                 }
                 break;
                 case 3845: {
-                    ArrayList<BlobTable.BlobRecord> recordList = dbManager.queryRecords(rowId, upperBound, lowerBound, SERVER_TYPES[i]);
+                    ArrayList<BlobTable.BlobRecord> recordList = dbManager.queryBlobs(rowId, upperBound, lowerBound, SERVER_TYPES[i]);
                     int count = recordList.size();
 
                     Date datBgn = new Date(upperBound * 1000L);
@@ -732,14 +732,14 @@ public class RecordSync {
                             diaryPoints.addAll(sleepList);
                             long firstTime = diaryPoints.get(0).xValue;
                             long lastTime = diaryPoints.get(diaryPoints.size() - 1).xValue;
-                            dbManager.updateMarker(rowId, 107, firstTime, lastTime);
-                            if (dbManager.saveEvents(rowId, 107, diaryPoints)) {
+                            dbManager.deleteChartSeries(rowId, 107, firstTime, lastTime);
+                            if (dbManager.replaceChartPoints(rowId, 107, diaryPoints)) {
                                 Logger.verbose(TAG, "    --> save DIARY data (sleep/time) to DB (%d) ... ok", diaryPoints.size());
                             } else {
                                 Logger.verbose(TAG, "    --> save DIARY data (sleep/time) to DB (%d) ... !!! DB ERROR !!!", diaryPoints.size());
                             }
                             Logger.debug(TAG, "    ======= DUMP_SLEEP =======");
-                            ArrayList<ChartPoint> querySleep = dbManager.getEvents(rowId, 107, firstTime - 5L, lastTime + 5L);
+                            ArrayList<ChartPoint> querySleep = dbManager.getChartPoints(rowId, 107, firstTime - 5L, lastTime + 5L);
                             emptyEvents(querySleep);
                             Logger.debug(TAG, "    ======= DUMP_SLEEP =======");
                         } else {
@@ -761,7 +761,7 @@ public class RecordSync {
                     break;
                 }
                 case 3846: {
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     int count = syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     if (count != 0) {
                         Logger.debug(TAG, "    ====== UNPACK DIARY ======");
@@ -769,7 +769,7 @@ public class RecordSync {
                         Logger.debug(TAG, "    ==========================");
                     }
 
-                    ArrayList<BlobTable.BlobRecord> activityList = dbManager.queryRecords(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    ArrayList<BlobTable.BlobRecord> activityList = dbManager.queryBlobs(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
                     int count2 = activityList.size();
 
                     Date bgn2 = new Date(upperBound * 1000L);
@@ -791,19 +791,19 @@ public class RecordSync {
                         }
                         DailySummary summary = RecordQuery.getFirstRecord(rowId, dbManager, blobInfo.dateTime, 1L);
                         if (summary == null) {
-                            summary = dbManager.loadSummary(rowId, dbManager.findRecordId(rowId, blobInfo.dateTime));
+                            summary = dbManager.getDailySummaryById(dbManager.getDailyValue(rowId, blobInfo.dateTime));
                         }
                         if (DailySummary.fromJson(summary, new String(blobInfo.data))) {
-                            dbManager.saveSummary(rowId, summary);
-                            DailySummary.toJson(null, dbManager.loadSummary(rowId, summary.getRecordId()));
+                            dbManager.saveDailySummary(rowId, summary);
+                            DailySummary.toJson(null, dbManager.getDailySummaryById(summary.getRecordId()));
                             Logger.debug(TAG, "---");
                         }
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     break;
                 }
                 case 3847: {
-                    BlobTable.BlobRecord settingInfo = dbManager.getLastRecord(rowId, SERVER_TYPES[i]);
+                    BlobTable.BlobRecord settingInfo = dbManager.findBlob(rowId, SERVER_TYPES[i]);
                     if (settingInfo != null && settingInfo.data != null) {
                         RecordSync retData = new RecordSync();
                         retData.count = groupOf(SERVER_TYPES[i]);
@@ -833,7 +833,7 @@ public class RecordSync {
                     break;
                 }
                 case 3849: {
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     int count = syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     if (count != 0) {
                         Logger.debug(TAG, "    ====== UNPACK GRAPHINFO ======");
@@ -841,7 +841,7 @@ public class RecordSync {
                         Logger.debug(TAG, "    ==============================");
                     }
 
-                    ArrayList<BlobTable.BlobRecord> detailList = dbManager.queryRecords(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    ArrayList<BlobTable.BlobRecord> detailList = dbManager.queryBlobs(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
                     int count2 = detailList.size();
 
                     Date bgn2 = new Date(0L);
@@ -865,23 +865,23 @@ public class RecordSync {
                         if (summary != null) {
                             long recId = summary.getRecordId();
                             String cfgData = new String(blobInfo.data);
-                            CountLimit oldConfig = dbManager.getCountLimit(rowId, recId);
+                            CountLimit oldConfig = dbManager.findChartRecord(rowId, recId);
                             if (oldConfig == null) {
                                 oldConfig = new CountLimit();
                                 oldConfig.profileId = recId;
                             }
                             if (CountLimit.fromJson(oldConfig, cfgData)) {
-                                dbManager.saveCountLimit(rowId, recId, oldConfig);
-                                CountLimit.toJson(null, dbManager.getCountLimit(rowId, recId));
+                                dbManager.insertRecord(rowId, recId, oldConfig);
+                                CountLimit.toJson(null, dbManager.findChartRecord(rowId, recId));
                                 Logger.debug(TAG, "---");
                             }
                         }
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     break;
                 }
                 case 3850: {
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     int count = syncRecords(rowId, dbManager, SERVER_TYPES[i], upperBound, lowerBound, clipped);
                     if (count != 0) {
                         Logger.debug(TAG, "    ====== UNPACK WORKOUT ======");
@@ -889,7 +889,7 @@ public class RecordSync {
                         Logger.debug(TAG, "    ============================");
                     }
 
-                    ArrayList<BlobTable.BlobRecord> workoutList = dbManager.queryRecords(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    ArrayList<BlobTable.BlobRecord> workoutList = dbManager.queryBlobs(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
                     int count3 = workoutList.size();
 
                     Date bgn3 = new Date(upperBound * 1000L);
@@ -925,7 +925,7 @@ public class RecordSync {
                             Logger.verbose(TAG, "        %d/%d/%d %d:%d:%d ~ %d/%d/%d %d:%d:%d", b4Y, b4M, b4D, bgn4.getHours(), bgn4.getMinutes(), bgn4.getSeconds(), e4Y, (1 + e4M), e4D, end4.getHours(), end4.getMinutes(), end4.getSeconds());
                             Logger.debug(TAG, "    --> DROP net's workout data (already exist) !!!");
                         } else {
-                            long wno = dbManager.findWorkoutId(rowId, blobInfo.dateTime, 2);
+                            long wno = dbManager.getWorkoutValue(rowId, blobInfo.dateTime, 2);
                             oldWorkout = dbManager.getWorkoutById(rowId, wno);
                             if (WorkoutRecord.fromJson(oldWorkout, new String(blobInfo.data))) {
                                 long fileTime = oldWorkout.getTime() + oldWorkout.getDuration();
@@ -958,11 +958,11 @@ public class RecordSync {
                             }
                         }
                     }
-                    dbManager.clearRange(rowId, 0L, lowerBound, DEVICE_TYPES[i]);
+                    dbManager.deleteBlobsByType(rowId, DEVICE_TYPES[i], 0L, lowerBound);
                     break;
                 }
                 case 3852: {
-                    BlobTable.BlobRecord weightInfo = dbManager.getLastRecord(rowId, SERVER_TYPES[i]);
+                    BlobTable.BlobRecord weightInfo = dbManager.findBlob(rowId, SERVER_TYPES[i]);
                     if (weightInfo != null && weightInfo.data != null) {
                         String settingData = new String(weightInfo.data);
 
@@ -982,7 +982,7 @@ public class RecordSync {
                 }
                 case 3853:
                 case 3854: {
-                    ArrayList<BlobTable.BlobRecord> logList = dbManager.queryRecords(rowId, 0L, lowerBound, SERVER_TYPES[i]);
+                    ArrayList<BlobTable.BlobRecord> logList = dbManager.queryBlobs(rowId, 0L, lowerBound, SERVER_TYPES[i]);
                     int blobInfo = logList.size();
 
                     Logger.debug(TAG, ">>> NETDB_EVTLOG_HEALTH >>>");
@@ -1046,7 +1046,7 @@ public class RecordSync {
                         }
                         // The event logs are deleted after they are processed, even entries that
                         // failed to parse.
-                        dbManager.deleteEvents(0L, lowerBound, SERVER_TYPES[i]);
+                        dbManager.deleteBlobsByType(rowId, SERVER_TYPES[i], 0L, lowerBound);
                     }
                     Logger.debug(TAG, "<<< NETDB_EVTLOG_HEALTH <<<");
                     Logger.debug(TAG, "    =================================");

@@ -823,7 +823,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         super.onDestroy();
 
         //Close the DatabaseManager instance.
-        DatabaseManager.getInstance().close();
+        DatabaseManager.getInstance().release();
     }
     
     @Override
