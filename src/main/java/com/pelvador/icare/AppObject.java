@@ -2,6 +2,8 @@ package com.pelvador.icare;
 
 import android.app.Application;
 
+import com.pelvador.ilib.chart.DataStore;
+import com.pelvador.ilib.chart.DatabaseManager;
 import com.pelvador.log.FileSink;
 import com.pelvador.log.Logger;
 
@@ -21,6 +23,10 @@ public class AppObject extends Application
 		super.onCreate();
 		instance = this;
 		Logger.getInstance().enableFileOutput(true, new File(getLogDir(false), "icare.log"), LOG_SIZE_LIMIT, FileSink.Rotation.NEW_FILE);
+		// The database stays open for the whole process, and DataStore keeps this context for
+		// the workers that make one without a context.
+		DatabaseManager.getInstance().open(this, null);
+		new DataStore(this);
 	}
 
 	/**

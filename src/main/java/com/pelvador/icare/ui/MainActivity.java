@@ -58,8 +58,11 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
+		// ExportImportFragment opens the database, exports or imports it when asked, then calls
+		// onInitialize.
 		if (savedInstanceState == null)
-			onInitialize(savedInstanceState);
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frame, ExportImportFragment.newInstance(savedInstanceState)).commit();
 	}
 
 	/**

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,6 +28,8 @@ public class MainActivityTest {
     public void startShowsAboutWithVersionName() {
         try (ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup()) {
+            // ExportImportFragment opens the database a second after the start, then the first screen shows.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             MainActivity activity = controller.get();
             assertTrue(activity.getApplication() instanceof AppObject);
             TextView version = activity.findViewById(R.id.txt_app_version);
