@@ -291,7 +291,7 @@ public class BlobTable extends DbTable
 		sqQueryBuilder.setTables("BlobInfo");
 		String where = "_target_user = " + targetUser + " AND _type = " + type;
 		sqQueryBuilder.appendWhere(where);
-		Cursor cursor = sqQueryBuilder.query(db,null,null, null, null, null, "_datetime ASC");
+		Cursor cursor = sqQueryBuilder.query(db,null,null, null, null, null, "_datetime DESC");
 		cursor.moveToFirst();
 		BlobRecord ret = null;
 		if(!cursor.isAfterLast())

@@ -245,7 +245,7 @@ class DatabaseEngine {
     } // replaceChartPoints
 
     boolean insertBlob(long userId, long actionTime, long actionIndex, long actionType, byte[] blobData, boolean isDowngrade) {
-        return blobTable.insertBlob(userId, actionTime, actionIndex, actionType, blobData, isDowngrade);
+        return blobTable.insertBlob(userId, actionTime, actionType, actionIndex, blobData, isDowngrade);
     } // insertBlob
 
     boolean insertRecord(long userId, long syncTime, CountLimit syncData) {
@@ -497,7 +497,7 @@ class DatabaseEngine {
     }
 
     boolean deleteBlobsByType(long userId, long blobType, long startTime, long endTime) {
-        return blobTable.deleteByTypeAndTime(userId, blobType, startTime, endTime);
+        return blobTable.deleteByTypeAndTime(userId, startTime, endTime, blobType);
     }
 
     long sumCombinedValue(long userId, int chartType, long startTime, long endTime) {

@@ -112,7 +112,7 @@ public class RecordQuery {
 	 * @param beginning The beginning seconds after 1970
 	 */
 	public static ArrayList<DailySummary> queryRecordsByDay(long user,DatabaseManager db,long beginning,long ending,long type) {
-		ArrayList<DailySummary> list = db.getDailySummaries(user, beginning - 86399L, ending + 86399L, type);
+		ArrayList<DailySummary> list = db.getDailySummaries(user, type, beginning - 86399L, ending + 86399L);
 		return filterByDate(list, beginning, ending);
 	}
 	
