@@ -599,7 +599,7 @@ public class DailySummary {
 
         // Height comes from the first stored record at or before endTime; with none found it stays
         // -1, which makes getBmi return -1.
-        DailySummary record = store.getFirstRecord(inUserId, endTime, 1L);
+        DailySummary record = store.getFirstRecord(inUserId, 1L, endTime);
         float height = ((record != null) ? record.getHeight() : -1);
 
         summary.setWeight(weight);
