@@ -217,7 +217,7 @@ class CombinedChartDao extends DbTable {
         // Rows whose YValue is -10000 are left out of the sum.
         String sql = "SELECT SUM (" + "YValue" +
                 ") FROM " +
-                "ChartInfo" +
+                tableName +
                 " WHERE " +   "TargetUser" + " = ?" +
                 " AND " +     "ChartType"  + " = ?" +
                 " AND (" +      "XValue"     + " BETWEEN ? AND ?)" +
