@@ -58,9 +58,9 @@ class DailySummaryTable extends DbTable {
 		this.database = database;
 	}
 
-	private ArrayList<DailySummary> query(String selection, String[] args, String orderBy) {
+	private ArrayList<DailySummary> query(String selection, String[] args, String orderBy, String limit) {
 		ArrayList<DailySummary> list = new ArrayList<DailySummary>();
-		Cursor cursor = database.query(tableName, null, selection, args, null, null, orderBy);
+		Cursor cursor = database.query(tableName, null, selection, args, null, null, orderBy, limit);
 		while (cursor.moveToNext()) {
 			DailySummary ds = new DailySummary();
 			DailySummary.fromJson(ds, cursor.getString(5));
@@ -109,27 +109,27 @@ class DailySummaryTable extends DbTable {
 	 * The user's latest summary of the type dated at or before the given time, or null.
 	 */
 	DailySummary findSummary(long userId, long type, long seconds) {
-		return first(query("TargetUser = ? AND RecordType = ? AND Date <= ?", args(userId, type, seconds), "Date DESC"));
+		return first(query("TargetUser = ? AND RecordType = ? AND Date <= ?", args(userId, type, seconds), "Date DESC", "1"));
 	}
 
 	/**
 	 * The user's summaries of the type dated within the range, in date order.
 	 */
 	ArrayList<DailySummary> querySummariesByRecord(long userId, long type, long start, long end) {
-		return query("TargetUser = ? AND RecordType = ? AND Date BETWEEN ? AND ?", args(userId, type, start, end), "Date ASC, _id ASC");
+		return query("TargetUser = ? AND RecordType = ? AND Date BETWEEN ? AND ?", args(userId, type, start, end), "Date ASC, _id ASC", null);
 	}
 
 	ArrayList<DailySummary> querySummariesByTime(long userId, long start, long end) {
-		return query("TargetUser = ? AND Date BETWEEN ? AND ?", args(userId, start, end), "Date ASC, _id ASC");
+		return query("TargetUser = ? AND Date BETWEEN ? AND ?", args(userId, start, end), "Date ASC, _id ASC", null);
 	}
 
 	DailySummary findById(long id) {
-		return first(query("_id = ?", args(id), null));
+		return first(query("_id = ?", args(id), null, null));
 	}
 
 	DailySummary findByTime(long userId, long timestamp) {
 		long day = DateUtils.startOfDaySeconds(timestamp);
-		return first(query("TargetUser = ? AND Date BETWEEN ? AND ?", args(userId, day, day + 86399), "_id DESC"));
+		return first(query("TargetUser = ? AND Date BETWEEN ? AND ?", args(userId, day, day + 86399), "_id DESC", "1"));
 	}
 
 	/**
