@@ -29,6 +29,7 @@ public class DailySummary {
     }
 
     long	userId = 0;														// User ID
+    long	importedId;														// Record ID in the export file it was imported from
     private long	recordId;														// Record ID
     private long	date;															// Date is represented in mktime() value at beginning of day
     private int		year = -1, month = -1, day = -1;								// value -1 means invalid
@@ -598,7 +599,7 @@ public class DailySummary {
 
         // Height comes from the first stored record at or before endTime; with none found it stays
         // -1, which makes getBmi return -1.
-        DailySummary record = store.getFirstRecord(inUserId, endTime, 1L);
+        DailySummary record = store.getFirstRecord(inUserId, 1L, endTime);
         float height = ((record != null) ? record.getHeight() : -1);
 
         summary.setWeight(weight);

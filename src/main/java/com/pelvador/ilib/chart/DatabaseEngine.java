@@ -241,11 +241,11 @@ class DatabaseEngine {
     } // setStateListener
 
     boolean replaceChartPoints(long userId, int seqno, ArrayList<ChartPoint> points) {
-        return chartInfoTable.replacePoints(userId, seqno, points);
+        return chartInfoTable.replaceSeries(userId, seqno, points);
     } // replaceChartPoints
 
     boolean insertBlob(long userId, long actionTime, long actionIndex, long actionType, byte[] blobData, boolean isDowngrade) {
-        return blobTable.insertBlob(userId, actionTime, actionIndex, actionType, blobData, isDowngrade);
+        return blobTable.insertBlob(userId, actionTime, actionType, actionIndex, blobData, isDowngrade);
     } // insertBlob
 
     boolean insertRecord(long userId, long syncTime, CountLimit syncData) {
@@ -497,7 +497,7 @@ class DatabaseEngine {
     }
 
     boolean deleteBlobsByType(long userId, long blobType, long startTime, long endTime) {
-        return blobTable.deleteByTypeAndTime(userId, blobType, startTime, endTime);
+        return blobTable.deleteByTypeAndTime(userId, startTime, endTime, blobType);
     }
 
     long sumCombinedValue(long userId, int chartType, long startTime, long endTime) {
@@ -506,6 +506,10 @@ class DatabaseEngine {
 
     WorkoutRecord getWorkoutById(long userId, long timestamp) {
         return workoutTable.getWorkoutById(userId, timestamp);
+    }
+
+    boolean removeWorkout(long userId, long workoutId) {
+        return workoutTable.deleteById(userId, workoutId);
     }
 
     protected ArrayList<SyncRecord> loadAllRecords() {
