@@ -48,6 +48,7 @@ public class StartApp {
 
     @Before
     public void startServer() throws Exception {
+        Host.install();
         server = new CareServer(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();

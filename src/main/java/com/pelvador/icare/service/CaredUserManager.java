@@ -928,7 +928,7 @@ public class CaredUserManager {
 			if(error == ERROR_NONE) {
 				// Falls back to a paired time of 0 when the user is not in the cared list.
 				final long pairedTime = targetUser != null ? targetUser.pairedTime : 0;
-				downloadPoller.startPolling(targetUserId, pairedTime, new DownloadController.StateListener() {
+				downloadPoller.startProcessing(targetUserId, pairedTime, new DownloadController.StateListener() {
 					@Override
 					public void onStateChanged(int state, int errorCode) {
 						int syncState = CaredUserManager.this.syncState;
@@ -1147,7 +1147,7 @@ public class CaredUserManager {
 		// Poller state 2 is stopped through the poller. Otherwise the scheduled download jobs are
 		// cancelled.
 		if(dpState == 2) {
-			downloadPoller.stop();
+			downloadPoller.stopProcessing();
 		} else {
 			jobDispatcher.cancelAll();
 		}

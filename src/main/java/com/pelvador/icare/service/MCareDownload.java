@@ -228,9 +228,8 @@ public class MCareDownload extends BaseJobService<MCareDownload.DownloadJob> {
     public boolean onStartJob(JobParameters job) {
         DownloadJob t = new DownloadJob(this, job);
         boolean r = startWork(job, t);
-        // Begin is reported even when the job did not start. The second argument is true in that
-        // case.
-        CaredUserManager.getInstance().onDownloadBegin(t.targetUid, !r);
+        // Begin is reported even when the job did not start, with JOB_FAILED as its error.
+        CaredUserManager.getInstance().onDownloadBegin(t.targetUid, r ? JOB_SUCCESSED : JOB_FAILED);
         return r;
     }
 

@@ -338,7 +338,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
         // Set caredUserManager.
         CaredUserManager mgr = CaredUserManager.getInstance();
-        mgr.open2(getContext());
+        mgr.open(getContext());
         // Paired with removeCallback in onDestroyView, so the manager does not call into a
         // destroyed view.
         mgr.setCallback(s_userListener);

@@ -1425,7 +1425,7 @@ public class DashboardFragment2
         manager = CaredUserManager.getInstance();
         // Opened here and closed with closeOnce in onDestroyView, so each view creation pairs with
         // one close; the callback is removed there as well.
-        manager.open2(getContext());
+        manager.open(getContext());
 
         manager.setCallback(userListener);
         refreshFriendIcon(true);

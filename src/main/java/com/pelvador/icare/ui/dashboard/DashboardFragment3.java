@@ -722,10 +722,10 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		calendarExpanded = sh.getBoolean("MA_LAST_CALENDAR_EXPAND", false);
 		setCalendarExpanded(calendarExpanded);
 
-		// open2 here pairs with closeOnce in onDestroyView, and the callback is removed there as
+		// open here pairs with closeOnce in onDestroyView, and the callback is removed there as
 		// well.
 		CaredUserManager caredManager = CaredUserManager.getInstance();
-		caredManager.open2(getContext());
+		caredManager.open(getContext());
 		caredManager.setCallback(careListener);
 		updateStateIcon(true);
 		return rootView;

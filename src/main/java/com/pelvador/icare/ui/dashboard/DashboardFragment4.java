@@ -1566,7 +1566,7 @@ public class DashboardFragment4 extends Fragment implements
 
     CaredUserManager manager = CaredUserManager.getInstance();
     // Paired with removeCallback and closeOnce in onDestroyView.
-    manager.open2(getContext());
+    manager.open(getContext());
     manager.setCallback(serviceListener);
 
     // 第一次需要更新圖示顯色

@@ -1023,8 +1023,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     CaredUserManager mgr = CaredUserManager.getInstance();
-    mgr.init(getContext());
-    mgr.addListener(userListener);
+    mgr.open(getContext());
+    mgr.setCallback(userListener);
     
     FragmentManager fm = getChildFragmentManager();
     MapFragment2 mapFragment = (MapFragment2)fm.findFragmentById(R.id.location_map);
@@ -1054,8 +1054,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
   public void onDestroyView() {
     super.onDestroyView();
     CaredUserManager mgr = CaredUserManager.getInstance();
-    mgr.removeListener(userListener);
-    mgr.release();
+    mgr.removeCallback(userListener);
+    mgr.closeOnce();
     unregisterLocationReceiver();
   }
 

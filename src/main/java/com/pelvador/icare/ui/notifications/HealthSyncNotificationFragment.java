@@ -465,9 +465,9 @@ public class HealthSyncNotificationFragment extends Fragment
 
         // sync users
         CaredUserManager mgr = CaredUserManager.getInstance();
-        // open2 here pairs with removeCallback and closeOnce in onDestroyView, which keeps manager
+        // open here pairs with removeCallback and closeOnce in onDestroyView, which keeps manager
         // opens and listener registrations balanced across view recreation.
-        mgr.open2(getContext());
+        mgr.open(getContext());
         mgr.setCallback(userListener);
         mgr.reloadAll(true);
         refreshPending = true;

@@ -594,7 +594,7 @@ public class SettingsBindFragment
     }
 
     this.careService = CaredUserManager.getInstance();
-    this.careService.open2(this.getActivity());
+    this.careService.open(this.getActivity());
   }
 
   @Override
