@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The app's record of the signed-in carer, kept in preferences: the cared users with their
- * devices, the push token, and each cared user's band settings. A band's settings arrive from the
+ * devices, the push token, the dashboard style and units, and each cared user's band settings. A band's settings arrive from the
  * server as JSON: {"gender":"male"|"female", "age":n, "step_goal":steps, "calorie_goal":cal}.
  */
 public class AppAccount {
@@ -21,6 +21,8 @@ public class AppAccount {
     private static final String KEY_CARED_ITEMS = "cared_items";
     private static final String KEY_FCM_TOKEN = "fcm_token";
     private static final String KEY_SETTINGS = "settings_";
+    private static final String KEY_STYLE = "style";
+    private static final String KEY_UNITS = "units";
 
     private static final int DEFAULT_STEP_GOAL = 10000;
     private static final int DEFAULT_CALORIE_GOAL = 300 * 1000;
@@ -74,6 +76,24 @@ public class AppAccount {
     /** @param token null forgets the token, so the next login uploads it again */
     public void setFcmToken(String token) {
         prefs.edit().putString(KEY_FCM_TOKEN, token).apply();
+    }
+
+    /** The dashboard style: 1 to 3, or 0 for the fourth. */
+    public int getStyle() {
+        return prefs.getInt(KEY_STYLE, 0);
+    }
+
+    public void setStyle(int style) {
+        prefs.edit().putInt(KEY_STYLE, style).apply();
+    }
+
+    public boolean isMetric() {
+        return !"imperial".equals(prefs.getString(KEY_UNITS, "metric"));
+    }
+
+    /** @param units "metric" or "imperial" */
+    public void setUnits(String units) {
+        prefs.edit().putString(KEY_UNITS, units).apply();
     }
 
     /** Keeps the band settings the server holds for the record's user. */
