@@ -42,9 +42,14 @@ public class AppAccount {
         return instance;
     }
 
-    /** Forgets the previous account's cared users, push token and settings. */
+    /** Forgets the previous account's cared users, push token and band settings. */
     public static void clear(Context context) {
-        getInstance(context).prefs.edit().clear().apply();
+        SharedPreferences prefs = getInstance(context).prefs;
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (!key.equals(KEY_STYLE) && !key.equals(KEY_UNITS)) editor.remove(key);
+        }
+        editor.apply();
     }
 
     public List<MCare.HealthItem> getCaredItems() {
