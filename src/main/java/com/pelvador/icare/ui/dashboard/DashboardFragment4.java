@@ -358,7 +358,7 @@ public class DashboardFragment4 extends Fragment implements
       return;
     }
 
-    if (!activity.isPageReady()) {
+    if (!activity.hasPairedDevices()) {
       return;
     }
 
@@ -1617,7 +1617,7 @@ public class DashboardFragment4 extends Fragment implements
   public void onResume() {
     super.onResume();
 
-    ((MainActivity) getActivity()).showProgress(false, "");
+    ((MainActivity) getActivity()).setActionBarState(false, "");
 
     // Resuming may follow a new view, so animators tied to the old one are cleared.
     resetAnimators();
