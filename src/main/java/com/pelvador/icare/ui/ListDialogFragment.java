@@ -225,7 +225,7 @@ public class ListDialogFragment extends DialogFragment {
 	public void onPause() {
 		super.onPause();
 		// Assumes onCreateDialog already ran and set this.dialog; otherwise this throws.
-		DensityUtil.clearListView(dialog.getListView());
+		DensityUtil.resetPressedState(dialog.getListView());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelvador.icare.R;
-import com.pelvador.icare.util.DisplayUtils;
+import com.pelvador.icare.util.DensityUtil;
 
 /** Shows a circular progress frame. */
 public class DashboardCircleView extends View {
@@ -103,8 +103,8 @@ public class DashboardCircleView extends View {
 		}
 		// UI config
 		final float TOTAL_WIDTH = 140.f;
-		final float FRAME_WIDTH = (int) DisplayUtils.dpToPx(10, context);
-		ringWidth = (int) DisplayUtils.dpToPx(12, context);
+		final float FRAME_WIDTH = (int) DensityUtil.dpToPx(10, context);
+		ringWidth = (int) DensityUtil.dpToPx(12, context);
 		// Arc paint
 		this.arcPaint = new Paint();
 		this.arcPaint.setAntiAlias(true);
@@ -130,7 +130,7 @@ public class DashboardCircleView extends View {
 		arcPaint.setColor(ARC_COLOR);
 		
 		// Arc bounds
-		float TOTAL_WIDTH_ = DisplayUtils.dpToPx(TOTAL_WIDTH, context);
+		float TOTAL_WIDTH_ = DensityUtil.dpToPx(TOTAL_WIDTH, context);
 		// All bounds are fixed at a 140dp square in construction and do not follow the measured
 		// size.
 		this.arcBounds = new RectF(FRAME_WIDTH, FRAME_WIDTH, TOTAL_WIDTH_
@@ -139,7 +139,7 @@ public class DashboardCircleView extends View {
 		this.circleBounds = new RectF(this.arcBounds);
 		final float CIRCLE_GAP = 16;
 		// The center disc sits 16dp inside the arc on each side.
-		this.circleBounds.inset(DisplayUtils.dpToPx(CIRCLE_GAP, context), DisplayUtils.dpToPx(CIRCLE_GAP,
+		this.circleBounds.inset(DensityUtil.dpToPx(CIRCLE_GAP, context), DensityUtil.dpToPx(CIRCLE_GAP,
 				context));
 
 		// top icon
@@ -147,34 +147,34 @@ public class DashboardCircleView extends View {
 		// Icon box is half the circle minus 8dp on each side, then shifted a quarter of the circle
 		// height up (or down below) into its half.
 		float dx = this.topIconBounds.width() / 4.0f;
-		dx += DisplayUtils.dpToPx(8, context);
+		dx += DensityUtil.dpToPx(8, context);
 		this.topIconBounds.inset(dx, dx);
 		this.topIconBounds.offset(0, -this.circleBounds.height() / 4.0f);
 		
 		// Bottom Icon
 		this.bottomIconBounds = new RectF(this.circleBounds);
 		dx = this.bottomIconBounds.width() / 4.0f;
-		dx += DisplayUtils.dpToPx(8, context);
+		dx += DensityUtil.dpToPx(8, context);
 		this.bottomIconBounds.inset(dx, dx);
 		this.bottomIconBounds.offset(0, this.circleBounds.height() / 4.0f);
 
 		final float CIRCLE_GAP2 = 20;
 		fullIconBounds = new RectF(circleBounds);
-		fullIconBounds.inset(DisplayUtils.dpToPx(CIRCLE_GAP2, context), DisplayUtils.dpToPx(CIRCLE_GAP2, context));
+		fullIconBounds.inset(DensityUtil.dpToPx(CIRCLE_GAP2, context), DensityUtil.dpToPx(CIRCLE_GAP2, context));
 		
 		// Bottom text
 		this.bottomTextBounds = new RectF(this.circleBounds);
 		// The text boxes split the circle at its center line: bottom half here, top half below,
 		// each inset 16dp across and 3dp plus 5dp toward the outer edge.
 		this.bottomTextBounds.top = this.circleBounds.centerY();
-		this.bottomTextBounds.inset(DisplayUtils.dpToPx(16, context), DisplayUtils.dpToPx(3, context));
-		this.bottomTextBounds.bottom -= DisplayUtils.dpToPx(5, context);
+		this.bottomTextBounds.inset(DensityUtil.dpToPx(16, context), DensityUtil.dpToPx(3, context));
+		this.bottomTextBounds.bottom -= DensityUtil.dpToPx(5, context);
 		this.labelBounds = new RectF(bottomTextBounds);
 		// Top text
 		this.topTextBounds = new RectF(this.circleBounds);
 		this.topTextBounds.bottom = this.circleBounds.centerY();
-		this.topTextBounds.inset(DisplayUtils.dpToPx(16, context), DisplayUtils.dpToPx(3, context));
-		this.topTextBounds.top += DisplayUtils.dpToPx(5, context);
+		this.topTextBounds.inset(DensityUtil.dpToPx(16, context), DensityUtil.dpToPx(3, context));
+		this.topTextBounds.top += DensityUtil.dpToPx(5, context);
 		// Initial angle
 		angle = 0.f;
 		// Recycle
@@ -260,7 +260,7 @@ public class DashboardCircleView extends View {
 		// With a full icon the divider and the whole bottom half are skipped.
 		if(fullIcon == null){
 			final Paint linePaint = createPaint(Color.WHITE, 3);
-			float gap = DisplayUtils.dpToPx(10, this.getContext());
+			float gap = DensityUtil.dpToPx(10, this.getContext());
 			canvas.drawLine(this.circleBounds.left + gap,
 					this.circleBounds.centerY(), this.circleBounds.right - gap,
 					this.circleBounds.centerY(), linePaint);

@@ -657,7 +657,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                     for (int i=0; i < ids.length; i++) {
                         View view = rootView.findViewById(ids[i]);
                         if (view != v && view != null) {
-                            DensityUtil.resetView(view);
+                            DensityUtil.resetPressedState(view);
                         }
                     }
                     break;

@@ -1537,7 +1537,7 @@ public class DashboardFragment2
                     for (i = 0; i < panelIds.length; i ++) {
                         view = rootView.findViewById(panelIds[i]);
                         if (view != v && view != null) {
-                            DensityUtil.resetSelection(view);
+                            DensityUtil.resetPressedState(view);
                         } // end if
                     } // end for i
                     break;

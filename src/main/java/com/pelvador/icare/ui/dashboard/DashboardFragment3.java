@@ -1029,7 +1029,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 			for (int i = 0; i < layoutIds.length; ++i) {
 				View otherView = rootView.findViewById(layoutIds[i]);
 				if (otherView != v && otherView != null) {
-					DensityUtil.resetTouchState(otherView);
+					DensityUtil.resetPressedState(otherView);
 				}
 			}
 			return false;

@@ -1389,7 +1389,7 @@ public class DashboardFragment4 extends Fragment implements
               continue;
             }
 
-            DensityUtil.clearPressed(item);
+            DensityUtil.resetPressedState(item);
           }
         }
 

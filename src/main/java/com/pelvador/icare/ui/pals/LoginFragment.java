@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import com.pelvador.icare.R;
 import com.pelvador.icare.calendar.MessageDialog;
 import com.pelvador.icare.calendar.WebPageDialog;
-import com.pelvador.icare.common.DensityUtil;
+import com.pelvador.icare.util.DensityUtil;
 import com.pelvador.icare.ui.InputDialogFragment;
 import com.pelvador.icare.ui.MainActivity;
 import com.pelvador.icare.ui.UiUtils;
@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 for (idx = 0; idx < id.length; idx ++) {
                     View view = rootView.findViewById(id[idx]);
                     if (view != v) {
-                        DensityUtil.clearFocus(view);
+                        DensityUtil.resetPressedState(view);
                     }
                 }
             }

@@ -141,7 +141,7 @@ public class OptionDialogFragment extends DialogFragment
     {
         super.onPause();
         // Assumes onCreateDialog has already run and set the dialog field, otherwise this throws.
-        DensityUtil.releaseListView(dialog.getListView());
+        DensityUtil.resetPressedState(dialog.getListView());
     }
 
     @Override
