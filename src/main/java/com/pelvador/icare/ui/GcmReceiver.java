@@ -47,7 +47,7 @@ public class GcmReceiver extends BroadcastReceiver {
 				AccountStore.BroadcastExtras result =
 						AccountStore.BroadcastExtras.parse(context, (String)data.get("message"));
 				try {
-					JSONObject obj = new JSONObject(result.payload);
+					JSONObject obj = new JSONObject(result.message);
 					String cmd = obj.getString("cmd");
 					// A "result" key marks a command result with its data; otherwise the payload
 					// carries a parameter.

@@ -218,8 +218,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
   }
   
   private void handleLocationPush(String action, long ai1, String raw, AccountStore.BroadcastExtras ex) {
-    // Long.valueOf throws NumberFormatException when userId is not numeric.
-    long uid = Long.valueOf(ex.userId);
+    // Long.valueOf throws NumberFormatException when fromUid is not numeric.
+    long uid = Long.valueOf(ex.fromUid);
     // ai1 of 0 with a non-empty payload is a location reply; any other ai1 is a failure code (1
     // not found, 2 outside zone, else generic error).
     if (ai1 == 0L && raw.length() > 0) {
