@@ -3,6 +3,7 @@ package com.pelvador.ilib;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelvador.ilib.messaging.PushMessage;
@@ -24,6 +25,12 @@ public class AccountStore {
 
     /** The account's server uid as a decimal string; "" before a login. */
     public String userId = "";
+    /** The account's display name. */
+    public String userName = "";
+    /** 0 female, 1 male, -1 unknown. */
+    public int gender = -1;
+    /** Where the account's picture is on the server; "" for none. */
+    public String avatarUrl = "";
 
     /** The stored account, read once and then shared. */
     public static synchronized AccountStore getInstance(Context context) {
@@ -39,6 +46,9 @@ public class AccountStore {
         try {
             JSONObject json = new JSONObject(prefs(context).getString(KEY_ACCOUNT, "{}"));
             store.userId = json.optString("userId");
+            store.userName = json.optString("userName");
+            store.gender = json.optInt("gender", -1);
+            store.avatarUrl = json.optString("avatarUrl");
         } catch (Exception ignored) {
         }
         return store;
@@ -48,10 +58,24 @@ public class AccountStore {
         try {
             JSONObject json = new JSONObject();
             json.put("userId", store.userId);
+            json.put("userName", store.userName);
+            json.put("gender", store.gender);
+            json.put("avatarUrl", store.avatarUrl);
             prefs(context).edit().putString(KEY_ACCOUNT, json.toString()).apply();
         } catch (Exception ignored) {
         }
         current = store;
+    }
+
+    /**
+     * Forgets the signed-in account: the shared instance becomes an empty account;
+     * {@code clearStored} also removes the stored copy.
+     */
+    public static synchronized void reset(Context context, boolean clearStored) {
+        current = new AccountStore();
+        if (clearStored) {
+            prefs(context).edit().remove(KEY_ACCOUNT).apply();
+        }
     }
 
     /**
@@ -145,6 +169,27 @@ public class AccountStore {
         /** Where toJson is sent: null, the server's message path. */
         public String getRequestUrl() {
             return null;
+        }
+    }
+
+    /**
+     * A sticker of an account of one kind (accountType: 1 e-mail, 2 Facebook, 3 Google, 4 quick
+     * account), kept by PalStickerCache under its kind's folder.
+     */
+    public static class AccountInfo {
+        public String userId;
+        public int groupId;
+        public Bitmap sticker;
+
+        public AccountInfo(String userId, int groupId, Bitmap sticker) {
+            this.userId = userId;
+            this.groupId = groupId;
+            this.sticker = sticker;
+        }
+
+        /** The folder name of an account kind. */
+        public static String groupIdToString(int groupId) {
+            return "group_" + groupId;
         }
     }
 

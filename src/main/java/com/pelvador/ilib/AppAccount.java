@@ -27,10 +27,12 @@ public class AppAccount {
     private static final int DEFAULT_AGE = 30;
 
     private static AppAccount instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private AppAccount(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static synchronized AppAccount getInstance(Context context) {
@@ -56,6 +58,16 @@ public class AppAccount {
         } catch (Exception ignored) {
         }
         return items;
+    }
+
+    /** How many people the carer cares for. */
+    public int getCurrentCount() {
+        return getCaredItems().size();
+    }
+
+    /** The carer's own display name, "" when unknown. */
+    public String getPalName() {
+        return AccountStore.getInstance(context).userName;
     }
 
     public void saveCaredItems(List<MCare.HealthItem> items) {

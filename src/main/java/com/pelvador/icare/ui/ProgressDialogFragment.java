@@ -57,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 						FriendItem f = FriendStore.fromUser(user);
 						if (error != 0) {
 							// A failed download keeps the friend but clears its icon path.
-							f.iconPath = "";
+							f.userPicUrl = "";
 						}
 						friendList.add(f);
 						// The first icon ready sets focus to the first friend in the list.
@@ -141,7 +141,7 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 		// The callback must be registered before reloadAll so onUsersLoaded is not missed;
 		// onDestroy removes it and closes the manager.
 		CaredUserManager mgr = CaredUserManager.getInstance();
-		mgr.open2(getContext());
+		mgr.open(getContext());
 		mgr.setCallback(userListCallback);
 		mgr.reloadAll(true);
 		return dialog;
@@ -165,7 +165,7 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 		super.onDestroy();
 		CaredUserManager mgr = CaredUserManager.getInstance();
 		mgr.removeCallback(userListCallback);
-		// Pairs with open2 in onCreateDialog.
+		// Pairs with open in onCreateDialog.
 		mgr.closeOnce();
 	}
 

@@ -164,7 +164,7 @@ public class UiUtils
 	}
 
 	public static long getCurrentPalsId(Context context) {
-        return FriendStore.getCurrentPalsId(context);
+        return FriendStore.getFocusedUid(context);
 	}
 
 	/**
@@ -356,9 +356,9 @@ public class UiUtils
 
     public static void destroyLoader(FragmentActivity activity, int id) {
         LoaderManager loaderManager = activity.getSupportLoaderManager();
-        Loader loader = (Loader) loaderManager.b(id);
+        Loader loader = (Loader) loaderManager.getLoader(id);
         if (loader != null) {
-            loaderManager.a(id);
+            loaderManager.destroyLoader(id);
         }
     }
 }
