@@ -167,7 +167,7 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
     public void initMapFragment() {
         if (googleMap != null)
             return;
-        MapFragment2 mapFragment = (MapFragment2) getSupportFragmentManager().a(R.id.mapFragment);
+        MapFragment2 mapFragment = (MapFragment2) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         if (mapFragment == null)
             return;
         mapFragment.setMapStateListener(new MapStateListeners.MapStateListener() {
@@ -242,8 +242,8 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
         String strMessage;
         FriendItem item = store.findByUid(nUid);
         if (item != null) {
-            ivProfile.setImageBitmap(PalStickerCache.loadStickerBitmapById(this, item.id, item.version));
-            strMessage = item.name;
+            ivProfile.setImageBitmap(PalStickerCache.loadStickerBitmapById(this, item.uid, item.gender));
+            strMessage = item.userName;
         } else {
             ivProfile.setImageBitmap(PalStickerCache.loadDefaultBitmap(this, 1));
             strMessage = getString(R.string.emergency_unknown_user);
@@ -276,10 +276,10 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Adds the map fragment only once. After recreation the fragment manager restores the
         // existing fragment, and adding another would stack a second map in the same container.
-        if (fragmentManager.a(R.id.mapFragment) == null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.mapFragment, mapFragment);
-            transaction.c();
+        if (fragmentManager.findFragmentById(R.id.mapFragment) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.mapFragment, mapFragment);
+            transaction.commit();
         }
         recenterButton = (Button) findViewById(R.id.btnRecenter);
         recenterButton.setOnClickListener(new View.OnClickListener() {

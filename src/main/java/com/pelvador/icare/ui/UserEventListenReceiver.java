@@ -235,9 +235,9 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 		String eventText = buildEventText(context, info);				
 		NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder nb = new Notification.Builder(context);
-		PendingIntent pdata = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pdata = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		Bitmap bpIm = PalStickerCache.loadStickerBitmap(context, extra.stickerId, extra.stickerVersion);
+		Bitmap bpIm = PalStickerCache.loadStickerBitmapById(context, Long.parseLong(extra.fromUid), extra.gender);
 		
 		int density = context.getResources().getDisplayMetrics().densityDpi;
 		 switch(density){
