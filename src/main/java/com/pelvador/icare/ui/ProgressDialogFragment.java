@@ -57,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment implements MessageDia
 						FriendItem f = FriendStore.fromUser(user);
 						if (error != 0) {
 							// A failed download keeps the friend but clears its icon path.
-							f.iconPath = "";
+							f.userPicUrl = "";
 						}
 						friendList.add(f);
 						// The first icon ready sets focus to the first friend in the list.
