@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.pelvador.icare.R;
 import com.pelvador.icare.ui.about.AboutFragment;
+import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
 
 /**
@@ -91,6 +92,12 @@ public class MainActivity extends AppCompatActivity
 		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fm.beginTransaction().replace(R.id.content_frame, f).commit();
 		setActionBarState(false, getResources().getStringArray(R.array.drawer_items)[position]);
+	}
+
+	/** True when the carer cares for at least one person. */
+	public boolean hasPairedDevices()
+	{
+		return !AppAccount.getInstance(this).getCaredItems().isEmpty();
 	}
 
 	/**
