@@ -89,8 +89,8 @@ public class HealthSyncNotificationFragment extends Fragment
         // the same container.
         NotifyRuleListFragment fmtItemView = (NotifyRuleListFragment) fm.findFragmentById(R.id.fragmentRuleList);
         if(fmtItemView == null) {
-            ft.a(R.id.fragmentRuleList, NotifyRuleListFragment.newInstance(uid));
-            ft.c();
+            ft.add(R.id.fragmentRuleList, NotifyRuleListFragment.newInstance(uid));
+            ft.commit();
         }  else {
             fmtItemView.setUserId(uid);
         }
@@ -177,7 +177,7 @@ public class HealthSyncNotificationFragment extends Fragment
         Bitmap bitmap = loadItemBitmap(currentIndex);
         ((ImageView) rootView.findViewById(R.id.imageViewInfo)).setImageBitmap(bitmap);
         TextView title = (TextView) rootView.findViewById(R.id.textViewTitle);
-        title.setText(friend.name);
+        title.setText(friend.userName);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class HealthSyncNotificationFragment extends Fragment
                             // rule list switch once the new photo is in place.
                             currentIndex = nextIndex();
                             FriendItem friend = friendList.get(currentIndex);
-                            nameView.setText(friend.name);
+                            nameView.setText(friend.userName);
                             showFriendPhoto(friend.uid);
                         }
 
@@ -408,7 +408,7 @@ public class HealthSyncNotificationFragment extends Fragment
             return null;
         FriendItem item = friendList.get(index);
         if(item != null)
-            return PalStickerCache.loadStickerBitmapById(getContext(), item.uid, item.stickerId);
+            return PalStickerCache.loadStickerBitmapById(getContext(), item.uid, item.gender);
         // A null entry falls back to the default bitmap.
         return PalStickerCache.loadDefaultBitmap(getContext(), 1);
     }
@@ -444,7 +444,7 @@ public class HealthSyncNotificationFragment extends Fragment
         FriendItem friend = friendList.getFocused();
         Bitmap bitmap;
         if (friend != null) {
-            bitmap = PalStickerCache.loadStickerBitmapById(getContext(), friend.uid, friend.stickerId);
+            bitmap = PalStickerCache.loadStickerBitmapById(getContext(), friend.uid, friend.gender);
             photoView.setImageBitmap(bitmap);
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -452,7 +452,7 @@ public class HealthSyncNotificationFragment extends Fragment
                     startSlideAnimation();
                 }
             });
-            nameView.setText(friend.name);
+            nameView.setText(friend.userName);
             ImageView imgArrow = (ImageView) rootView.findViewById(R.id.icon_arrow);
             if(imgArrow != null) {
                 imgArrow.setVisibility(friendList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -623,10 +623,10 @@ public class HealthSyncNotificationFragment extends Fragment
                 currentIndex = 0;
             friend = friendList.get(currentIndex);
             if(friend != null) {
-                nameView.setText(friend.name);
+                nameView.setText(friend.userName);
                 showFriendPhoto(friend.uid);
             } else if (friendList.size() > 0) {
-                nameView.setText(friendList.get(0).name);
+                nameView.setText(friendList.get(0).userName);
                 showFriendPhoto(friendList.get(0).uid);
             }
             // The arrow hints that tapping cycles friends, so it is shown only with two or more.
