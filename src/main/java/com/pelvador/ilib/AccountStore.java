@@ -40,6 +40,11 @@ public class AccountStore {
         return current;
     }
 
+    /** Whether an account has logged in, which gives it a server uid. */
+    public boolean isLoggedIn() {
+        return !userId.isEmpty();
+    }
+
     /** A fresh copy of the stored account, for a caller to change and save. */
     public static AccountStore load(Context context) {
         AccountStore store = new AccountStore();
