@@ -34,9 +34,11 @@ import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.ApiResponse;
+import com.pelvador.ilib.network.v2.CareApi;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +175,33 @@ public class CareSettingsTest {
             Host.await(() -> list.getAdapter().getCount() == 2);
         }
         assertEquals("Newcomer", pairedEntry(newcomer).getString("user_name"));
+    }
+
+    /** The rule list's first row once the screen has reloaded the users (its wait dialog is gone). */
+    private String firstRuleShown() throws Exception {
+        try (ActivityController<StatusAlertActivity> controller =
+                Robolectric.buildActivity(StatusAlertActivity.class).setup()) {
+            StatusAlertActivity activity = controller.get();
+            Fragment notify = activity.getSupportFragmentManager().getFragments().get(0);
+            Host.await(() -> notify.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT") == null
+                    && notify.getChildFragmentManager().findFragmentById(R.id.fragmentRuleList) != null);
+            ListView list = (ListView) notify.getChildFragmentManager().findFragmentById(R.id.fragmentRuleList).getView();
+            return (String) list.getAdapter().getItem(0);
+        }
+    }
+
+    @Test
+    public void serverRulesReplaceTheLocalOnesUnlessAChangeWaitsForUpload() throws Exception {
+        NotifyRule rule = new NotifyRule();
+        rule.lessThan = 2000;
+        ArrayList<NotifyRule> rules = new ArrayList<>();
+        rules.add(rule);
+        run(CareApi.updatePairedSettings(new JSONArray().put(new JSONObject().put("target_uid", wearer)
+                .put("paired_settings", DeviceInfo.encode(NotifySettings.toText(rules)))), null));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MA_SYNC_HEALTH_NOTIFY_PEDDING", true).commit();
+        assertTrue(firstRuleShown().contains("1000"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MA_SYNC_HEALTH_NOTIFY_PEDDING", false).commit();
+        assertTrue(firstRuleShown().contains("2000"));
     }
 
     @Test
