@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelvador.icare.R;
+import com.pelvador.icare.calendar.MessageDialog;
 import com.pelvador.icare.ui.about.AboutFragment;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
@@ -98,6 +99,18 @@ public class MainActivity extends AppCompatActivity
 	public boolean hasPairedDevices()
 	{
 		return !AppAccount.getInstance(this).getCaredItems().isEmpty();
+	}
+
+	/** True when the carer cares for someone; else tells that a pairing is needed. */
+	public boolean ensurePaired()
+	{
+		if (hasPairedDevices())
+			return true;
+		if (getSupportFragmentManager().findFragmentByTag("DIALOG_PAIR_REQUIRED") == null)
+			MessageDialog.newInstance(0, R.drawable.action_pair, getString(R.string.title_pairing),
+					getString(R.string.msg_pairing_no_device), getString(android.R.string.ok), null)
+					.show(getSupportFragmentManager(), "DIALOG_PAIR_REQUIRED");
+		return false;
 	}
 
 	/**
