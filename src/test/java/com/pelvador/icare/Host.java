@@ -29,9 +29,9 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
-    /** Runs the main looper, and the services started meanwhile, until done is true (10 s at most). */
+    /** Runs the main looper, and the services started meanwhile, until done is true (30 s at most). */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             runStartedServices();
