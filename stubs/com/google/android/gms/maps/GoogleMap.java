@@ -18,6 +18,11 @@ import java.util.Locale;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
     private static final float MIN_ZOOM = 2f, MAX_ZOOM = 21f;
 
     private final UiSettings uiSettings = new UiSettings();
@@ -28,6 +33,7 @@ public final class GoogleMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
     private TextView view;
+    private OnMarkerClickListener markerClickListener;
 
     GoogleMap() {
     }
@@ -63,28 +69,53 @@ public final class GoogleMap {
         show();
     }
 
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        if (view != null) view.setPadding(left, top, right, bottom);
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void clear() {
+        markers.clear();
+        circles.clear();
+        show();
+    }
+
+    /** Takes a removed marker or circle off the map. */
+    public void remove(Object markerOrCircle) {
+        markers.remove(markerOrCircle);
+        circles.remove(markerOrCircle);
+        show();
+    }
+
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getTitle(), this);
+        Marker marker = new Marker(options, this);
         markers.add(marker);
         show();
         return marker;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options.getCenter(), options.getRadius());
+        Circle circle = new Circle(options.getCenter(), options.getRadius(), this);
         circles.add(circle);
         show();
         return circle;
     }
 
-    /** Writes the camera, the markers (* = info window shown) and the circles into the view. */
+    /** Writes the camera, the markers (* = info window shown, blue or red) and the circles into the view. */
     public void show() {
         if (view == null) return;
         StringBuilder text = new StringBuilder(String.format(Locale.US, "Map %.5f, %.5f zoom %.0f",
                 target.latitude, target.longitude, zoom));
         for (Marker m : markers) {
-            text.append(String.format(Locale.US, "\n%s %s (%.5f, %.5f)", m.isInfoWindowShown() ? "*" : "-",
-                    m.getTitle(), m.getPosition().latitude, m.getPosition().longitude));
+            text.append(String.format(Locale.US, "\n%s %s %s (%.5f, %.5f)", m.isInfoWindowShown() ? "*" : "-",
+                    m.isBlue() ? "blue" : "red", m.getTitle(), m.getPosition().latitude, m.getPosition().longitude));
         }
         for (Circle c : circles) {
             text.append(String.format(Locale.US, "\no %.0f m around (%.5f, %.5f)", c.getRadius(),

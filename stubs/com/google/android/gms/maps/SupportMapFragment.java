@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps' SupportMapFragment (play-services-maps is served only for AndroidX):
- * a fragment that shows, instead of map tiles, the camera's centre and zoom and the markers'
- * titles, and hands its GoogleMap out through getMapAsync.
+ * a fragment that shows, instead of map tiles, the camera's centre and zoom, the markers' colours
+ * and titles and the circles, and hands its GoogleMap out through getMapAsync. The stand-in takes
+ * no touches, so its markers can't be tapped.
  */
 package com.google.android.gms.maps;
 

@@ -36,4 +36,12 @@ public final class MarkerOptions {
     public String getTitle() {
         return title;
     }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
 }
