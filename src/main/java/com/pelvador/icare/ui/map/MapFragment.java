@@ -67,6 +67,7 @@ import com.pelvador.utils.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -164,8 +165,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     FragmentTransaction ft = fm.beginTransaction();
     LocationListFragment fragment = (LocationListFragment)fm.findFragmentById(R.id.list_container);
     if (fragment == null) {
-      ft.a(R.id.list_container, LocationListFragment.newInstance(uid, firstTime ? 0 : -1));
-      ft.c();
+      ft.add(R.id.list_container, LocationListFragment.newInstance(uid, firstTime ? 0 : -1));
+      ft.commit();
     } else {
       fragment.updateUser(uid, firstTime ? 0 : -1);
     }
@@ -333,6 +334,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     long time2 = dt.getTime() / 1000 + (24*60*60);
     DataStore ds = new DataStore(getContext());
     m_listLoc = ds.getBlobs(uid, time1, time2, 8L);
+    Collections.reverse(m_listLoc);
     // Clear MapView.
     map.clear();
     m_boundsBuilder = new LatLngBounds.Builder();
@@ -862,18 +864,18 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     MapFragment2 mapFragment = (MapFragment2)getChildFragmentManager().findFragmentById(R.id.location_map);
     if (mapFragment == null)
       return;
-    mapFragment.setStateListener(new MapStateListeners.StateListener() {
+    mapFragment.setMapStateListener(new MapStateListeners.MapStateListener() {
       @Override
-      public void onMapMoveStarted() {
+      public void onMapStateChanged() {
       }
       @Override
-      public void onMapIdle() {
+      public void onMapStateReset() {
       }
       @Override
       public void onMapStateChanged(boolean flag) {
       }
       @Override
-      public void onMapReleased() {
+      public void onMapStateCleared() {
       }
     });
     mapFragment.getMapAsync(MapFragment.this);
@@ -1012,8 +1014,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
       FragmentTransaction ft = fm.beginTransaction();
       LocationListFragment fragment = (LocationListFragment)fm.findFragmentById(R.id.list_container);
       if (fragment == null) {
-        ft.a(R.id.list_container, LocationListFragment.newInstance(item.uid, initFirst ? 0 : -1));
-        ft.c();
+        ft.add(R.id.list_container, LocationListFragment.newInstance(item.uid, initFirst ? 0 : -1));
+        ft.commit();
       } else {
         fragment.setUser(item.uid);
       }
@@ -1031,8 +1033,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     if (mapFragment == null) {
       mapFragment = new MapFragment2();
       FragmentTransaction ft = fm.beginTransaction();
-      ft.a(R.id.location_map, mapFragment);
-      ft.c();
+      ft.add(R.id.location_map, mapFragment);
+      ft.commit();
       // m_initMap stays true until onMapReady, which keeps the wait dialog up during resume.
       m_initMap = true;
     }
