@@ -49,11 +49,11 @@ public class GcmReceiver extends BroadcastReceiver {
 				try {
 					JSONObject obj = new JSONObject(result.message);
 					String cmd = obj.getString("cmd");
-					// A "result" key marks a command result with its data; otherwise the payload
-					// carries a parameter.
+					// A "result" key marks a command result with its data (none in a reply made by
+					// PalStickerCache.sendCommandWithResult); otherwise the payload carries a parameter.
 					if (obj.has("result")) {
 						long res = obj.getLong("result");
-						String resultData = obj.getString("data");
+						String resultData = obj.optString("data");
 						if (listener != null && result != null)
 							listener.onCommandResult(cmd, res, resultData, result);
 					} else {
