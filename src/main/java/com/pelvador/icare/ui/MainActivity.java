@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.pelvador.icare.R;
 import com.pelvador.icare.calendar.MessageDialog;
 import com.pelvador.icare.ui.about.AboutFragment;
+import com.pelvador.icare.ui.map.MapFragment;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
 
@@ -78,13 +79,16 @@ public class MainActivity extends AppCompatActivity
 
 	public void showDefaultFragment()
 	{
-		showTopFragment(0);
+		showTopFragment(1);
 	}
 
 	private void showTopFragment(int position)
 	{
 		Fragment f;
 		switch (position) {
+		case 0:
+			f = MapFragment.newInstance();
+			break;
 		default:
 			f = AboutFragment.newInstance();
 			break;
