@@ -23,6 +23,7 @@ public class AppAccount {
     private static final String KEY_SETTINGS = "settings_";
     private static final String KEY_STYLE = "style";
     private static final String KEY_UNITS = "units";
+    private static final String KEY_CHART_INTERVAL = "chart_interval";
 
     private static final int DEFAULT_STEP_GOAL = 10000;
     private static final int DEFAULT_CALORIE_GOAL = 300 * 1000;
@@ -111,6 +112,15 @@ public class AppAccount {
     /** @param units "metric" or "imperial" */
     public void setUnits(String units) {
         prefs.edit().putString(KEY_UNITS, units).apply();
+    }
+
+    /** The heart-rate chart's interval: an index into the inspect screen's interval choices. */
+    public int getChartInterval() {
+        return prefs.getInt(KEY_CHART_INTERVAL, 0);
+    }
+
+    public void setIntervalIndex(int index) {
+        prefs.edit().putInt(KEY_CHART_INTERVAL, index).apply();
     }
 
     /** Keeps the band settings the server holds for the record's user. */

@@ -56,6 +56,8 @@ public abstract class AbstractChartView extends View implements ValueAnimator.An
 	protected InspectAttr.ChartStyle rangeType;
 	protected int viewWidth;
 	protected int viewHeight;
+	protected int rowHeight;
+	protected boolean drawn;
 	
 	protected int marginLeft;
 	protected int viewRight;
@@ -402,6 +404,6 @@ public abstract class AbstractChartView extends View implements ValueAnimator.An
 
     protected abstract void setData(InspectAttr attr2);
 
-    InspectAttr.DrawMode drawMode = InspectAttr.DrawMode.None;
-    InspectAttr.TextAxis axisType = InspectAttr.TextAxis.None;
+    InspectAttr.TimeUnit labelMode = InspectAttr.TimeUnit.None;
+    InspectAttr.MeasureKind axisType = InspectAttr.MeasureKind.None;
 }

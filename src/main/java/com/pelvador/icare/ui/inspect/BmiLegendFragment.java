@@ -23,7 +23,7 @@ public class BmiLegendFragment extends InspectBaseFragment {
     private TextView underweightRange;
 
     @Override
-    protected void bindData(InspectAttr attr) {
+    protected void applyAttr(InspectAttr attr) {
     }
 
     @Override

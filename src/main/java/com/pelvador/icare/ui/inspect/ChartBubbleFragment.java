@@ -56,7 +56,7 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
      * no lines.
      */
     private MaBubble.BubbleContent buildBubbleData(int locationX) {
-        InspectAttr.BaseEntry baseData;
+        InspectAttr.ChartEntry baseData;
         HRPeriodChartView periodChart = null;
         if (selectedChart == 1) {
             periodChart = primaryChart;
@@ -129,12 +129,12 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
             return;
         }
 
-        BaseChartView.ChartPoint chartPoint = periodChart.toPixelPoint(errorX, 0.0);
+        AbstractChartView.DataPoint chartPoint = periodChart.toPixelPoint(errorX, 0.0);
         // When the touch maps to no chart point, the index falls back to the first column.
         int location = chartPoint == null ? 0 : ((int) chartPoint.pointX);
 
         location = Math.max(0, location);
-        location = Math.min(location, periodChart.data.size);
+        location = Math.min(location, periodChart.data.maxIndex);
 
         ChartUtils.positionTooltipCentered(periodChart, (float) periodChart.convertValueInRange(location, false).doubleValue(),
                 anchor);
@@ -185,7 +185,7 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
         progressView.setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
-    @Override protected void setData(InspectAttr attr) {
+    @Override protected void applyAttr(InspectAttr attr) {
         primaryChart.setData(attr);
         secondaryChart.setData(attr);
         // New data invalidates any open bubble, because its index may no longer exist.
@@ -208,7 +208,7 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
         chartPanel = scrollView.findViewById(R.id.chart_panel);
         secondaryPanel = scrollView.findViewById(R.id.chart_secondary_panel);
         primaryChart = (HRPeriodChartView) chartPanel.findViewById(R.id.chart);
-        primaryChart.chartType = 1;
+        primaryChart.mode = 1;
         // Software rendering is set on the primary chart only.
         primaryChart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         primaryAnchor = chartPanel.findViewById(R.id.anchor);
@@ -224,7 +224,7 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
         primaryTitle = (TextView) chartPanel.findViewById(R.id.period_title);
         primaryValue = (TextView) chartPanel.findViewById(R.id.chart_value);
         secondaryChart = (HRPeriodChartView) secondaryPanel.findViewById(R.id.chart);
-        secondaryChart.chartType = 2;
+        secondaryChart.mode = 2;
         secondaryAnchor = secondaryPanel.findViewById(R.id.anchor);
         secondaryAnchor.addOnLayoutChangeListener(this);
         secondaryBubble = (MaBubble) secondaryPanel.findViewById(R.id.bubble);
@@ -243,9 +243,9 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         primaryIcon.setImageDrawable(getActivity().getResources().getDrawable(2131165500));
-        applyLabelStyle((int) InspectUtils.dpToPx(10.0F), primaryTitle, 0xffea4cbf);
+        setIndicator((int) InspectUtils.dpToPx(10.0F), primaryTitle, 0xffea4cbf);
         primaryTitle.setText(2131559234);
-        applyLabelStyle((int) InspectUtils.dpToPx(10.0F), primaryValue, 0xff0090e8);
+        setIndicator((int) InspectUtils.dpToPx(10.0F), primaryValue, 0xff0090e8);
         primaryValue.setText(2131558696);
 
         secondaryIcon.setImageDrawable(getActivity().getResources().getDrawable(2131165367));
@@ -304,7 +304,7 @@ public class ChartBubbleFragment extends InspectBaseFragment implements View.OnL
         super.onResume();
         resetSelection();
         setLabelsVisible(false);
-        refreshChart();
+        refreshData();
     }
 
     @Override public boolean onTouch(View v, MotionEvent event) {

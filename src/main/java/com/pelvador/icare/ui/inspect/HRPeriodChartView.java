@@ -44,16 +44,16 @@ public class HRPeriodChartView extends AbstractChartView {
         float right2 = textPaint.measureText(avgstr);
 
         // The left margin is at least 35dp, or the wider of the two label strings plus 10dp.
-        margins.left = (int) Math.max(InspectUtils.dpToPx(35),
+        plotRect.left = (int) Math.max(InspectUtils.dpToPx(35),
                 Math.max(right1, right2) + InspectUtils.dpToPx(10));
-        margins.top = (int) InspectUtils.dpToPx(10);
-        margins.right = (int) InspectUtils.dpToPx(15);
-        margins.bottom = marginLeft * 3; // labels height
+        plotRect.top = (int) InspectUtils.dpToPx(10);
+        plotRect.right = (int) InspectUtils.dpToPx(15);
+        plotRect.bottom = marginLeft * 3; // labels height
 
         // The +1 puts the x axis one pixel below the plot area.
-        plotBottom = viewHeight - margins.bottom + 1;
-        viewRight = viewWidth - margins.right;
-        labelY = viewHeight - margins.bottom + marginLeft;
+        plotBottom = viewHeight - plotRect.bottom + 1;
+        viewRight = viewWidth - plotRect.right;
+        labelY = viewHeight - plotRect.bottom + marginLeft;
         // Horizontal pixels for one day index, which sets the width of the zone bars.
         pixelsPerDay = computeRange(new InspectUtils.ChartPadding(-5, 0, 35, 0));
     }
@@ -98,8 +98,8 @@ public class HRPeriodChartView extends AbstractChartView {
             for (long val = ty1; val <= ty2; val = (long) (val + tickStep)) {
                 float y = (float) valueToY((double) val / scaleFactor);
                 InspectUtils.AxisLabel axisLabel = attr.formatValue(val, tickStep, axisType);
-                String s = axisLabel.text;
-                label = axisLabel.label;
+                String s = axisLabel.value;
+                label = axisLabel.unit;
                 canvas.drawText(s, getLeftBound() - InspectUtils.dpToPx(5), y, textPaint);
                 // Dashed grid rules are drawn only in mode 1; the other modes show labels only.
                 if (mode == 1) {
@@ -125,7 +125,7 @@ public class HRPeriodChartView extends AbstractChartView {
             return false;
         }
 
-        scaleFactor = attr.currentUnitScale().factor;
+        scaleFactor = attr.currentUnitScale().valueRatio;
 
         for (Integer ins : data.keys()) {
             InspectAttr.ChartEntry record = data.entryAt(ins);
@@ -234,7 +234,7 @@ public class HRPeriodChartView extends AbstractChartView {
         int inc = (period == InspectAttr.PeriodUnit.Weeks) ? 1 : 5;
 
         // Month of lastTime, written on the x label row at the left.
-        String topLabel = InspectUtils.MONTH_NAMES[DateUtils.getMonth(DateUtils.toDate(lastTime)) - 1];
+        String topLabel = InspectUtils.monthNames[DateUtils.getMonth(DateUtils.toDate(lastTime)) - 1];
         textPaint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(topLabel, getLeftBound() - InspectUtils.dpToPx(5), labelY, textPaint);
 
@@ -267,7 +267,7 @@ public class HRPeriodChartView extends AbstractChartView {
 
         if (period == InspectAttr.PeriodUnit.Weeks) {
             // print day of week name vertical aligned
-            String day_of_week = InspectUtils.WEEKDAY_NAMES[DateUtils.getDayOfWeek(pinDate) - 1];
+            String day_of_week = InspectUtils.weekdayNames[DateUtils.getDayOfWeek(pinDate) - 1];
             canvas.drawText(day_of_week, x1.floatValue(), labelY + marginLeft, textPaint);
         }
     }
@@ -282,7 +282,7 @@ public class HRPeriodChartView extends AbstractChartView {
         }
         for (int ic = 0; ic <= data.maxIndex; ic++) {
             // Stops quietly once a newer fragment has replaced this draw.
-            if (fragment.isStale()) {
+            if (fragment.isCancelled()) {
                 return true;
             }
             float baseline = getBottomBound();
@@ -471,7 +471,7 @@ public class HRPeriodChartView extends AbstractChartView {
         // Reached only after a full draw; early returns leave the labels hidden and the source
         // still loading.
         yAxisRange.setLabelsVisible(true);
-        dataSource.setLoading(false);
+        dataSource.setProgressVisible(false);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class HRPeriodChartView extends AbstractChartView {
         }
 
         // A new fragment makes any draw still running on the old one stale.
-        this.fragment = dataSource.createFragment();
+        this.fragment = dataSource.getInspectFragment();
         invalidate();
     }
 }

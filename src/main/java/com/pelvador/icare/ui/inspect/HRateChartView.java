@@ -19,7 +19,7 @@ import java.util.Locale;
  * Heart-rate chart drawn as coloured rate bands with time labels along a baseline and the sample
  * curve on top, sized and scrolled by the parent fragment.
  */
-public class HRateChartView extends BaseChartView {
+public class HRateChartView extends AbstractChartView {
 
     private static final String TAG3 = HRateChartView.class.getCanonicalName();
     private List<Integer> rateBands;
@@ -81,7 +81,7 @@ public class HRateChartView extends BaseChartView {
     }
 
     private void updateRates() {
-        short latestRate = attr.dataHolder.latestRate();
+        short latestRate = attr.dataHolder.getUserMaxHr();
         // Without a latest rate (-1), thresholds fall back to those for 189.
         ArrayList<Integer> rates = AppUtils.getLevelThresholds(latestRate == -1 ? 189 : latestRate);
         // Reversed so index 0 is the highest band and index 5 the lowest; updateRates and
@@ -103,7 +103,7 @@ public class HRateChartView extends BaseChartView {
         post(new Runnable() {
             @Override
             public void run() {
-                scrollOffset = 0;
+                scrollX = 0;
                 int actualWidth = (int) Math.ceil(convertValueInRange(endTime2, false) + plotRect.right
                         + 1);
                 parent.setChartWidth(actualWidth);
@@ -135,13 +135,13 @@ public class HRateChartView extends BaseChartView {
                 // upper bound goes negative and wins.
                 final int clamped = Math.min(Math.max(0, scrollX), actualWidth - viewWidth);
                 parent.scrollView.setScrollX(clamped);
-                scrollOffset = clamped;
+                HRateChartView.this.scrollX = clamped;
                 // Set again on the next frame so a layout pass in between cannot undo the scroll.
                 post(new Runnable() {
                     @Override
                     public void run() {
                         parent.scrollView.setScrollX(clamped);
-                        scrollOffset = clamped;
+                        HRateChartView.this.scrollX = clamped;
                     }
                 });
                 invalidate();
@@ -247,14 +247,14 @@ public class HRateChartView extends BaseChartView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setPathEffect(new CornerPathEffect(10));
         paint.setStrokeWidth(3f);
-        ChartPath path = new ChartPath(canvas, paint);
+        CanvasPath path = new CanvasPath(canvas, paint);
         double leftTime = toPixelPoint(getLeftBound() - 160, 0).pointX;
         int cnt = seriesCache.storedCount();
         // Binary search for the last sample at or before the left edge
         int idx1 = 0, idx2 = cnt - 1;
         while (idx2 - idx1 > 1) {
             int idx = (idx1 + idx2) / 2;
-            InspectAttr.Sample dp = seriesCache.getAt(idx);
+            InspectAttr.DataPoint dp = seriesCache.getAt(idx);
             if (dp.time > leftTime)
                 idx2 = idx;
             else
@@ -265,7 +265,7 @@ public class HRateChartView extends BaseChartView {
         try {
             paint.setStyle(Paint.Style.FILL);
             for (int i = idx1; i < cnt; i++) {
-                InspectAttr.Sample entry = seriesCache.getAt(i);
+                InspectAttr.DataPoint entry = seriesCache.getAt(i);
                 // Null or negative values break the line, and the next valid point starts a new
                 // segment.
                 if (entry.value == null || entry.value < 0) {
@@ -282,7 +282,7 @@ public class HRateChartView extends BaseChartView {
                 float valueX = (float) dp.pointX;
                 float valueY = (float) dp.pointY;
                 path.lineTo(valueX, valueY);
-                if (entry.marked) {
+                if (entry.isolated) {
                     canvas.drawCircle(valueX, valueY, 5, paint);
                 }
             }

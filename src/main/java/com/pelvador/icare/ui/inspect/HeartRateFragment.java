@@ -61,7 +61,7 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 			return null;
 		}
 
-		final InspectAttr.ChartSeries series = attr.seriesCache;
+		final InspectAttr.ChartSeries series = currentAttr.seriesCache;
 		if (series == null) {
 			return null;
 		}
@@ -138,7 +138,7 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 
 	private void updateChartPosition(float x) {
 		x = chartView.clampX(x);
-		AbstractChartView.PixelPoint fpPos = chartView.toPixelPoint(x, 0);
+		AbstractChartView.DataPoint fpPos = chartView.toPixelPoint(x, 0);
 		placeBubble(x, fpPos != null ? fpPos.pointX : 0.0D);
 	}
 
@@ -217,7 +217,7 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 		rootView = inflater.inflate(R.layout.st_inspect_tab_list_heartrate, container, false);
 
 		chartView = (HRateChartView) rootView.findViewById(R.id.hrate_chart);
-		chartView.host = this;
+		chartView.parent = this;
 		chartView.dataSource = getDataSource();
 
 		chartContainer = rootView.findViewById(R.id.scroll_inner);
@@ -314,21 +314,21 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 
 		// Nothing is applied while a newer request is still outstanding, or while another page or
 		// period is active.
-		if (attr.requestTime > attr.cachedTimestamp) {
+		if (currentAttr.updatedAt > currentAttr.cachedTimestamp) {
 			return;
 		}
 
 		InspectFragment fragment = getInspectFragment();
 		if (fragment != null) {
-			if (attr.page != InspectAttr.PageType.PAGE_HRATE) {
+			if (currentAttr.page != InspectAttr.PageType.PAGE_HRATE) {
 				return;
 			}
-			if (fragment.cycleType != attr.currentPeriodUnit()) {
+			if (fragment.cycleType != currentAttr.currentPeriodUnit()) {
 				return;
 			}
 		}
 
-		applyAttr(attr);
+		applyAttr(currentAttr);
 		ChartUtils.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -378,7 +378,7 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 		// the clamped pixel.
 		float clamped = chartView.clampX(x);
 		if (x != clamped) {
-			AbstractChartView.PixelPoint pos = chartView.toPixelPoint(clamped, 0);
+			AbstractChartView.DataPoint pos = chartView.toPixelPoint(clamped, 0);
 			fpX = pos != null ? pos.pointX : 0.0D;
 			x = clamped;
 		}

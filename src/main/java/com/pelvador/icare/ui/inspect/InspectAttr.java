@@ -52,7 +52,7 @@ public class InspectAttr extends InspectUtils
   };
   static int selectedIntervalIndex;
   boolean debugMode;
-  HistoryType historyType;
+  HistoryType attrs;
   double scale;
   boolean showAverage;
   boolean showTotal;
@@ -74,11 +74,19 @@ public class InspectAttr extends InspectUtils
   static boolean flagT;
   static boolean flagR;
   static boolean flagV;
+  static boolean dialogShown;
+  static boolean detailMode;
+  static boolean inputLocked;
+  static boolean monthsRangeChanged;
+  static boolean initialRefreshDone;
+  static boolean useYTickValues;
+  // Distance steps in metres; formatValue gives 150, 250, 1500 and 2500 a finer format.
+  static final double[] distanceTicks = { 1.0D, 2.0D, 5.0D, 10.0D, 20.0D, 50.0D, 100.0D, 150.0D, 250.0D, 500.0D, 1000.0D, 1500.0D, 2500.0D, 5000.0D };
   boolean enabled;
   long minTime;
   long maxTime;
   long rangeTime;
-  long updateTime;
+  long updatedAt;
   long startTime;
   long endTime;
   InspectAttr.PeriodCache timeCache = new InspectAttr.PeriodCache();
@@ -576,7 +584,7 @@ public class InspectAttr extends InspectUtils
   private static int computeLabelWidth()
   {
     float padding = dpToPx(5.0F);
-    Paint localPaint = TimeChartView.labelPaint(appContext);
+    Paint localPaint = AbstractChartView.createTextPaint(appContext);
     int j = (int)((int)(localPaint.measureText("000") + padding) + padding);
     int k = (int)(localPaint.measureText("00:00") / 2.0F + padding);
     // Usable width is screen width minus the right half of a clock label with padding and minus a
@@ -706,7 +714,7 @@ public class InspectAttr extends InspectUtils
       if ((InspectUtils.monthNames == null) || (InspectUtils.weekdayNames == null))
         throw new RuntimeException("months, weekdays need initial");
       GregorianCalendar localGregorianCalendar = new GregorianCalendar();
-      Date localDate = DateUtils.toDate(paramChartEntry.startTime);
+      Date localDate = DateUtils.toDate(paramChartEntry.startMillis);
       localGregorianCalendar.setTime(localDate);
       // Calendar field 2 is the zero based month, used directly as an index into the month names.
       int i = 0 + localGregorianCalendar.get(2);
@@ -733,7 +741,7 @@ public class InspectAttr extends InspectUtils
         return;
       case Weeks:
         int m = localGregorianCalendar.get(5);
-        localGregorianCalendar.setTime(DateUtils.toDate(paramChartEntry.endTime));
+        localGregorianCalendar.setTime(DateUtils.toDate(paramChartEntry.endMillis));
         int n = localGregorianCalendar.get(5);
         paramChartEntry.label = (m + "-" + n);
         // The month is shown only when the end day is greater than the start day; a week crossing
@@ -783,7 +791,7 @@ public class InspectAttr extends InspectUtils
       }
     }
 
-    private InspectAttr.ChartEntry getEntry(int paramInt)
+    InspectAttr.ChartEntry getEntry(int paramInt)
     {
       return this.entries.get(Integer.valueOf(paramInt));
     }
@@ -796,16 +804,16 @@ public class InspectAttr extends InspectUtils
       switch (this.period)
       {
       case Months:
-        localChartEntry.startTime = DateUtils.toEpochSeconds(DateUtils.startOfMonth(localDate));
-        localChartEntry.endTime = DateUtils.toEpochSeconds(DateUtils.endOfMonth(localDate));
+        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfMonth(localDate));
+        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfMonth(localDate));
         break;
       case Weeks:
-        localChartEntry.startTime = DateUtils.toEpochSeconds(DateUtils.startOfWeek(localDate));
-        localChartEntry.endTime = DateUtils.toEpochSeconds(DateUtils.endOfWeek(localDate));
+        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfWeek(localDate));
+        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfWeek(localDate));
         break;
       case Days:
-        localChartEntry.startTime = DateUtils.toEpochSeconds(DateUtils.startOfDay(localDate));
-        localChartEntry.endTime = DateUtils.toEpochSeconds(DateUtils.endOfDay(localDate));
+        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfDay(localDate));
+        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfDay(localDate));
         break;
       default:
         break;
@@ -886,9 +894,13 @@ public class InspectAttr extends InspectUtils
   static class LabelSet
   {
     String title;
-    String value;
+    String subtitle;
     String unit;
-    int color;
+    int count;
+    String note;
+    String source;
+    String extra;
+    int colorIndex;
     String secondTitle;
     String secondValue;
     String secondUnit;
@@ -1039,8 +1051,12 @@ public class InspectAttr extends InspectUtils
   {
     String label;
     String subLabel;
-    long startTime;
-    long endTime;
+    long startMillis;
+    long endMillis;
+    long steps;
+    long distance;
+    long calories;
+    long summaryValue;
     long total;
     long target;
     long average;
@@ -1076,8 +1092,8 @@ public class InspectAttr extends InspectUtils
       label = "";
       target = 0L;
       total = 0L;
-      endTime = 0L;
-      startTime = 0L;
+      endMillis = 0L;
+      startMillis = 0L;
       peak = 0L;
       average = 0L;
       // The listener is told to reset before it is dropped, so a reused entry clears its old
@@ -1312,14 +1328,14 @@ public class InspectAttr extends InspectUtils
     }
   }
 
-  static class PeriodSample extends InspectAttr.ChartEntry {
-    PeriodSample() {}
-    PeriodSample(InspectAttr.ChartEntry paramChartEntry)
+  static class ZoneEntry extends InspectAttr.ChartEntry {
+    ZoneEntry() {}
+    ZoneEntry(InspectAttr.ChartEntry paramChartEntry)
     {
       label = paramChartEntry.label;
       subLabel = paramChartEntry.subLabel;
-      startTime = paramChartEntry.startTime;
-      endTime = paramChartEntry.endTime;
+      startMillis = paramChartEntry.startMillis;
+      endMillis = paramChartEntry.endMillis;
       total = paramChartEntry.total;
       average = paramChartEntry.average;
       peak = paramChartEntry.peak;

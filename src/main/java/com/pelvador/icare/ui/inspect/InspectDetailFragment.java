@@ -135,7 +135,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
         // Adding 0.5 before the cast rounds positive rates to the nearest beat. Example: 71.6
         // gives 72.
-        long avgHrValue = (summary != null) ? (long) (summary.getAvgHeartRate() + 0.5) : 0;
+        long avgHrValue = (summary != null) ? (long) (summary.getRestHrValue() + 0.5) : 0;
         long afterHrValue = (summary != null) ? (long) (summary.getSleepDeepMinHr() + 0.5) : 0;
 
         String avgLabel = getString(R.string.hr_average);
@@ -161,7 +161,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 + (zone5Min >= 0 ? zone5Min : 0)
                 + (zone6Min >= 0 ? zone6Min : 0);
 
-        secondaryValue.setText(empty ? "--" : ChartUtils.formatTotal(zonesTotal));
+        secondaryValue.setText(empty ? "--" : ChartUtils.formatDuration(zonesTotal));
 
         double avgSum = 0;
         double afterSum = 0;
@@ -175,7 +175,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 if (sample == null) {
                     continue;
                 }
-                double avg = sample.getAvgHeartRate();
+                double avg = sample.getRestHrValue();
                 if (avg > 0) {
                     avgSum += avg;
                     avgCount += 1;
@@ -276,7 +276,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
         // The views above are cleared for any time unit, but they are filled only for the daily
         // cycle; for other units the pane stays as it was left.
-        if (fragment.getCycleType() != InspectAttr.TimeUnit.Days) {
+        if (fragment.getCycleType() != InspectAttr.PeriodUnit.Days) {
             return;
         }
 

@@ -34,13 +34,13 @@ public class InspectDetailFragment2 extends InspectBaseFragment implements View.
     private TextView noteText;
     private ImageView arrowImage;
     private View anchorView;
-    private TimeChartView primaryChart;
+    TimeChartView primaryChart;
     private TimeChartView secondaryChart;
 
     private ImageView indicatorImage;
     private View topBar;
     private View bottomBar;
-    private TextView titleText;
+    TextView titleText;
     private TextView firstLabel;
     private TextView secondLabel;
     private TextView thirdLabel;
@@ -55,7 +55,7 @@ public class InspectDetailFragment2 extends InspectBaseFragment implements View.
     private boolean expanded;
 
     @Override
-    protected void bindData(InspectAttr attr) {
+    protected void applyAttr(InspectAttr attr) {
         primaryChart.setData(attr);
     }
 
@@ -356,7 +356,7 @@ public class InspectDetailFragment2 extends InspectBaseFragment implements View.
         secondaryChart = view.findViewById(R.id.lowerChart);
         // Both charts get the same data source instance and report cursor events back to this
         // fragment.
-        primaryChart.dataSource = secondaryChart.dataSource = createDataSource();
+        primaryChart.dataSource = secondaryChart.dataSource = getDataSource();
         primaryChart.cursorController = secondaryChart.cursorController = this;
         indicatorImage = view.findViewById(R.id.cursorImage);
         topBar = view.findViewById(R.id.barTitlePanel);

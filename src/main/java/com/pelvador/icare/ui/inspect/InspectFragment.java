@@ -179,6 +179,28 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         return helper;
     }
     
+    /**
+     * True once another inspect page has become current, so drawing for this one stops.
+     */
+    boolean isCancelled()
+    {
+        return currentInstance == null || currentInstance.get() != this;
+    }
+
+    /**
+     * The bottom pane's main row offers nothing to open: it is never made clickable.
+     */
+    void onBottomPaneClicked()
+    {
+    }
+
+    /**
+     * The summary chart never disables its drawing, so there is nothing to restore.
+     */
+    void onDrawDisabled()
+    {
+    }
+
     public void setSelectIndex(int value)
     {
         selectIndex = value;
@@ -243,7 +265,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         if (InspectUtils.appContext == null)
             InspectAttr.loadLabels(getActivity());
         
-        InspectPageFragment.updateSummaryAttr(attr);
+        InspectPageFragment.refreshAttr(attr);
     }
     
     public void setListener(InspectListener listener)
@@ -313,14 +335,14 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         // narrowed to that record's own start and end.
         if (cycleType == PeriodUnit.Days)
         {
-            InspectAttr.dayChartFlag = false;
+            InspectAttr.flagV = false;
             DailySummary latest = database.getRecord(InspectUtils.currentUserId, endTime, 1);
             if (latest != null)
             {
                 startTime = latest.getDate();
                 endTime = latest.getRecordTime() + latest.getDuration();
             }
-            if (latest != null && !latest.isValid(database))
+            if (latest != null && !latest.hasCompareCalories(database))
                 latest = null;
             PeriodCache cache = attr.periodCache;
             // With an empty period cache the day load stops early, so dataHolder and the chart
@@ -367,7 +389,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                     return;
                 PageSelectorFragment pageFrag = findChildFragment();
                 if (pageFrag != null)
-                    pageFrag.refreshAttr(attr);
+                    pageFrag.onAttrChanged(attr);
             }
         });
         PeriodCache lastCache = attr.timeCache;
@@ -390,6 +412,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             }
             // The day view uses no period time cache; other units rebuild it from the database.
             attr.timeCache = null;
+            InspectAttr.flagV = true;
         }
         else
         {
@@ -489,7 +512,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             if (attr.mode != mode)
                 return;
             pageFragment.refreshTrend();
-            pageFragment.bindChartAttr(attr);
+            pageFragment.onAttrUpdated(attr);
         }
     }
 
@@ -511,7 +534,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             lastCache.updateAllLabels("switch summary pool");
         
         if (pageFragment != null)
-            pageFragment.setSummaryPending(true);
+            pageFragment.setPanelVisible(true);
         
         final InspectAttr attr = new InspectAttr();
         attr.mode = summaryAttr.mode = ViewMode.SUMMARY;
@@ -545,8 +568,8 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         if (pageFragment != null)
         {
             // Clears the shown chart so stale data is not displayed while the new load runs.
-            pageFragment.bindChartAttr((InspectAttr) null);
-            pageFragment.refreshAttr((InspectAttr) null);
+            pageFragment.onAttrUpdated((InspectAttr) null);
+            pageFragment.onAttrChanged((InspectAttr) null);
             pageFragment.setPanelVisible(true);
         }
         
@@ -632,7 +655,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                     return;
                 if (layoutAdded)
                     return;
-                getChildFragmentManager().a().a(R.id.ui_summary_frag, PageSelectorFragment.create()).c();
+                getChildFragmentManager().beginTransaction().add(R.id.ui_summary_frag, PageSelectorFragment.create()).commit();
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(InspectFragment.this);
                 layoutAdded = true;
             }

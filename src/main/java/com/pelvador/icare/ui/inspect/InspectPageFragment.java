@@ -43,6 +43,9 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	protected ViewGroup chartContainer;
 	protected ViewGroup summaryContainer;
 	protected ViewGroup detailContainer;
+	protected ViewGroup daysContainer;
+	double pixelPerY;
+	int extraCount;
 	// endregion
 
 	protected WeakReference<InspectBaseFragment> currentFragmentRef;
@@ -253,9 +256,9 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 				li.type = WorkoutType.values()[r.getType()];
 				li.startTime = startTime;
 				li.endTime = endTime;
-				li.durationSec = Math.max(0, (long) r.getSteps());
+				li.duration = Math.max(0, (long) r.getSteps());
 				li.calories = r.getCalories();
-				li.recordId = (long) (r.getDistance() * 100);
+				li.distance = (long) (r.getDistance() * 100);
 				workoutList.add(li);
 			}
 		}
@@ -389,7 +392,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 				case PAGE_SLEEP:
 					value = rec.getTotalTime();
 					e.calories = rec.getDeepSleepTime() + rec.getRemSleepTime();
-					e.summaryValue = rec.getTimeSummary().summaryValue;
+					e.summaryValue = rec.getTimeSummary().qualityPercent;
 					break;
 				case PAGE_HRATE:
 					ZoneEntry ze;
@@ -662,7 +665,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 		case Days:
 			switch (pageType) {
 			case PAGE_WEIGHT:
-				return WeightLegendFragment.class;
+				return BmiLegendFragment.class;
 			case PAGE_HRATE:
 				return InspectTabFragment.class;
 			default:
@@ -671,7 +674,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 		case Weeks:
 		case Months:
 			if (pageType == PageType.PAGE_HRATE)
-				return BubbleFragment.class;
+				return ChartBubbleFragment.class;
 			else
 				return PeriodChartFragment.class;
 		}
@@ -684,11 +687,11 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 			f.selectPoint(progress);
 	}
 
-	void onTimeUnitChanged(PeriodUnit timeUnit) {
+	void onPeriodChanged(PeriodUnit timeUnit) {
 
 	}
 
-	void onPageTypeChanged(PageType pageType) {
+	void updateSelectorIcons(PageType pageType) {
 
 	}
 
@@ -709,8 +712,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 
 		switch (attr.page) {
 		case PAGE_WEIGHT:
-			title = getString(InspectUtils.useImperial ? R.string.weight_unit_pound
-					: R.string.weight_unit_kilogram);
+			title = getString(InspectUtils.isMetric ? R.string.weight_unit_kilogram
+					: R.string.weight_unit_pound);
 			break;
 		case PAGE_HRATE:
 			title = getString(R.string.tracker_heart_rate_title);
@@ -742,7 +745,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	}
 
 	void updateInfo(boolean second, String text) {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (isAvailable(fp))
 			fp.logUpdate(second, text);
 	}
@@ -765,6 +768,13 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	}
 
 	@Override
+	protected void setProgressVisible(boolean visible) {
+		InspectBaseFragment fc = getContentFragment();
+		if (isAvailable(fc))
+			fc.setProgressVisible(visible);
+	}
+
+	@Override
 	protected void setLocked(boolean locked) {
 		InspectBaseFragment fc = getContentFragment();
 		if (!isAvailable(fc))
@@ -773,27 +783,27 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	}
 
 	protected void updatePanel(InspectAttr attr) {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (isAvailable(fp))
-			fp.updateAttr(attr);
+			fp.onAttrUpdated(attr);
 	}
 
 	void setPanelVisible(boolean visible) {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (isAvailable(fp))
-			fp.setFooterVisible(visible);
+			fp.setPlaceholderVisible(visible);
 	}
 
-	protected ChartContainer getPanelFragment() {
-		return (ChartContainer) getChildFragmentManager().findFragmentById(R.id.fragment_chart_container);
+	protected SummaryChartFragment getPanelFragment() {
+		return (SummaryChartFragment) getChildFragmentManager().findFragmentById(R.id.summary_page);
 	}
 
-	void onDetailVisible(boolean visible) {
+	void setDetailVisible(boolean visible) {
 
 	}
 
 	protected InspectDetailFragment getSecondaryFragment() {
-		return (InspectDetailFragment) getChildFragmentManager().findFragmentById(R.id.fragment_detail);
+		return (InspectDetailFragment) getChildFragmentManager().findFragmentById(R.id.page_days);
 	}
 
 	protected InspectDetailFragment2 getTrendFragment() {
@@ -801,20 +811,20 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	}
 
 	protected InspectBaseFragment getContentFragment() {
-		return (InspectBaseFragment) getChildFragmentManager().findFragmentById(R.id.fragment_detail_content);
+		return (InspectBaseFragment) getChildFragmentManager().findFragmentById(R.id.page_chart);
 	}
 
 	// ------------------------------------------------------------------------
 
 	protected void refreshPanel() {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (!isAvailable(fp))
 			return;
 		fp.refreshChart();
 	}
 
 	public void reloadPanel() {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (!isAvailable(fp))
 			return;
 		fp.getTopBound();
@@ -829,10 +839,10 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	}
 
 	View getPanelContentView() {
-		ChartContainer fp = getPanelFragment();
+		SummaryChartFragment fp = getPanelFragment();
 		if (!isAvailable(fp))
 			return null;
-		return fp.contentView;
+		return fp.rootView;
 	}
 
 	@Override
@@ -869,7 +879,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 	@Override
 	public void onResume() {
 		super.onResume();
-		onAttrChanged(inspectAttr);
+		onAttrChanged(currentAttr);
 		
 	}
 

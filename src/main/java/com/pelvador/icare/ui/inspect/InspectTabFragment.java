@@ -59,20 +59,20 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
 
         // Tab 0 shows history; any other value, including -1 from an unknown view in onClick,
         // shows the live page.
-        clazz = selectedTab == 0 ? HRateHistoryFragment.class : HRateLiveFragment.class;
+        clazz = selectedTab == 0 ? HeartRateFragment.class : HRateLiveFragment.class;
         // The fragment is replaced only when the shown type differs, so returning to the same tab
         // keeps it.
         if (!clazz.isInstance(fragment)) {
             try {
                 fragment = clazz.newInstance();
                 currentFragment = new WeakReference<Fragment>(fragment);
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
 
             FragmentTransaction tx = manager.beginTransaction();
-            tx.a(R.id.nest_fragment, fragment);
-            tx.c();
+            tx.replace(R.id.nest_fragment, fragment);
+            tx.commit();
 
             // 手動更新子視圖的高度
             AppUtils.postDelayed(ChartUtils.handler, new Runnable() {
@@ -103,8 +103,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         // Only a history page receives these callbacks; the weak reference may already be cleared.
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
 
-        if (fragment != null && fragment instanceof HRateHistoryFragment) {
-            ((HRateHistoryFragment) fragment).setProgressVisible(enabled);
+        if (fragment != null && fragment instanceof HeartRateFragment) {
+            ((HeartRateFragment) fragment).setProgressVisible(enabled);
         }
     }
 
@@ -113,8 +113,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
 
         // Attributes are applied only while the history page is resumed.
-        if (fragment != null && fragment instanceof HRateHistoryFragment && fragment.isResumed()) {
-            ((HRateHistoryFragment) fragment).applyAttr(attr);
+        if (fragment != null && fragment instanceof HeartRateFragment && fragment.isResumed()) {
+            ((HeartRateFragment) fragment).applyAttr(attr);
         }
     }
 
@@ -122,8 +122,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
     protected void onStateToggled(boolean active) {
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
 
-        if (fragment != null && fragment instanceof HRateHistoryFragment) {
-            ((HRateHistoryFragment) fragment).updateStatusText(active);
+        if (fragment != null && fragment instanceof HeartRateFragment) {
+            ((HeartRateFragment) fragment).updateStatusText(active);
         }
     }
 
@@ -164,6 +164,6 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         // Rebuilds the child page for the saved tab on every resume before refreshing.
         showSelectedFragment();
 
-        refresh();
+        refreshData();
     }
 }

@@ -56,7 +56,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
     }
 
     @Override
-    void onPeriodChanged(InspectAttr.TimeUnit timeUnit) {
+    void onPeriodChanged(InspectAttr.PeriodUnit timeUnit) {
         reloadPage();
     }
 
@@ -92,7 +92,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
      * Works only once the inspect fragment is resumed, since the scroll view height is read from
      * layout and would be zero before then.
      */
-    void updateChartHeight(InspectAttr.TimeUnit timeUnit) {
+    void updateChartHeight(InspectAttr.PeriodUnit timeUnit) {
         InspectFragment inspectFragment = getInspectFragment();
         if (inspectFragment == null || !inspectFragment.isResumed()) {
             return;
@@ -100,8 +100,8 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
         chartHeight = inspectFragment.scrollView.getHeight();
         int extraH = (int) InspectUtils.dpToPx(200.0F);
         int extraH2 = (int) InspectUtils.dpToPx(190.0F);
-        int summaryH = summaryContainer2.getLayoutParams().height;
-        int detailH = detailContainer2.getLayoutParams().height;
+        int summaryH = summaryContainer.getLayoutParams().height;
+        int detailH = detailContainer.getLayoutParams().height;
         int daysH = daysContainer.getLayoutParams().height;
         // Whatever the scroll view holds beyond the summary and detail panels is the candidate
         // height for the chart.
@@ -132,7 +132,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
         switch (inspectFragment.pageType) {
             case PAGE_HRATE:
                 // the daily heart rate view also shows the days container
-                if (timeUnit == InspectAttr.TimeUnit.Days) {
+                if (timeUnit == InspectAttr.PeriodUnit.Days) {
                     availableH -= daysH;
                 }
                 break;
@@ -155,7 +155,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
             return;
         }
 
-        int visible = shouldVisible && inspectFragment.getCycleType() == InspectAttr.TimeUnit.Days ? View.VISIBLE : View.GONE;
+        int visible = shouldVisible && inspectFragment.getCycleType() == InspectAttr.PeriodUnit.Days ? View.VISIBLE : View.GONE;
         daysContainer.setVisibility(visible);
 
         visible = !shouldVisible ? View.GONE : View.VISIBLE;
@@ -176,8 +176,8 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
         }
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.a(R.id.page_days, InspectDetailFragment.newInstance());
-        ft.c();
+        ft.replace(R.id.page_days, InspectDetailFragment.newInstance());
+        ft.commit();
     }
 
     /**
@@ -187,7 +187,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
     void reloadPage() {
         final InspectFragment inspectFragment = getInspectFragment();
 
-        final InspectAttr.TimeUnit cycleType = inspectFragment.cycleType;
+        final InspectAttr.PeriodUnit cycleType = inspectFragment.cycleType;
         FragmentManager fm = getChildFragmentManager();
         InspectBaseFragment fragment = null;
         // The current fragment is held weakly, so it may already be gone; a null reference counts
@@ -207,13 +207,13 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
                     ((InspectTabFragment) fragment).selectedTab = inspectFragment.selectIndex;
                 }
                 currentFragmentRef = new WeakReference<>(fragment);
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(R.id.page_chart, fragment);
-            ft.c();
+            ft.replace(R.id.page_chart, fragment);
+            ft.commit();
         }
 
         // The refresh is posted to run after the transaction above, and it looks the inspect
@@ -224,7 +224,7 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
                 if (inspectFragment1 == null) {
                     return;
                 }
-                setData((InspectAttr) null);
+                applyAttr((InspectAttr) null);
                 inspectFragment1.requestSummaryUpdate();
                 setDetailVisible(inspectFragment1.getBrowseMode() == InspectAttr.HistoryType.DAILY_HISTORY);
                 // Uses the period captured when the reload started, not whatever period is current
@@ -288,13 +288,13 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
         sleepTab.setOnClickListener(this);
         hrateTab.setOnClickListener(this);
 
-        summaryContainer2 = (ViewGroup) rootView.findViewById(R.id.summary_page);
-        detailContainer2 = (ViewGroup) rootView.findViewById(R.id.detail_page);
+        summaryContainer = (ViewGroup) rootView.findViewById(R.id.summary_page);
+        detailContainer = (ViewGroup) rootView.findViewById(R.id.detail_page);
         daysContainer = (ViewGroup) rootView.findViewById(R.id.page_days);
         chartContainer2 = (ViewGroup) rootView.findViewById(R.id.page_chart);
 
         // The days container is only shown for the daily period.
-        if (getInspectFragment().getCycleType() != InspectAttr.TimeUnit.Days) {
+        if (getInspectFragment().getCycleType() != InspectAttr.PeriodUnit.Days) {
             daysContainer.setVisibility(View.GONE);
         }
 
@@ -303,9 +303,9 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
         // The summary chart is added only when no panel fragment exists yet, so recreating the
         // view does not stack a second one.
         if (getPanelFragment() == null) {
-            ft.a(R.id.summary_page, SummaryChartFragment.newInstance());
+            ft.add(R.id.summary_page, SummaryChartFragment.newInstance());
         }
-        ft.c();
+        ft.commit();
 
         return rootView;
     }

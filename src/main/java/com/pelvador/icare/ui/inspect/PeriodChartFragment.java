@@ -103,7 +103,7 @@ public class PeriodChartFragment extends InspectBaseFragment
 		spacer = contentView.findViewById(R.id.spacer);
 		chartView = contentView.findViewById(R.id.chart);
 		scrollView = contentView.findViewById(R.id.main_scroll);
-		chartView.dataSource = createDataSource();
+		chartView.dataSource = getDataSource();
 		chartView.fragment = this;
 
 		scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()

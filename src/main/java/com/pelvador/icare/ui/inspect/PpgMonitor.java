@@ -724,7 +724,7 @@ public class PpgMonitor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    deviceCallback.onConnectionStateChanged(connectionState, null);
+                    deviceCallback.onError(connectionState, null);
                     deviceCallback.onStateChanged(state);
                 }
             });

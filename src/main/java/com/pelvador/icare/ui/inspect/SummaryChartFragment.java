@@ -23,7 +23,7 @@ public class SummaryChartFragment extends InspectBaseFragment
 	protected View rootView;
 	protected HorizontalScrollView activeScroll;
 	protected SummaryChartView chartView;
-	private HorizontalScrollView daysScroll;
+	HorizontalScrollView daysScroll;
 	private HorizontalScrollView weeksScroll;
 	private HorizontalScrollView monthsScroll;
 	private HorizontalScrollView lastScroll;
@@ -96,7 +96,7 @@ public class SummaryChartFragment extends InspectBaseFragment
 		if (inspectFragment == null)
 			return;
 
-		CycleType cycleType = inspectFragment.getCycleType();
+		InspectAttr.PeriodUnit cycleType = inspectFragment.getCycleType();
 
 		// Any other cycle type keeps the scroll view that was active before.
 		switch (cycleType)
@@ -128,7 +128,7 @@ public class SummaryChartFragment extends InspectBaseFragment
 					int currentScroll = activeScroll.getScrollX();
 					if (lastScrollX == currentScroll)
 					{
-						chartView.onScrollSettled();
+						chartView.syncSummaryScroll();
 					}
 					else
 					{
@@ -191,10 +191,21 @@ public class SummaryChartFragment extends InspectBaseFragment
 			cursorText.setText(text);
 
 			cursorIcon.setImageResource(chartView.attr.currentPageIconRes());
-			float x = (float) chartView.indexToX(index, false).doubleValue();
+			float x = (float) chartView.convertValueInRange(index, false).doubleValue();
 			ChartUtils.positionTooltipCentered(chartView, x, cursorAnchor);
 			logUpdate(true, "call by setCursorPos");
 		}
+	}
+
+	/** The chart's plot bounds. */
+	int getLeftBound()
+	{
+		return chartView.getLeftBound();
+	}
+
+	int getTopBound()
+	{
+		return chartView.getTopBound();
 	}
 
 	void logUpdate(boolean pass, String message)
@@ -209,7 +220,7 @@ public class SummaryChartFragment extends InspectBaseFragment
 	 */
 	public void syncScrollState()
 	{
-		if (null == state)
+		if (null == currentAttr)
 		{
 			return;
 		}
@@ -299,12 +310,12 @@ public class SummaryChartFragment extends InspectBaseFragment
 		monthsScroll.setOnTouchListener(this);
 
 		chartView = rootView.findViewById(R.id.summary_chart);
-		chartView.fragment = this;
+		chartView.container = this;
 		firstLabel = rootView.findViewById(R.id.firstCycleLabel);
 		secondLabel = rootView.findViewById(R.id.secondCycleLabel);
 		thirdLabel = rootView.findViewById(R.id.thirdCycleLabel);
 
-		chartView.dataSource = createDataSource();
+		chartView.dataSource = getDataSource();
 
 		footer = rootView.findViewById(R.id.placeholder_spinner);
 		cursorContainer = rootView.findViewById(R.id.cursor_layout);

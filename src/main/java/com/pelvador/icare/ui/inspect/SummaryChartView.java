@@ -65,7 +65,7 @@ public class SummaryChartView extends AbstractChartView {
 					continue;
 				if (item.steps == -10000L)
 					continue;
-				lastPoint = makePoint(
+				lastPoint = toDataPoint(
 						entryIndex,
 						AppUtils.roundToOneDecimal(item.steps * scaleFactor)
 								/ scaleFactor);
@@ -85,7 +85,7 @@ public class SummaryChartView extends AbstractChartView {
 					continue;
 				if (item.steps == -10000L)
 					continue;
-				lastPoint = makePoint(
+				lastPoint = toDataPoint(
 						entryIndex,
 						AppUtils.roundToOneDecimal(item.steps * scaleFactor)
 								/ scaleFactor);
@@ -147,7 +147,7 @@ public class SummaryChartView extends AbstractChartView {
 				long steps, dist;
 				// Only daily history draws two stacked series. Other history types plot distance
 				// as the main bar and skip the lower bar below.
-				if (fragment.stop() == InspectAttr.HistoryType.DAILY_HISTORY) {
+				if (fragment.getBrowseMode() == InspectAttr.HistoryType.DAILY_HISTORY) {
 					steps = item.steps;
 				} else {
 					steps = item.distance;
@@ -169,7 +169,7 @@ public class SummaryChartView extends AbstractChartView {
 					// Screen y grows downward, so the smaller y is the taller of the two bars. One
 					// animator then covers both.
 					double lowerY = Math.min(currY2, curr.pointY);
-					PooledAnimator barToggle = PooledAnimator.obtain(
+					PooledAnimator barToggle = PooledAnimator.ofFloat(
 							getBottomBound(), (float) lowerY);
 					barToggle.description = "summary cache";
 					item.listener = barToggle;
@@ -207,7 +207,7 @@ public class SummaryChartView extends AbstractChartView {
 							(float) curr.pointY, (float) (curr.pointX + barLen),
 							getBottomBound() + 5, paint);
 				}
-				if (fragment.stop() == InspectAttr.HistoryType.DAILY_HISTORY 
+				if (fragment.getBrowseMode() == InspectAttr.HistoryType.DAILY_HISTORY 
 						&& dist != 0) {
 					if (hasListener)
 						currY2 = Math.max(currY2,
@@ -260,7 +260,7 @@ public class SummaryChartView extends AbstractChartView {
 		plotRect.left = (int) DensityUtil.dpToPx(40.0f,
 				getContext());
 		plotRect.right = 0;
-		View panel = dataSource.getPanelView();
+		View panel = dataSource.getPanelContentView();
 		if (panel != null) {
 			plotRect.bottom = (int) (viewHeight - panel.getY() - panel.getHeight());
 		}
@@ -291,18 +291,18 @@ public class SummaryChartView extends AbstractChartView {
 		attr.currentEntry = selectedItem;
 		dataSource.reloadPanel();
 		if (fragment == null) return false;
-		if (fragment.updateRange(selectedItem.startMillis, selectedItem.endMillis, timeUnit)) {
-			fragment.setSelectedTime(selectedItem.startMillis);
-			lastTime = fragment.getRangeStart(timeUnit);
-			startTime = fragment.getRangeEnd(timeUnit);
-			fragment.refresh();
+		if (fragment.isPeriodChanged(selectedItem.startMillis, selectedItem.endMillis, timeUnit)) {
+			fragment.setInspectTime(selectedItem.startMillis);
+			lastTime = fragment.getPeriodStart(timeUnit);
+			startTime = fragment.getPeriodEnd(timeUnit);
+			fragment.requestChartUpdate();
 			if (timeUnit == InspectAttr.PeriodUnit.Months) {
 				InspectAttr.monthsRangeChanged = true;
 			}
-			if (fragment.state != null) {
-				fragment.state.onRangeChanged(
+			if (fragment.listener != null) {
+				fragment.listener.onPeriodChanged(
 						selectedItem.startMillis, selectedItem.endMillis,
-						fragment.getRangeType());
+						fragment.getInspectTime());
 			}
 		}
 		return true;
@@ -312,7 +312,7 @@ public class SummaryChartView extends AbstractChartView {
 	protected boolean isDataReady() {
 		if (series == null)
 			return false;
-		scaleFactor = attr.currentUnitScale().factor;
+		scaleFactor = attr.currentUnitScale().valueRatio;
 		drawDisabled = false;
 
 		DataStore store = new DataStore(getContext());
@@ -399,7 +399,7 @@ public class SummaryChartView extends AbstractChartView {
 				.round(startValue * scaleFactor + tickStep * 3); yValue <= to; yValue += tickStep) {
 			double pos = valueToY(yValue / scaleFactor);
 			tick = attr.formatValueAuto(yValue, tickStep);
-			String text = tick.text;
+			String text = tick.value;
 			label = tick.unit;
 			canvas.drawText(text, getLeftBound() - 10, (float) pos, textPaint);
 		}
@@ -454,7 +454,7 @@ public class SummaryChartView extends AbstractChartView {
 			// Same visible range as drawBars, including the extra entry on each side during touch.
 			for (int entryIndex2 = start + firstIndex; entryIndex2 < end
 					+ firstIndex; entryIndex2++) {
-				centerX = indexToX(entryIndex2, false);
+				centerX = convertValueInRange(entryIndex2, false);
 				final InspectAttr.ChartEntry item = series.entryAt(entryIndex2);
 				InspectAttr.ChartEntry previd = series.entryAt(entryIndex2 - 1);
 				if (item == null)
@@ -583,7 +583,7 @@ public class SummaryChartView extends AbstractChartView {
 				post(new Runnable() {
 					@Override
 					public void run() {
-						fragment.refresh();
+						fragment.requestChartUpdate();
 					}
 				});
 			}
@@ -604,7 +604,7 @@ public class SummaryChartView extends AbstractChartView {
 			if (touchedItem != null) {
 				selectEntry(touchedItem);
 			}
-			dataSource.getPanelFragment().update();
+			dataSource.getPanelFragment().setCursorPos();
 			return true;
 		}
 
@@ -663,9 +663,9 @@ public class SummaryChartView extends AbstractChartView {
 		firstPass = attr.isCurrentIntegerMeasure();
 		rangeType = attr.currentBarStyle();
 
-		fragment = dataSource.getHistoryFragment();
+		fragment = dataSource.getInspectFragment();
 		final InspectAttr.PageType page = attr.page;
-		final InspectAttr.HistoryType stop = fragment.stop();
+		final InspectAttr.HistoryType stop = fragment.getBrowseMode();
 		if ((stop == InspectAttr.HistoryType.WORKOUT_HISTORY)) {
 			switch (page) {
 			case PAGE_WEIGHT:
@@ -691,7 +691,7 @@ public class SummaryChartView extends AbstractChartView {
 		if (pageRenderer != null) {
 			pageRenderer.cancel();
 		}
-		pageRenderer = PooledAnimator.obtain(getLeftBound(), getRightBound());
+		pageRenderer = PooledAnimator.ofFloat(getLeftBound(), getRightBound());
 		pageRenderer.description = "summary root";
 		pageRenderer.setTag(this);
 		pageRenderer.addUpdateListener(this);

@@ -284,12 +284,12 @@ public class TimeChartView extends AbstractChartView {
 		if (p == null) return null;
 		// Times are in seconds and are multiplied by 1000 for Date.
 		result.title = fmt.format(new Date(selectedItem.startTime*1000l))+"-"+fmt.format(new Date(selectedItem.endTime*1000l));;
-		long duration = selectedItem.durationSec;
+		long duration = selectedItem.duration;
 		result.note = String.format("%d %s", duration, getResString(R.string.unit_minute));
 		// Calories are stored in thousandths, so 12345 shows as "12.3".
 		result.source = String.format("%.1f %s",selectedItem.calories/1000d, getResString(R.string.unit_calorie));
-		if (selectedItem.recordId != null) {
-			result.extra = InspectAttr.formatDistanceLabel(selectedItem.recordId);
+		if (selectedItem.distance != null) {
+			result.extra = InspectAttr.formatDistanceLabel(selectedItem.distance);
 		}
 		result.colorIndex = p.iconRes();
 		return result;
@@ -303,14 +303,14 @@ public class TimeChartView extends AbstractChartView {
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		// The left margin is set before the early return so it is always in place.
-		plotRect.left= (int) InspectUtils.dp(35);
+		plotRect.left= (int) InspectUtils.dpToPx(35);
 		if (fragTrend.layoutDone == false) {
 			layoutPending = true;
 			return;
 		}
-		plotRect.top= cursorController.getPanelHeight()+(int)InspectUtils.dp(10);
-		plotRect.right= (int) InspectUtils.dp(15);
-		plotRect.bottom= (int) InspectUtils.dp(22);
+		plotRect.top= cursorController.getPanelHeight()+(int)InspectUtils.dpToPx(10);
+		plotRect.right= (int) InspectUtils.dpToPx(15);
+		plotRect.bottom= (int) InspectUtils.dpToPx(22);
 		viewRight= viewWidth - plotRect.right;
 		yOffset = cursorController.getIndicatorY();
 		marginLeft= getTextHeight(getContext());
@@ -437,7 +437,7 @@ public class TimeChartView extends AbstractChartView {
     			break;
     		case DISTANCE_VS_TIME:
     			InspectUtils.AxisLabel ay = InspectAttr.formatDistance(val, tickStep);
-    			ret.subtitle= ay.text;
+    			ret.subtitle= ay.value;
 				ret.unit= ay.unit;
     			break;
     		case SLEEP_VS_TIME: {
@@ -520,7 +520,7 @@ public class TimeChartView extends AbstractChartView {
 			dataStart = Math.min(p.yValue, dataStart);
     	}
     	dataStart = Math.min(0, dataStart);
-		scaleFactor = attr.currentUnitScale().factor;
+		scaleFactor = attr.currentUnitScale().valueRatio;
     	startValue= dataStart;
 		double v2;
 		if (defaultValue == InspectAttr.ChartType.SLEEP_VS_TIME) {
@@ -560,7 +560,7 @@ public class TimeChartView extends AbstractChartView {
 			long tick= (long) tickStep;
 			for(;tick <= tickStep*3;tick+= tickStep) {
     			double ypos= valueToY(tick / scaleFactor);
-    			String txt = attr.formatValueAuto(tick, tickStep).text;
+    			String txt = attr.formatValueAuto(tick, tickStep).value;
     			canvas.drawText(txt, getLeftBound()-10, (float) ypos, textPaint);
     			canvas.drawLine(getLeftBound(), (float) ypos, getRightBound(), (float) ypos, paint);
 	    	}
@@ -692,7 +692,7 @@ public class TimeChartView extends AbstractChartView {
         // The reveal animation is created once per data set; setData resets pageRenderer to null.
         if (pageRenderer == null && dataRange != null) {
         	double top= valueToY((double)endTime);
-            pageRenderer= PooledAnimator.create(getBottomBound(), (int)top);
+            pageRenderer= PooledAnimator.ofFloat(getBottomBound(), (int)top);
             pageRenderer.addUpdateListener(this);
             pageRenderer.addListener(this);
             pageRenderer.setDuration(500);
@@ -796,7 +796,7 @@ public class TimeChartView extends AbstractChartView {
     	labelMode= this.attr.currentTimeUnit();
     	axisType= this.attr.currentMeasure();
     	rangeType = this.attr.currentBarStyle();
-    	fragment= dataSource.getFragment();
+    	fragment= dataSource.getInspectFragment();
 
         invalidate();
         if (pageRenderer != null) {

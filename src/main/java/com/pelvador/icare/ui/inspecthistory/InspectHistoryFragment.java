@@ -75,7 +75,7 @@ public class InspectHistoryFragment extends Fragment {
                 @Override
                 public void onStatusChanged(int newStatus) {
                     if(newStatus == 1) {
-                        InspectFragment fgInspect = (InspectFragment) getChildFragmentManager().a(R.id.fl_fragment_holder);
+                        InspectFragment fgInspect = (InspectFragment) getChildFragmentManager().findFragmentById(R.id.fl_fragment_holder);
                         if(fgInspect != null) {
                             fgInspect.requestSummaryUpdate();
                         }
@@ -184,7 +184,7 @@ public class InspectHistoryFragment extends Fragment {
      * page only in workout mode, so each is swapped for the other to suit the mode.
      */
     private void showDetailPage(int viewMode) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         InspectAttr.HistoryType historyId = (viewMode == 0) ? InspectAttr.HistoryType.DAILY_HISTORY : InspectAttr.HistoryType.WORKOUT_HISTORY;
 
@@ -214,8 +214,8 @@ public class InspectHistoryFragment extends Fragment {
             }
         });
 
-        fgInspect.changeCycleType(InspectAttr.TimeUnit.values()[categoryId]);
-        transaction.a(R.id.fl_fragment_holder, fgInspect);
+        fgInspect.changeCycleType(InspectAttr.PeriodUnit.values()[categoryId]);
+        transaction.replace(R.id.fl_fragment_holder, fgInspect);
 
         LinearLayout holder;
         if(viewMode == 0) { //daily
@@ -227,7 +227,7 @@ public class InspectHistoryFragment extends Fragment {
             holder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)DensityUtil.dpToPx(180.0f, getActivity())));
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
     @Override
@@ -261,9 +261,9 @@ public class InspectHistoryFragment extends Fragment {
         }
         this.categoryId = category;
 
-        InspectFragment fgInspect = (InspectFragment) getChildFragmentManager().a(R.id.fl_fragment_holder);
+        InspectFragment fgInspect = (InspectFragment) getChildFragmentManager().findFragmentById(R.id.fl_fragment_holder);
         if(fgInspect != null) {
-            fgInspect.changeCycleType(InspectAttr.TimeUnit.values()[this.categoryId]);
+            fgInspect.changeCycleType(InspectAttr.PeriodUnit.values()[this.categoryId]);
         }
     }
 

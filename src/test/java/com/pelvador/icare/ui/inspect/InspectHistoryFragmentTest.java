@@ -1,0 +1,209 @@
+package com.pelvador.icare.ui.inspect;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvador.icare.Host;
+import com.pelvador.icare.R;
+import com.pelvador.icare.service.CaredUserManager;
+import com.pelvador.icare.ui.MainActivity;
+import com.pelvador.icare.ui.inspecthistory.InspectHistoryFragment;
+import com.pelvador.icare.ui.pals.FriendItem;
+import com.pelvador.icare.ui.pals.FriendStore;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.pelvador.ilib.AccountStore;
+import com.pelvador.ilib.AppAccount;
+import com.pelvador.ilib.MCare;
+import com.pelvador.ilib.network.NetworkInit;
+import com.pelvador.ilib.network.v2.ApiError;
+import com.pelvador.ilib.network.v2.ApiRequest2;
+import com.pelvador.ilib.network.v2.NetAccessToken;
+import com.pelvador.server.CareServer;
+import com.pelvador.ilib.chart.DailySummary;
+import com.pelvador.ilib.chart.DatabaseManager;
+import com.pelvador.ilib.chart.TestDatabase;
+import com.pelvador.utils.DateUtils;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectHistoryFragmentTest {
+    static final long WEARER = 77;
+    static final String BAND = "00:18:8C:50:12:34";
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** The texts on the screen: those of the text views shown and those the charts draw. */
+    static String screen(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, final StringBuilder texts) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) return;
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        } else {
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    texts.append(text).append('\n');
+                }
+            });
+        }
+    }
+
+    /** Lets time pass on the screen, as it is drawn, until done. */
+    static void await(Activity activity, Callable<Boolean> done) throws Exception {
+        try { Host.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            screen(activity);
+            return done.call();
+        }); } catch (AssertionError e) { System.out.println("SCREEN:\n" + screen(activity)); throw e; }
+    }
+
+    static void putDay(int y, int m, int d, int steps) {
+        DatabaseManager db = DatabaseManager.getInstance();
+        DailySummary summary = db.getDailySummaryById(db.getDailyValue(WEARER, DateUtils.dateToSeconds(y, m, d)));
+        summary.setYear(y);
+        summary.setMonth(m);
+        summary.setDay(d);
+        summary.setCompareSteps(steps);
+        summary.setCompareCalories(steps * 40L);
+        db.saveDailySummary(WEARER, summary);
+    }
+
+    static MainActivity startWithWearer(long wearer) {
+        TestDatabase.fresh();
+        // a friend as the friends' sync keeps it
+        FriendItem friend = FriendStore.fromUser(new MCare.User(wearer, "Gran"));
+        friend.thirdPartyId = friend.userPicUrl = friend.userLng = "";
+        FriendStore friends = new FriendStore();
+        friends.add(friend);
+        FriendStore.save(RuntimeEnvironment.getApplication(), friends);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return controller.get();
+    }
+
+    @Test
+    public void dayWeekAndMonthShowTheWearersSteps() throws Exception {
+        Host.install();
+        MainActivity activity = startWithWearer(WEARER);
+        long day = DateUtils.dateToSeconds(2024, 3, 13);
+        putDay(2024, 3, 13, 4321);
+        putDay(2024, 3, 11, 3000);
+        putDay(2024, 3, 2, 1000);
+
+        activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
+        await(activity, () -> screen(activity).contains("4,321 steps"));
+        assertTrue(screen(activity).contains("43% of the goal of 10,000 steps"));
+
+        activity.findViewById(R.id.ll_tab_week).performClick();
+        await(activity, () -> screen(activity).contains("Total 7,321"));
+        activity.findViewById(R.id.ll_tab_month).performClick();
+        await(activity, () -> screen(activity).contains("Total 8,321"));
+    }
+
+    @Test
+    public void liveTabShowsTheBandsHeartRateAndTheMonitorsReply() throws Exception {
+        Host.install();
+        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
+            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
+        CareServer server = new CareServer(0);
+        CaredUserManager manager = CaredUserManager.getInstance();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl())
+                    .putString("mqtt_broker", "localhost:" + port).commit();
+            Host.provideMqttService();
+            long carer = server.addAccount("carer@example.com", "secret1", "Carer");
+            long wearer = server.addAccount("gran@example.com", "secret2", "Gran");
+            server.setBand(wearer, "Q66HR", BAND, 2);
+            server.pair(carer, wearer);
+            Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
+            login.start();
+            login.join();
+            AccountStore account = AccountStore.load(app);
+            account.userId = String.valueOf(carer);
+            AccountStore.save(app, account);
+            MainActivity activity = startWithWearer(wearer);
+
+            // as a dashboard does: the cared people load, the one in focus becomes active
+            final List<MCare.User> users = new ArrayList<>();
+            manager.open(activity);
+            manager.setCallback(new MCare.CareListenerAdapter() {
+                @Override
+                public void onUsersLoaded(List<MCare.User> loaded, ApiError error) {
+                    users.addAll(loaded);
+                }
+            });
+            Host.await(() -> !users.isEmpty());
+            manager.setActiveUser(users.get(0));
+
+            activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_HRATE,
+                    System.currentTimeMillis(), 0));
+            await(activity, () -> activity.findViewById(R.id.live_tab) != null && activity.findViewById(R.id.live_tab).isShown());
+            activity.findViewById(R.id.live_tab).performClick();
+            await(activity, manager::isConnected);
+
+            MqttClient band = new MqttClient("tcp://localhost:" + port, "band", new MemoryPersistence());
+            band.connect();
+            byte[] frame = {0, 0, 2, 60, (byte) 0xD2, 4, 0, 0, 0x0A, 1, 5, 0, 0x20, 0x40, 72};
+            await(activity, () -> {
+                band.publish("mcare/" + BAND + "/data", frame, 0, false);
+                return ((TextView) activity.findViewById(R.id.live_rate)).getText().toString().equals("72");
+            });
+            band.disconnect();
+
+            // the band acknowledges the request to stream its pulse wave
+            MCare.Envelope reply = MCare.createEnvelope(wearer, 2, 0, 60);
+            reply.status = 1;
+            Map<String, String> push = new HashMap<>();
+            push.put("topic", "@indicator/icu/mon");
+            push.put("message", reply.toJson(null, null).toString());
+            FirebaseMessagingService.deliver(app, push);
+            await(activity, () -> ((TextView) activity.findViewById(R.id.live_state)).getText().toString().equals("Starting"));
+        } finally {
+            manager.close(true);
+            server.stop();
+            NetAccessToken.save(null);
+            broker.destroy();
+        }
+    }
+}
