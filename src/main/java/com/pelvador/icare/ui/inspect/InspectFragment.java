@@ -76,8 +76,9 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         // Only the most recently created fragment is treated as current; queued worker tasks of
         // older instances see a different referent and return without loading.
         currentInstance = new WeakReference<InspectFragment>(fragment);
-        // Each new fragment starts from an empty data store cache.
+        // Each new fragment starts from an empty data store cache, and with no day chart to draw.
         DataStore.resetCache();
+        InspectAttr.flagV = false;
         return fragment;
     }
 
@@ -153,6 +154,8 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                 chartAttr.scale = 0;
                 chartAttr.rangeTime = attr.rangeTime;
                 chartAttr.cachedTimestamp = attr.cachedTimestamp;
+                // The day chart draws from here on, with the data just taken in.
+                InspectAttr.flagV = true;
                 refreshChartView();
             }
         }, TAG + "UpdateUI", 100, true);
@@ -412,7 +415,6 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             }
             // The day view uses no period time cache; other units rebuild it from the database.
             attr.timeCache = null;
-            InspectAttr.flagV = true;
         }
         else
         {
