@@ -163,7 +163,7 @@ public class HeartRateFragment extends InspectBaseFragment implements View.OnCli
 		// Prepare source
 		if (fragment.records == null || cachedDayStart != startTime) {
 			if (holder.getRecordId() != 0) {
-				fragment.records = dataSource.getSamples(InspectUtils.sampleType, startTime, endTime);
+				fragment.records = dataSource.getSamples(InspectUtils.currentUserId, startTime, endTime);
 			} else {
 				fragment.records = null;
 			}

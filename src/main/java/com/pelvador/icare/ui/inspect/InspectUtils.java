@@ -32,8 +32,6 @@ public class InspectUtils
 	static final int[] CHART_COLORS = { 0xFFEA4C4C, 0xFFF7A035, 0xFFF2D64B };
 	/** Heart-rate band colours, highest band first. */
 	static final int[] levelColors = { 0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047, 0xFF1E88E5 };
-	/** The record type of the band's heart-rate samples. */
-	static int sampleType = 1;
 
 	static void init(Context ctx)
 	{

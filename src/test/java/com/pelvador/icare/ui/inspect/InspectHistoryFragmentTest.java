@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,15 +91,15 @@ public class InspectHistoryFragmentTest {
         }); } catch (AssertionError e) { System.out.println("SCREEN:\n" + screen(activity)); throw e; }
     }
 
-    static void putDay(int y, int m, int d, int steps) {
+    static void putDay(long uid, int y, int m, int d, int steps) {
         DatabaseManager db = DatabaseManager.getInstance();
-        DailySummary summary = db.getDailySummaryById(db.getDailyValue(WEARER, DateUtils.dateToSeconds(y, m, d)));
+        DailySummary summary = db.getDailySummaryById(db.getDailyValue(uid, DateUtils.dateToSeconds(y, m, d)));
         summary.setYear(y);
         summary.setMonth(m);
         summary.setDay(d);
         summary.setCompareSteps(steps);
         summary.setCompareCalories(steps * 40L);
-        db.saveDailySummary(WEARER, summary);
+        db.saveDailySummary(uid, summary);
     }
 
     static MainActivity startWithWearer(long wearer) {
@@ -119,9 +120,9 @@ public class InspectHistoryFragmentTest {
         Host.install();
         MainActivity activity = startWithWearer(WEARER);
         long day = DateUtils.dateToSeconds(2024, 3, 13);
-        putDay(2024, 3, 13, 4321);
-        putDay(2024, 3, 11, 3000);
-        putDay(2024, 3, 2, 1000);
+        putDay(WEARER, 2024, 3, 13, 4321);
+        putDay(WEARER, 2024, 3, 11, 3000);
+        putDay(WEARER, 2024, 3, 2, 1000);
 
         activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
         await(activity, () -> screen(activity).contains("4,321 steps"));
@@ -163,6 +164,12 @@ public class InspectHistoryFragmentTest {
             account.userId = String.valueOf(carer);
             AccountStore.save(app, account);
             MainActivity activity = startWithWearer(wearer);
+            // the band's heart rate of this morning
+            Calendar today = Calendar.getInstance();
+            putDay(wearer, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 100);
+            long morning = DateUtils.startOfDaySeconds(System.currentTimeMillis() / 1000) + 8 * 3600;
+            for (int i = 0; i < 10; i++)
+                DatabaseManager.getInstance().insertBlob(wearer, morning + i * 60, 1, new byte[] {0, 72}, false);
 
             // as a dashboard does: the cared people load, the one in focus becomes active
             final List<MCare.User> users = new ArrayList<>();
@@ -178,7 +185,9 @@ public class InspectHistoryFragmentTest {
 
             activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_HRATE,
                     System.currentTimeMillis(), 0));
-            await(activity, () -> activity.findViewById(R.id.live_tab) != null && activity.findViewById(R.id.live_tab).isShown());
+            // the History tab draws the heart-rate bands of the day's samples, the top one at the
+            // maximum rate of 189
+            await(activity, () -> screen(activity).contains("189"));
             activity.findViewById(R.id.live_tab).performClick();
             await(activity, manager::isConnected);
 
