@@ -54,8 +54,8 @@ public class ChartUtils
 	}
 
 	/**
-	 * Despite the name, the input is split as seconds: 125 gives 2 minutes and 5 seconds; under 60
-	 * only the seconds part is printed.
+	 * Splits minutes into hours and minutes: 125 gives 2 hours and 5 minutes; under 60 only the
+	 * minutes part is printed.
 	 */
 	public static String formatMinutes(Context ctx, long minutes)
 	{
@@ -66,12 +66,12 @@ public class ChartUtils
 		if (mins == 0)
 		{
 			return String.format(Locale.US, "%d %s",
-				secs, ctx.getString(R.string.second));
+				secs, ctx.getString(R.string.minute));
 		}
 		else
 		{
 			return String.format(Locale.US, "%d %s %d %s",
-				mins, ctx.getString(R.string.minute), secs, ctx.getString(R.string.second));
+				mins, ctx.getString(R.string.unit_hour), secs, ctx.getString(R.string.minute));
 		}
 	}
 
