@@ -111,6 +111,7 @@ public class SummaryChartFragment extends InspectBaseFragment
 				activeScroll = weeksScroll;
 				break;
 		}
+		showActiveScroll();
 
 		chartView.setData(attr);
 	}
