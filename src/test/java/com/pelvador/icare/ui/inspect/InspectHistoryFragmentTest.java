@@ -7,7 +7,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,11 +86,15 @@ public class InspectHistoryFragmentTest {
 
     /** Lets time pass on the screen, as it is drawn, until done. */
     static void await(Activity activity, Callable<Boolean> done) throws Exception {
-        try { Host.await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            screen(activity);
-            return done.call();
-        }); } catch (AssertionError e) { System.out.println("SCREEN:\n" + screen(activity)); throw e; }
+        try {
+            Host.await(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                screen(activity);
+                return done.call();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out, the screen shows:\n" + screen(activity));
+        }
     }
 
     static void putDay(long uid, int y, int m, int d, int steps) {
@@ -122,16 +128,27 @@ public class InspectHistoryFragmentTest {
         long day = DateUtils.dateToSeconds(2024, 3, 13);
         putDay(WEARER, 2024, 3, 13, 4321);
         putDay(WEARER, 2024, 3, 11, 3000);
+        putDay(WEARER, 2024, 3, 14, 2500);
         putDay(WEARER, 2024, 3, 2, 1000);
 
         activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
         await(activity, () -> screen(activity).contains("4,321 steps"));
         assertTrue(screen(activity).contains("43% of the goal of 10,000 steps"));
 
+        // a tap on the next day's bar of the summary (eight days from the 13th, left of them the
+        // axis: 40 dp and two thirds of a bar's slot) moves the day shown there
+        View bars = activity.findViewById(R.id.days_scroll);
+        float left = 40 * activity.getResources().getDisplayMetrics().density;
+        float x = left + (bars.getWidth() - 1 - left) * (5f / 3) / (49f / 6);
+        long t = SystemClock.uptimeMillis();
+        bars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        bars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 100, 0));
+        await(activity, () -> screen(activity).contains("25% of the goal of 10,000 steps"));
+
         activity.findViewById(R.id.ll_tab_week).performClick();
-        await(activity, () -> screen(activity).contains("Total 7,321"));
+        await(activity, () -> screen(activity).contains("Total 9,821"));
         activity.findViewById(R.id.ll_tab_month).performClick();
-        await(activity, () -> screen(activity).contains("Total 8,321"));
+        await(activity, () -> screen(activity).contains("Total 10,821"));
     }
 
     @Test
