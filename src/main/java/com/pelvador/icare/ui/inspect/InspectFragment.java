@@ -76,8 +76,9 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         // Only the most recently created fragment is treated as current; queued worker tasks of
         // older instances see a different referent and return without loading.
         currentInstance = new WeakReference<InspectFragment>(fragment);
-        // Each new fragment starts from an empty data store cache.
+        // Each new fragment starts from an empty data store cache, and with no day chart to draw.
         DataStore.resetCache();
+        InspectAttr.flagV = false;
         return fragment;
     }
 
@@ -153,6 +154,8 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                 chartAttr.scale = 0;
                 chartAttr.rangeTime = attr.rangeTime;
                 chartAttr.cachedTimestamp = attr.cachedTimestamp;
+                // The day chart draws from here on, with the data just taken in.
+                InspectAttr.flagV = true;
                 refreshChartView();
             }
         }, TAG + "UpdateUI", 100, true);
@@ -179,6 +182,28 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         return helper;
     }
     
+    /**
+     * True once another inspect page has become current, so drawing for this one stops.
+     */
+    boolean isCancelled()
+    {
+        return currentInstance == null || currentInstance.get() != this;
+    }
+
+    /**
+     * The bottom pane's main row offers nothing to open: it is never made clickable.
+     */
+    void onBottomPaneClicked()
+    {
+    }
+
+    /**
+     * The summary chart never disables its drawing, so there is nothing to restore.
+     */
+    void onDrawDisabled()
+    {
+    }
+
     public void setSelectIndex(int value)
     {
         selectIndex = value;
@@ -243,7 +268,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         if (InspectUtils.appContext == null)
             InspectAttr.loadLabels(getActivity());
         
-        InspectPageFragment.updateSummaryAttr(attr);
+        InspectPageFragment.refreshAttr(attr);
     }
     
     public void setListener(InspectListener listener)
@@ -313,14 +338,14 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         // narrowed to that record's own start and end.
         if (cycleType == PeriodUnit.Days)
         {
-            InspectAttr.dayChartFlag = false;
+            InspectAttr.flagV = false;
             DailySummary latest = database.getRecord(InspectUtils.currentUserId, endTime, 1);
             if (latest != null)
             {
                 startTime = latest.getDate();
                 endTime = latest.getRecordTime() + latest.getDuration();
             }
-            if (latest != null && !latest.isValid(database))
+            if (latest != null && !latest.hasCompareCalories(database))
                 latest = null;
             PeriodCache cache = attr.periodCache;
             // With an empty period cache the day load stops early, so dataHolder and the chart
@@ -367,7 +392,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                     return;
                 PageSelectorFragment pageFrag = findChildFragment();
                 if (pageFrag != null)
-                    pageFrag.refreshAttr(attr);
+                    pageFrag.onAttrChanged(attr);
             }
         });
         PeriodCache lastCache = attr.timeCache;
@@ -489,7 +514,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             if (attr.mode != mode)
                 return;
             pageFragment.refreshTrend();
-            pageFragment.bindChartAttr(attr);
+            pageFragment.onAttrUpdated(attr);
         }
     }
 
@@ -511,7 +536,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             lastCache.updateAllLabels("switch summary pool");
         
         if (pageFragment != null)
-            pageFragment.setSummaryPending(true);
+            pageFragment.setPanelVisible(true);
         
         final InspectAttr attr = new InspectAttr();
         attr.mode = summaryAttr.mode = ViewMode.SUMMARY;
@@ -545,8 +570,8 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
         if (pageFragment != null)
         {
             // Clears the shown chart so stale data is not displayed while the new load runs.
-            pageFragment.bindChartAttr((InspectAttr) null);
-            pageFragment.refreshAttr((InspectAttr) null);
+            pageFragment.onAttrUpdated((InspectAttr) null);
+            pageFragment.onAttrChanged((InspectAttr) null);
             pageFragment.setPanelVisible(true);
         }
         
@@ -632,7 +657,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
                     return;
                 if (layoutAdded)
                     return;
-                getChildFragmentManager().a().a(R.id.ui_summary_frag, PageSelectorFragment.create()).c();
+                getChildFragmentManager().beginTransaction().add(R.id.ui_summary_frag, PageSelectorFragment.create()).commit();
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(InspectFragment.this);
                 layoutAdded = true;
             }
