@@ -19,6 +19,7 @@ import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.ilib.AppAccount;
+import com.pelvador.ilib.DeviceRecord;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.messaging.FcmTokenService;
 import com.pelvador.ilib.messaging.PushMessage;
@@ -203,6 +204,7 @@ public class CaredUserManager {
 				dstDev.signal = device.signal;
 				dstDev.rssi = device.rssi;
 				dstDev.battery = device.battery;
+				DeviceRecord.save(context, userId, device.battery);
 			}
 
 			if(!isAccept || callback == null) {

@@ -1,7 +1,9 @@
 package com.pelvador.icare.service;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.pelvador.icare.ui.StatusReceiver;
 import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.chart.DatabaseManager;
@@ -100,6 +102,8 @@ public class DownloadController {
                 // time.
                 RecordSync.processServerData(DownloadController.this.targetUid, Long.valueOf(userStore.userId), store, appAccount, DownloadController.this.pairedTime, 0, time / 1000);
                 RecordSync.checkAll(DownloadController.this.targetUid, store, 0, time / 1000);
+                // Tells the open screens that the new data is in the database (status 1).
+                appContext.sendBroadcast(new Intent(StatusReceiver.ACTION_RECEIVER).putExtra("status", 1));
                 time = System.currentTimeMillis();
 
                 setState(ST_NONE);

@@ -33,7 +33,7 @@ public class BarValueFragment extends Fragment {
      * Call only after onCreateView, because the views are looked up there. Example: value 1500 and
      * target 2000 give a ratio of 0.75 and a text of "75%".
      */
-    public void setValue(long value, long valueNoBMR, int target) {
+    public void setValues(long value, long valueNoBMR, int target) {
         // Here the percentage is a ratio from 0 to 1, not a value from 0 to 100.
         float percentage = ((float) value / target);
         mValue = value;
@@ -70,7 +70,7 @@ public class BarValueFragment extends Fragment {
         mPercentText = (TextView) mRootView.findViewById(2131231173);
         DecimalFormat mDf = new DecimalFormat("#,###,###");
         // Only the main value text is restored here, so the percentage and the bar stay at their
-        // layout state until setValue runs.
+        // layout state until setValues runs.
         mValueText.setText(mDf.format(mValue));
         return mRootView;
     }

@@ -33,7 +33,7 @@ public class CircleValueFragment extends Fragment {
      * Call only after onCreateView, because the views it writes to are looked up there. Example:
      * value 1500 and target 2000 give 75 percent, which is a 270 degree sweep.
      */
-    public void setValue(long value, long valueNoBMR, int target) {
+    public void setValues(long value, long valueNoBMR, int target) {
         float percentage = ((float)value / (float)target) * 100;
         // The sweep stops at a full 360 degrees, even when the percentage is over 100.
         float animPercent = (percentage > 100)?
@@ -73,7 +73,7 @@ public class CircleValueFragment extends Fragment {
         mValueNoBMRText = (TextView) mRootView.findViewById(2131231177);
         DecimalFormat mDf = new DecimalFormat("#,###,###");
         // Only the main value is written on recreation, so the NoBMR text and the circle keep
-        // their layout defaults until setValue runs.
+        // their layout defaults until setValues runs.
         mValueText.setText(mDf.format(mValue));
         return mRootView;
     }

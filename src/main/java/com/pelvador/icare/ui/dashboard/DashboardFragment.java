@@ -111,7 +111,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             } else {
                 // A past date is passed to the date selector as a negative day offset. The
                 // selector then reports back through onDateSelected, which updates displayMillis.
-                DateSelectorFragment fragment = (DateSelectorFragment) getChildFragmentManager().a(R.id.date_selector_frame);
+                DateSelectorFragment fragment = (DateSelectorFragment) getChildFragmentManager().findFragmentById(R.id.date_selector_frame);
                 if (fragment != null) {
                     fragment.setShiftDays(shift);
                 }
@@ -127,7 +127,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             setCalendarExpanded(false);
             // The selector is reset to offset 0 only while no specific past day is on display.
             if (displayMillis <= 0) {
-                DateSelectorFragment fragment = (DateSelectorFragment) getChildFragmentManager().a(R.id.date_selector_frame);
+                DateSelectorFragment fragment = (DateSelectorFragment) getChildFragmentManager().findFragmentById(R.id.date_selector_frame);
                 if (fragment != null) {
                     fragment.setShiftDays(0);
                 }
@@ -283,19 +283,19 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         statusIcon = (ImageView)rootView.findViewById(R.id.friend_bt_status);
 
         FragmentManager fManager = getChildFragmentManager();
-        FragmentTransaction fTransaction = fManager.a();
+        FragmentTransaction fTransaction = fManager.beginTransaction();
 
-        DateSelectorFragment dateFragment = (DateSelectorFragment) fManager.a(R.id.date_selector_frame);
+        DateSelectorFragment dateFragment = (DateSelectorFragment) fManager.findFragmentById(R.id.date_selector_frame);
         if (dateFragment == null) {
             dateFragment = DateSelectorFragment.newInstance(0);
-            fTransaction.a(R.id.date_selector_frame, dateFragment);
+            fTransaction.add(R.id.date_selector_frame, dateFragment);
         }
 
-        CalendarFragment calendarFragment = (CalendarFragment) fManager.a(R.id.bottom_calendar_frame);
+        CalendarFragment calendarFragment = (CalendarFragment) fManager.findFragmentById(R.id.bottom_calendar_frame);
         if (calendarFragment == null) {
             calendarFragment = CalendarFragment.newInstance(getActivity(),
                     new Date(System.currentTimeMillis()), UiUtils.getCurrentPalsId(getActivity()));
-            fTransaction.a(R.id.bottom_calendar_frame, calendarFragment);
+            fTransaction.add(R.id.bottom_calendar_frame, calendarFragment);
         } else {
             // A calendar restored by the fragment manager is moved to the displayed day. A new one
             // starts at the current time.
@@ -305,32 +305,32 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         // given this fragment's listener.
         calendarFragment.setListener(calendarListener);
 
-        DashboardValueFragment topFragment = (DashboardValueFragment)fManager.a(R.id.fgTop);
+        DashboardValueFragment topFragment = (DashboardValueFragment)fManager.findFragmentById(R.id.fgTop);
         if (topFragment == null) {
             topFragment = DashboardValueFragment.newInstance();
-            fTransaction.a(R.id.fgTop, topFragment);
+            fTransaction.add(R.id.fgTop, topFragment);
         }
 
-        StepsFragment stepsFragment = (StepsFragment)fManager.a(R.id.fgVerticalBar);
+        StepsFragment stepsFragment = (StepsFragment)fManager.findFragmentById(R.id.fgVerticalBar);
         if (stepsFragment == null) {
             stepsFragment = StepsFragment.newInstance();
-            fTransaction.a(R.id.fgVerticalBar, stepsFragment);
+            fTransaction.add(R.id.fgVerticalBar, stepsFragment);
         }
 
-        SleepNinePatchFragment hourlyBar = (SleepNinePatchFragment)fManager.a(R.id.fgHourlyBar);
+        SleepNinePatchFragment hourlyBar = (SleepNinePatchFragment)fManager.findFragmentById(R.id.fgHourlyBar);
         if (hourlyBar == null) {
             hourlyBar = SleepNinePatchFragment.newInstance();
-            fTransaction.a(R.id.fgHourlyBar, hourlyBar);
+            fTransaction.add(R.id.fgHourlyBar, hourlyBar);
         }
 
-        ValueGoalFragment goalFragment = (ValueGoalFragment)fManager.a(R.id.fgGoal);
+        ValueGoalFragment goalFragment = (ValueGoalFragment)fManager.findFragmentById(R.id.fgGoal);
         if (goalFragment == null) {
             goalFragment = ValueGoalFragment.newInstance();
-            fTransaction.a(R.id.fgGoal, goalFragment);
+            fTransaction.add(R.id.fgGoal, goalFragment);
         }
         // Only fragments missing from the manager are added, so a restored state does not create
         // duplicates.
-        fTransaction.c();
+        fTransaction.commit();
 
         // Restore the calendar expanded state.
         calendarExpanded = prefs.getBoolean("MA_LAST_CALENDAR_EXPAND", false);
@@ -373,7 +373,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
         // With no date selector, the page opens at time base 0.
         long millisecondsBase = 0;
-        DateSelectorFragment df = (DateSelectorFragment) getChildFragmentManager().a(R.id.date_selector_frame);
+        DateSelectorFragment df = (DateSelectorFragment) getChildFragmentManager().findFragmentById(R.id.date_selector_frame);
         if (df != null) {
             millisecondsBase = df.getSelectedTime();
         }
@@ -495,9 +495,9 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         long senderUserId, type;
 
         AppAccount account = AppAccount.getInstance(getContext());
-        clientInfo = item.f();
-        senderUserId = item.e();
-        type = item.d();
+        clientInfo = item.getDataString();
+        senderUserId = item.getDataLong();
+        type = item.getType();
         if (clientInfo != null && clientInfo.length() > 0) {
             jObj = parseJson(clientInfo);
         }
@@ -512,7 +512,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             return getString(R.string.msg_inoutbound_off);
         }
         if (type == 102) {
-            String name = account.getName();
+            String name = account.getPalName();
             if (name == null || name.length() <= 0) {
                 name = getString(R.string.default_account);
             }
@@ -520,10 +520,10 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         }
         if (type == 106) {
             AccountStore as = AccountStore.getInstance(getActivity());
-            if (!TextUtils.isEmpty(as.displayName)) {
-                return String.format(getString(R.string.msg_invite_accepting), as.displayName);
+            if (!TextUtils.isEmpty(as.userName)) {
+                return String.format(getString(R.string.msg_invite_accepting), as.userName);
             }
-            String name = account.getName();
+            String name = account.getPalName();
 
             if (name == null || name.length() <= 0) {
                 name = getString(R.string.default_account);
@@ -573,9 +573,9 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         if ((type >= 110) && (type <= 114) ) {
             String[] eventType = getContext().getResources().getStringArray(R.array.event_health);
             String[] eventUnit = getContext().getResources().getStringArray(R.array.unit_health);
-            JSONObject eventObj=parseJson( item.f() );
+            JSONObject eventObj=parseJson( item.getDataString() );
             try{
-                long sendId=item.e();
+                long sendId=item.getDataLong();
                 FriendStore list = FriendStore.load(getActivity());
                 FriendItem f = list.findByUid(sendId);
                 // A sender that is not in the local friend store shows the default account name
@@ -618,7 +618,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         // An SOS record shows its sos_msg text as is. If the payload is missing or has no such
         // key, the result is an empty string.
         if(type==1000){
-            JSONObject sosObj = parseJson(item.f());
+            JSONObject sosObj = parseJson(item.getDataString());
             try{
                 String sosMsg=sosObj.getString("sos_msg");
                 return  sosMsg;
@@ -692,7 +692,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             stepCount = total;
         }
 
-        StepsFragment stepsFragment = (StepsFragment)getChildFragmentManager().a(R.id.fgVerticalBar);
+        StepsFragment stepsFragment = (StepsFragment)getChildFragmentManager().findFragmentById(R.id.fgVerticalBar);
         if (stepsFragment != null) {
             stepsFragment.setValues(total/1000, stepCount/1000, compareStepGoal/1000);
         }
@@ -731,14 +731,14 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         AppObject app = (AppObject) getActivity().getApplication();
         AppAccount account = AppAccount.getInstance(getActivity());
         int compareCalorieGoal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
-        DashboardValueFragment fragment = (DashboardValueFragment)getChildFragmentManager().a(R.id.fgTop);
+        DashboardValueFragment fragment = (DashboardValueFragment)getChildFragmentManager().findFragmentById(R.id.fgTop);
         if (fragment != null) {
             fragment.setValues(calorie, compareCalorieGoal);
         }
     }
 
     private void updateChartData(DailySummary.TimeSummary summary) {
-        SleepNinePatchFragment fragment = (SleepNinePatchFragment)getChildFragmentManager().a(R.id.fgHourlyBar);
+        SleepNinePatchFragment fragment = (SleepNinePatchFragment)getChildFragmentManager().findFragmentById(R.id.fgHourlyBar);
         if (fragment != null) {
             fragment.setSleepData(summary);
         }
@@ -751,7 +751,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             DeviceRecord device = DeviceRecord.load(getActivity(), focusUid);
             if (device != null) {
                 if (instantUpdate) {
-                    int index = UiUtils.percentToIndex(device.status);
+                    int index = UiUtils.percentToIndex(device.percent);
                     // The bound 5 matches the size of statusIcons.
                     if (index >= 0 && index < 5 && statusIcon != null) {
                         statusIcon.setImageResource(statusIcons[index]);
@@ -759,7 +759,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                 } else {
                     // The deferred path goes through messageHandler, which drops the update once
                     // the fragment is detached.
-                    postMessage(2, UiUtils.percentToIndex(device.status));
+                    postMessage(2, UiUtils.percentToIndex(device.percent));
                 }
             }
         }
@@ -1017,18 +1017,18 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
     private void resetFragments() {
         FragmentManager fManager = getChildFragmentManager();
-        DashboardValueFragment topFragment = (DashboardValueFragment)fManager.a(R.id.fgTop);
+        DashboardValueFragment topFragment = (DashboardValueFragment)fManager.findFragmentById(R.id.fgTop);
         if (topFragment != null) {
             // Neutral values shown while there is no record for the day.
             topFragment.setValues(0, 1);
         }
 
-        StepsFragment stepFragment = (StepsFragment)fManager.a(R.id.fgVerticalBar);
+        StepsFragment stepFragment = (StepsFragment)fManager.findFragmentById(R.id.fgVerticalBar);
         if (stepFragment != null) {
             stepFragment.setValues(0, 0, 1);
         }
 
-        SleepNinePatchFragment hourlyBar = (SleepNinePatchFragment)fManager.a(R.id.fgHourlyBar);
+        SleepNinePatchFragment hourlyBar = (SleepNinePatchFragment)fManager.findFragmentById(R.id.fgHourlyBar);
         if (hourlyBar != null) {
             hourlyBar.setSleepData(null);
         }
@@ -1045,7 +1045,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         if (events != null && events.size() > 0) {
             FragmentManager fm = getChildFragmentManager();
             // The tag lookup keeps the dialog from being shown twice.
-            EventDialogFragment dialogFragment = (EventDialogFragment) fm.a("DIALOG_EVENT_VIEW");
+            EventDialogFragment dialogFragment = (EventDialogFragment) fm.findFragmentByTag("DIALOG_EVENT_VIEW");
             if (dialogFragment == null) {
                 dialogFragment = EventDialogFragment.newInstance("");
                 dialogFragment.show(fm, "DIALOG_EVENT_VIEW");
@@ -1058,11 +1058,11 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
     private void syncCalendarToSelectedDay() {
         FragmentManager mgr = getChildFragmentManager();
-        DateSelectorFragment dateFragment = (DateSelectorFragment) mgr.a(R.id.date_selector_frame);
+        DateSelectorFragment dateFragment = (DateSelectorFragment) mgr.findFragmentById(R.id.date_selector_frame);
         if (dateFragment != null) {
             long milliSec = dateFragment.getSelectedTime();
             Date date = new Date(milliSec);
-            CalendarFragment calendarFragment = (CalendarFragment)mgr.a(R.id.bottom_calendar_frame);
+            CalendarFragment calendarFragment = (CalendarFragment)mgr.findFragmentById(R.id.bottom_calendar_frame);
             if (calendarFragment != null) {
                 calendarFragment.setDisplayDate(date, true);
             }
@@ -1083,9 +1083,9 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         // whose payload fails to parse are kept.
         for (int i=0; i<items.size(); i++) {
             SyncRecord item = items.get(i);
-            if (item.h()) {
+            if (item.isSyncType()) {
                 try {
-                    JSONObject obj = new JSONObject(item.f());
+                    JSONObject obj = new JSONObject(item.getDataString());
                     long count = obj.getLong("result");
                     if (count <= 0) {
                         removedList.add(item);
@@ -1101,7 +1101,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
             SyncRecord item = removedList.get(i);
             // Removal is by b(), both from the data store and from the in-memory list, so the loop
             // below does not see these records.
-            dataStore.removeUser(item.b());
+            dataStore.removeUser(item.getDbKey());
             items.remove(item);
         }
 
@@ -1118,7 +1118,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                     fragment = TextCardFragment.newInstance(text, items.size());
                     break;
                 } else {
-                    dataStore.removeUser(item.b());
+                    dataStore.removeUser(item.getDbKey());
                     items.remove(item);
                 }
             }
@@ -1132,9 +1132,9 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         }
 
         FragmentManager fragMgr = getChildFragmentManager();
-        FragmentTransaction fragTrans = fragMgr.a();
-        fragTrans.a(R.id.event_card_frame, fragment);
-        fragTrans.c();
+        FragmentTransaction fragTrans = fragMgr.beginTransaction();
+        fragTrans.add(R.id.event_card_frame, fragment);
+        fragTrans.commit();
 
         // Sync the calendar if an event of type 201 or 202 is found.
         ArrayList<SyncRecord> passiveList = dataStore.getItemsInRange(0, now);
@@ -1142,7 +1142,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         // found syncs the calendar once.
         for (int i=0; i<passiveList.size(); i++) {
             SyncRecord item = passiveList.get(i);
-            if (item.d() == 201 || item.d() == 202) {
+            if (item.getType() == 201 || item.getType() == 202) {
                 syncCalendarToSelectedDay();
                 break;
             }
@@ -1156,7 +1156,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
                 boolean found = false;
                 for (int i=0; i<items.size(); i++) {
                     SyncRecord item = items.get(i);
-                    if (item.b() == lastId) {
+                    if (item.getDbKey() == lastId) {
                         found = true;
                         break;
                     }
@@ -1183,7 +1183,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     public void onDateSelected(long millisecondsSinceEpoc) {
         displayMillis = millisecondsSinceEpoc;
         showDayEvents(millisecondsSinceEpoc);
-        CalendarFragment f = (CalendarFragment) getChildFragmentManager().a(R.id.bottom_calendar_frame);
+        CalendarFragment f = (CalendarFragment) getChildFragmentManager().findFragmentById(R.id.bottom_calendar_frame);
         if (f != null) {
             f.setSelectedDate(new Date(millisecondsSinceEpoc));
         }
@@ -1192,7 +1192,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     @Override
     public void onDateLabelClick() {
         setCalendarExpanded(true);
-        CalendarFragment f = (CalendarFragment) getChildFragmentManager().a(R.id.bottom_calendar_frame);
+        CalendarFragment f = (CalendarFragment) getChildFragmentManager().findFragmentById(R.id.bottom_calendar_frame);
         if (f != null) {
             // A displayMillis of 0 or less opens the calendar on the current date.
             f.setSelectedDate(new Date(displayMillis<=0?System.currentTimeMillis():displayMillis));
@@ -1297,7 +1297,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
     private void refreshCalendar() {
         CalendarFragment calendarFragment =
-                (CalendarFragment)getChildFragmentManager().a(R.id.bottom_calendar_frame);
+                (CalendarFragment)getChildFragmentManager().findFragmentById(R.id.bottom_calendar_frame);
         if (calendarFragment != null) {
             calendarFragment.setAccountId(UiUtils.getCurrentPalsId(getContext()));
         }

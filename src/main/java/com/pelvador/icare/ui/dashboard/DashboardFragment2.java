@@ -201,7 +201,7 @@ public class DashboardFragment2
         }
         else
         if (t == 102) {
-            String bandNickName = account.getAccountName();
+            String bandNickName = account.getPalName();
             if (bandNickName==null || bandNickName.length()<=0)
                 bandNickName = getString(R.string.unknown);
             result = String.format(getString(R.string.event_enter_mode),bandNickName);
@@ -209,10 +209,10 @@ public class DashboardFragment2
         else
         if (t == 106) {
             AccountStore accountStore = AccountStore.getInstance(getActivity());
-            if (!TextUtils.isEmpty(accountStore.displayName)) {
-                result = String.format(getString(R.string.event_user_online_warning), accountStore.displayName);
+            if (!TextUtils.isEmpty(accountStore.userName)) {
+                result = String.format(getString(R.string.event_user_online_warning), accountStore.userName);
             } else {
-                String bandNickName = account.getAccountName();
+                String bandNickName = account.getPalName();
                 if (bandNickName == null || bandNickName.length() <= 0)
                     bandNickName = getString(R.string.unknown);
                 result = String.format(getString(R.string.event_user_online_warning), bandNickName);
@@ -882,8 +882,8 @@ public class DashboardFragment2
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.a(R.id.fl_container_icon, iconFragment);
-        transaction.c();
+        transaction.add(R.id.fl_container_icon, iconFragment);
+        transaction.commit();
 
         // update the calendar when a settings or language event exists.
         boolean refresSth;
@@ -1381,12 +1381,12 @@ public class DashboardFragment2
         dateFragment = (DashboardDateFragment) fm.findFragmentById(R.id.date_container);
         if (dateFragment == null) {
             dateFragment = DashboardDateFragment.newInstance(0);
-            transaction.a(R.id.date_container, dateFragment);
+            transaction.add(R.id.date_container, dateFragment);
         }
         calendarFragment = (CalendarFragment) fm.findFragmentById(R.id.calendar_container);
         if (calendarFragment==null) {
             calendarFragment = CalendarFragment.newInstance(getActivity(), new Date(System.currentTimeMillis()), UiUtils.getCurrentPalsId(getActivity()));
-            transaction.a(R.id.calendar_container, calendarFragment);
+            transaction.add(R.id.calendar_container, calendarFragment);
         }
         else {
             long d;
@@ -1398,24 +1398,24 @@ public class DashboardFragment2
         fragment = fm.findFragmentById(R.id.calories_graph);
         if (fragment == null) {
             circleGraphFragment = DashboardCircleFragment.newInstance();
-            transaction.a(R.id.calories_graph, circleGraphFragment);
+            transaction.add(R.id.calories_graph, circleGraphFragment);
         }
         fragment = fm.findFragmentById(R.id.steps_graph);
         if (fragment == null) {
             circleValueFragment = CircleValueFragment.newInstance();
-            transaction.a(R.id.steps_graph, circleValueFragment);
+            transaction.add(R.id.steps_graph, circleValueFragment);
         }
         fragment = fm.findFragmentById(R.id.sleep_graph);
         if (fragment == null) {
             sleepGraphFragment = SleepCircleFragment.newInstance();
-            transaction.a(R.id.sleep_graph, sleepGraphFragment);
+            transaction.add(R.id.sleep_graph, sleepGraphFragment);
         }
         fragment = fm.findFragmentById(R.id.inspect_graph);
         if (fragment == null) {
             circleGoalFragment = CircleGoalFragment.newInstance();
-            transaction.a(R.id.inspect_graph, circleGoalFragment);
+            transaction.add(R.id.inspect_graph, circleGoalFragment);
         }
-        transaction.c();
+        transaction.commit();
 
         boolean isExpand = sp.getBoolean(SP_CALENDAR_EXPAND, false);
         calendarExpanded = isExpand;

@@ -232,7 +232,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 			eventMessage = getString(R.string.dashboard_rebond);
 
 		} else if (type == 102) {
-			String name = account.getNickname();
+			String name = account.getPalName();
 			if (name == null || name.length() <= 0) {
 				name = getString(R.string.pals_default_unknown);
 			}
@@ -246,10 +246,10 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 
 		} else if (type == 106) {
 			AccountStore store = AccountStore.getInstance(getActivity());
-			if (!TextUtils.isEmpty(store.nickname)) {
-				eventMessage = String.format(getString(R.string.dashboard_accont_resume), store.nickname);
+			if (!TextUtils.isEmpty(store.userName)) {
+				eventMessage = String.format(getString(R.string.dashboard_accont_resume), store.userName);
 			} else {
-				String name = account.getNickname();
+				String name = account.getPalName();
 				if (name == null || name.length() <= 0) {
 					name = getString(R.string.pals_default_unknown);
 				}
@@ -417,7 +417,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	 */
 	private void updateProgress(long dailyGoal, long activityStep, boolean upload) {
 		AppObject app = (AppObject) getActivity().getApplication();
-		int bmr = AppAccount.getInstance(getActivity()).getBmr(UiUtils.getCurrentPalsId(getContext()));
+		int bmr = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 		if (activityStep <= 0) {
 			activityStep = 0;
 		}
@@ -461,7 +461,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	
 	private void updateCalories(long calories, boolean upload) {
 		AppObject app = (AppObject) getActivity().getApplication();
-		int calgp = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
+		int calgp = AppAccount.getInstance(getActivity()).getStepGoal(UiUtils.getCurrentPalsId(getContext()));
 		DashboardBarFragment barFragment = (DashboardBarFragment) getChildFragmentManager().findFragmentById(R.id.fragment_dash_bar);
 		if (barFragment != null) {
 			barFragment.setValues(calories, calgp);
@@ -485,7 +485,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 			return;
 		}
 		
-		DeviceRecord record = DeviceRecord.find(getActivity(), accountId);
+		DeviceRecord record = DeviceRecord.load(getActivity(), accountId);
 		if (record == null) {
 			return;
 		}
@@ -847,8 +847,8 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		DailySummary currentSummary = data.get(0);
 		AppObject app = (AppObject) getActivity().getApplication();
 		AppAccount account = AppAccount.getInstance(getActivity());
-		int dailyGoal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
-		int bmr = account.getBmr(UiUtils.getCurrentPalsId(getContext()));
+		int dailyGoal = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
+		int bmr = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 		long avtivityCal = 0;
 		
 		long steps = currentSummary.getCompareSteps(dataStore);

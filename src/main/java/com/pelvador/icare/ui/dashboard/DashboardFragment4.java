@@ -199,7 +199,7 @@ public class DashboardFragment4 extends Fragment implements
     }
 
     if (type == 102) {
-      String email = app.getEmail();
+      String email = app.getPalName();
       String name = (email != null && email.length() > 0) ? email : getString(2131559699);
       String fmt = getString(2131558757);
 
@@ -208,13 +208,13 @@ public class DashboardFragment4 extends Fragment implements
 
     if (type == 106) {
       AccountStore account = AccountStore.load(getActivity());
-      String name = account.nickname;
+      String name = account.userName;
 
       if (!TextUtils.isEmpty(name)) {
         return String.format(getString(2131558777), name);
       }
 
-      String email = app.getEmail();
+      String email = app.getPalName();
       name = (email != null && email.length() > 0) ? email : getString(2131559699);
 
       return String.format(getString(2131558777), name);
@@ -431,7 +431,7 @@ public class DashboardFragment4 extends Fragment implements
 
   private void updateStepsProgress(long target, long value, boolean fromInterval) {
     AppObject app = (AppObject) getActivity().getApplication();
-    int bmr = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentAccountId(getContext()));
+    int bmr = AppAccount.getInstance(getActivity()).getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 
     if (value <= 0) {
       value = 0;
@@ -491,7 +491,7 @@ public class DashboardFragment4 extends Fragment implements
 
   private void updateCalorieCard(long value, boolean fromInterval) {
     AppObject app = (AppObject) getActivity().getApplication();
-    int rate = AppAccount.getInstance(getActivity()).getStepGoal(UiUtils.getCurrentAccountId(getContext()));
+    int rate = AppAccount.getInstance(getActivity()).getStepGoal(UiUtils.getCurrentPalsId(getContext()));
 
     DashboardPercentageFragment frag = (DashboardPercentageFragment) getChildFragmentManager().findFragmentById(R.id.frg_calories);
 
@@ -509,7 +509,7 @@ public class DashboardFragment4 extends Fragment implements
   }
 
   private void refreshIcon(boolean isFirst) {
-    long curId = UiUtils.getCurrentAccountId(getContext());
+    long curId = UiUtils.getCurrentPalsId(getContext());
 
     // -1 means no current account, so there is no device level to show.
     if (curId == -1) {
@@ -522,7 +522,7 @@ public class DashboardFragment4 extends Fragment implements
       return;
     }
 
-    int level = UiUtils.toLevelIndex(item.level);
+    int level = UiUtils.percentToIndex(item.percent);
 
     // On first build the icon is set directly; later updates go through the handler on the main
     // thread.
@@ -531,7 +531,7 @@ public class DashboardFragment4 extends Fragment implements
         heartRateIconView.setImageResource(hrateIconIds[level]);
       }
     } else {
-      postValue(2, UiUtils.toLevelIndex(item.level));
+      postValue(2, UiUtils.percentToIndex(item.percent));
     }
   }
 
@@ -627,8 +627,8 @@ public class DashboardFragment4 extends Fragment implements
       DailySummary dr = res.get(0);
       AppObject app = (AppObject) getActivity().getApplication();
       AppAccount account = AppAccount.getInstance(getActivity());
-      int ibmr = account.getStepGoal(UiUtils.getCurrentAccountId(getContext()));
-      int bmr = account.getCalorieGoal(UiUtils.getCurrentAccountId(getContext()));
+      int ibmr = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
+      int bmr = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
       long steps = dr.getCompareSteps(store);
 
       if (steps < 0) {
@@ -697,7 +697,7 @@ public class DashboardFragment4 extends Fragment implements
 
     FriendItem friend = friendList.get(idx);
 
-    return PalStickerCache.loadStickerBitmap(getContext(), friend.uid, friend.stickerId);
+    return PalStickerCache.loadStickerBitmapById(getContext(), friend.uid, friend.gender);
   }
 
   private void refreshFriendView() {
@@ -709,7 +709,7 @@ public class DashboardFragment4 extends Fragment implements
     Bitmap img = loadFriendBitmap(friendIndex);
 
     ((ImageView) rootView.findViewById(R.id.friendPhoto)).setImageBitmap(img);
-    ((TextView) rootView.findViewById(R.id.tv_friend)).setText(friend.name);
+    ((TextView) rootView.findViewById(R.id.tv_friend)).setText(friend.userName);
   }
 
   private int nextFriendIndex() {
@@ -788,7 +788,7 @@ public class DashboardFragment4 extends Fragment implements
               // old friend while the animation runs.
               friendIndex = nextFriendIndex();
               FriendItem friend = friendList.get(friendIndex);
-              ((TextView) rootView.findViewById(R.id.tv_friend)).setText(friend.name);
+              ((TextView) rootView.findViewById(R.id.tv_friend)).setText(friend.userName);
 
               // 保存目前的 index
               FriendStore.saveFocus(getContext(), friendIndex);
@@ -869,7 +869,7 @@ public class DashboardFragment4 extends Fragment implements
   };
 
   @Override
-  public void onDataChanged() {
+  public void onEventsChanged() {
     if (isResumed()) {
       loadEvents();
     }
@@ -1023,7 +1023,7 @@ public class DashboardFragment4 extends Fragment implements
       // The list must be saved before reloadFriends, which reloads it from storage.
       FriendStore.save(getContext(), store);
       reloadFriends();
-      UiUtils.setLastReloadTime(getContext(), System.currentTimeMillis() / 1000);
+      UiUtils.saveLastUserRefreshTime(getContext(), System.currentTimeMillis() / 1000);
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class DashboardFragment4 extends Fragment implements
     CalendarFragment frag = (CalendarFragment) getChildFragmentManager().findFragmentById(R.id.calendar_container);
 
     if (frag != null) {
-      frag.setAccountId(UiUtils.getCurrentAccountId(getContext()));
+      frag.setAccountId(UiUtils.getCurrentPalsId(getContext()));
     }
   }
 
@@ -1184,8 +1184,8 @@ public class DashboardFragment4 extends Fragment implements
 
     FragmentManager fm = getChildFragmentManager();
     FragmentTransaction trans = fm.beginTransaction();
-    trans.a(R.id.pal_msg_frame, badgeFragment);
-    trans.c();
+    trans.add(R.id.pal_msg_frame, badgeFragment);
+    trans.commit();
 
     // 其他特別處理的訊息類型（配對及移除過程相關訊息）
     ArrayList<SyncRecord> rangeItems = store.getItemsInRange(0, lLongSec);
@@ -1222,7 +1222,7 @@ public class DashboardFragment4 extends Fragment implements
 
         // 未找到 eventID，提示資料有變更
         if (!foundUpdateAccount) {
-          UiUtils.showMessage(getActivity(), getString(2131559014));
+          UiUtils.noOp(getActivity(), getString(2131559014));
         }
       }
     }
@@ -1452,7 +1452,7 @@ public class DashboardFragment4 extends Fragment implements
     });
 
     // load default friend photo sticker
-    Bitmap img = PalStickerCache.loadStickerBitmap(getContext(), 0, 1);
+    Bitmap img = PalStickerCache.loadStickerBitmapById(getContext(), 0, 1);
     friendPhotoView = (ImageView) rootView.findViewById(R.id.friendPhoto);
     friendPhotoView.setImageBitmap(img);
     friendPhotoView.setOnClickListener(new View.OnClickListener() {
@@ -1514,15 +1514,15 @@ public class DashboardFragment4 extends Fragment implements
 
     // After recreation the manager restores child fragments, so each is added only if absent.
     if (dateFragment == null) {
-      trans.a(R.id.frg_date, DashboardDateCompactFragment.newInstance(0));
+      trans.add(R.id.frg_date, DashboardDateCompactFragment.newInstance(0));
     }
 
     CalendarFragment calendar = (CalendarFragment) fm.findFragmentById(R.id.calendar_container);
 
     if (calendar == null) {
       calendar = CalendarFragment.newInstance(getActivity(),
-              new Date(System.currentTimeMillis()), UiUtils.getCurrentAccountId(getActivity()));
-      trans.a(R.id.calendar_container, calendar);
+              new Date(System.currentTimeMillis()), UiUtils.getCurrentPalsId(getActivity()));
+      trans.add(R.id.calendar_container, calendar);
     } else {
       calendar.setSelectedDate(new Date(displayMillis > 0 ? displayMillis : System.currentTimeMillis()));
     }
@@ -1534,29 +1534,29 @@ public class DashboardFragment4 extends Fragment implements
     Fragment fragment = fm.findFragmentById(R.id.frg_calories);
 
     if (fragment == null) {
-      trans.a(R.id.frg_calories, DashboardPercentageFragment.newInstance());
+      trans.add(R.id.frg_calories, DashboardPercentageFragment.newInstance());
     }
 
     fragment = fm.findFragmentById(R.id.frg_steps);
 
     if (fragment == null) {
-      trans.a(R.id.frg_steps, PercentageValueFragment.newInstance());
+      trans.add(R.id.frg_steps, PercentageValueFragment.newInstance());
     }
 
     // load Sleep Chart
     fragment = fm.findFragmentById(R.id.frg_sleep);
 
     if (fragment == null) {
-      trans.a(R.id.frg_sleep, SleepPercentageFragment.newInstance());
+      trans.add(R.id.frg_sleep, SleepPercentageFragment.newInstance());
     }
 
     fragment = fm.findFragmentById(R.id.frg_goal);
 
     if (fragment == null) {
-      trans.a(R.id.frg_goal, PercentageGoalFragment.newInstance());
+      trans.add(R.id.frg_goal, PercentageGoalFragment.newInstance());
     }
 
-    trans.c();
+    trans.commit();
 
     // 還原上次的日曆展開狀態
     calendarExpanded = sp.getBoolean("MA_LAST_CALENDAR_EXPAND", false);
@@ -1634,11 +1634,11 @@ public class DashboardFragment4 extends Fragment implements
     long curSeconds = System.currentTimeMillis() / 1000;
 
     // 已過 5 分鐘以上或需同步的情形才觸發同步
-    if (refreshData || (curSeconds - UiUtils.getLastReloadTime(getContext())) >= 300) {
+    if (refreshData || (curSeconds - UiUtils.getLastUserRefreshTime(getContext())) >= 300) {
       CaredUserManager.getInstance().reloadAll(true);
     }
 
-    HealthSyncNotificationFragment.cancelAll(getContext());
+    HealthSyncNotificationFragment.syncIfPending(getContext());
     refreshCalendar();
     // The button and spinner are brought in line with the current sync state, since changes while
     // paused were not received.

@@ -93,7 +93,7 @@ public class DashboardValueFragment extends Fragment {
         super.onDestroyView();
         // Releases the gauge's bitmap along with the view; a later setValues before onCreateView
         // would draw on a recycled gauge.
-        gaugeDrawable.recycle();
+        gaugeDrawable.stopAnimation();
     }
 
     @Override

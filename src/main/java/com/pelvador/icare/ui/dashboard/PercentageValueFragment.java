@@ -32,7 +32,7 @@ public class PercentageValueFragment extends Fragment {
      * Call only after onCreateView, because the views are looked up there. Example: value 500 and
      * target 2000 give 25 percent.
      */
-    public void setValue(long value, long valueNoBMR, int target) {
+    public void setValues(long value, long valueNoBMR, int target) {
         float percentage = ((float) value / target) * 100;
         mValue = value;
         mValueNoBMR = valueNoBMR;
@@ -65,7 +65,7 @@ public class PercentageValueFragment extends Fragment {
         mPercentageView = (DashboardPercentageTextView) mRootView.findViewById(2131231173);
         DecimalFormat mDf = new DecimalFormat("#,###,###");
         // The percentage view is not refreshed from the restored state here; it waits for
-        // setValue.
+        // setValues.
         mValueText.setText(mDf.format(mValue));
         return mRootView;
     }

@@ -56,7 +56,7 @@ public class SleepBarFragment extends Fragment {
      * A null summary sets everything to zero, so the card shows 0:0 and 0%. Call only after
      * onCreateView.
      */
-    public void setSummary(DailySummary.TimeSummary s) {
+    public void setSleepData(DailySummary.TimeSummary s) {
         if(s == null) {
             mTotalSleepMin = 0; mDeepSleepMin = 0; mRemSleepMin = 0; mPercentage = 0;
         } else {

@@ -65,7 +65,7 @@ public class SleepNinePatchFragment extends Fragment {
      * A null summary clears every field to zero, so the card shows 0 hours, 0 minutes and 0%. Call
      * only while the view exists.
      */
-    public void setSummary(DailySummary.TimeSummary s) {
+    public void setSleepData(DailySummary.TimeSummary s) {
         if(s == null) {
             mTotalSleepMin = 0; mDeepSleepMin = 0; mRemSleepMin = 0; mPercentage = 0;
         } else {
@@ -105,7 +105,7 @@ public class SleepNinePatchFragment extends Fragment {
         super.onDestroyView();
         // Runs after super, so the gauge is released only when the view is torn down. onCreateView
         // builds a new gauge each time.
-        mGauge.release();
+        mGauge.stopAnimation();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SleepPercentageFragment extends Fragment {
     /**
      * A null summary sets everything to zero. Call only after onCreateView.
      */
-    public void setSummary(DailySummary.TimeSummary summary) {
+    public void setSleepData(DailySummary.TimeSummary summary) {
         if (summary == null) {
             mTotalSleepMin = 0; mDeepSleepMin = 0; mRemSleepMin = 0; mPercentage = 0;
         } else {
