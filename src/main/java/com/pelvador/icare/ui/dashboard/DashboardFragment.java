@@ -682,7 +682,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     private void updateProgress(long total, long stepCount, boolean animation) {
         AppObject app = (AppObject) getActivity().getApplication();
         AppAccount account = AppAccount.getInstance(getActivity());
-        int compareStepGoal = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
+        int compareCalorieGoal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 
         if (stepCount <= 0) {
             stepCount = 0;
@@ -694,7 +694,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
         StepsFragment stepsFragment = (StepsFragment)getChildFragmentManager().findFragmentById(R.id.fgVerticalBar);
         if (stepsFragment != null) {
-            stepsFragment.setValues(total/1000, stepCount/1000, compareStepGoal/1000);
+            stepsFragment.setValues(total/1000, stepCount/1000, compareCalorieGoal/1000);
         }
     }
 
@@ -730,10 +730,10 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     private void updateChart(long calorie, boolean animation) {
         AppObject app = (AppObject) getActivity().getApplication();
         AppAccount account = AppAccount.getInstance(getActivity());
-        int compareCalorieGoal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
+        int compareStepGoal = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
         DashboardValueFragment fragment = (DashboardValueFragment)getChildFragmentManager().findFragmentById(R.id.fgTop);
         if (fragment != null) {
-            fragment.setValues(calorie, compareCalorieGoal);
+            fragment.setValues(calorie, compareStepGoal);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
         FragmentManager fragMgr = getChildFragmentManager();
         FragmentTransaction fragTrans = fragMgr.beginTransaction();
-        fragTrans.add(R.id.event_card_frame, fragment);
+        fragTrans.replace(R.id.event_card_frame, fragment);
         fragTrans.commit();
 
         // Sync the calendar if an event of type 201 or 202 is found.

@@ -400,7 +400,7 @@ public class DashboardFragment2
         CircleValueFragment circleValueFragment;
 
         account = AppAccount.getInstance(getActivity());
-        goal = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
+        goal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
 
         // Clamp the difference into 0..steps so the panel never gets a negative part or a part
         // larger than the whole.
@@ -423,7 +423,7 @@ public class DashboardFragment2
         DashboardCircleFragment graphDrawer;
 
         account = AppAccount.getInstance(getActivity());
-        goal = account.getCalorieGoal(UiUtils.getCurrentPalsId(getContext()));
+        goal = account.getStepGoal(UiUtils.getCurrentPalsId(getContext()));
 
         graphDrawer = (DashboardCircleFragment) getChildFragmentManager().findFragmentById(R.id.calories_graph);
         if (graphDrawer != null) {
@@ -882,7 +882,7 @@ public class DashboardFragment2
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.add(R.id.fl_container_icon, iconFragment);
+        transaction.replace(R.id.fl_container_icon, iconFragment);
         transaction.commit();
 
         // update the calendar when a settings or language event exists.

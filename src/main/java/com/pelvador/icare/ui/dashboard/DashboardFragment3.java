@@ -1151,7 +1151,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		}
 		
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_container, card);
+		ft.replace(R.id.fragment_container, card);
 		ft.commit();
 		
 		// A rebind (201) or device update (202) event anywhere in the stored range realigns the

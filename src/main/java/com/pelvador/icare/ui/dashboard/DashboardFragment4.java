@@ -1184,7 +1184,7 @@ public class DashboardFragment4 extends Fragment implements
 
     FragmentManager fm = getChildFragmentManager();
     FragmentTransaction trans = fm.beginTransaction();
-    trans.add(R.id.pal_msg_frame, badgeFragment);
+    trans.replace(R.id.pal_msg_frame, badgeFragment);
     trans.commit();
 
     // 其他特別處理的訊息類型（配對及移除過程相關訊息）
