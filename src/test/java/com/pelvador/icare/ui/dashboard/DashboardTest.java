@@ -1,0 +1,211 @@
+package com.pelvador.icare.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvador.icare.Host;
+import com.pelvador.icare.R;
+import com.pelvador.icare.service.CaredUserManager;
+import com.pelvador.icare.ui.MainActivity;
+import com.pelvador.icare.ui.pals.FriendStore;
+import com.pelvador.ilib.AccountStore;
+import com.pelvador.ilib.AppAccount;
+import com.pelvador.ilib.chart.DailySummary;
+import com.pelvador.ilib.chart.DatabaseManager;
+import com.pelvador.ilib.chart.SyncRecord;
+import com.pelvador.ilib.chart.TestDatabase;
+import com.pelvador.ilib.network.NetworkInit;
+import com.pelvador.ilib.network.v2.ApiRequest2;
+import com.pelvador.ilib.network.v2.NetAccessToken;
+import com.pelvador.ilib.query.RecordSync;
+import com.pelvador.server.CareServer;
+import com.pelvador.utils.DateUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long today = DateUtils.startOfDaySeconds(System.currentTimeMillis() / 1000);
+    private CareServer server;
+    private long carer, wearer;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
+            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        TestDatabase.fresh();
+        server = new CareServer(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        carer = server.addAccount("carer@example.com", "secret1", "Carer");
+        wearer = server.addAccount("gran@example.com", "secret2", "Gran");
+        server.setBand(wearer, "Q66HR", "00:18:8C:50:12:34", 2);
+        server.pair(carer, wearer);
+        Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
+        login.start();
+        login.join();
+        AccountStore account = AccountStore.load(app);
+        account.userId = String.valueOf(carer);
+        AccountStore.save(app, account);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // a sync the dashboard started ends first
+        Host.await(() -> CaredUserManager.getInstance().getSyncState() <= 1);
+        if (controller != null) controller.close();
+        CaredUserManager.getInstance().close(true);
+        server.stop();
+        NetAccessToken.save(null);
+    }
+
+    /** Where a band's record goes: the server, or the app's database. */
+    private interface Records {
+        void put(long time, int type, byte[] data);
+    }
+
+    /** The band's records of a day as the server keeps them: the day summary, steps and calories. */
+    private void putDay(Records records, long day, int steps1, int steps2, int caloriesPerMinute) throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(day * 1000);
+        DailySummary diary = new DailySummary();
+        diary.setDate(day);
+        diary.setYear(c.get(Calendar.YEAR));
+        diary.setMonth(c.get(Calendar.MONTH) + 1);
+        diary.setDay(c.get(Calendar.DAY_OF_MONTH));
+        records.put(day + 60, 3846, packed(day + 60, DailySummary.toJson(null, diary).getBytes()));
+        // two step counts, ten minutes apart
+        records.put(day + 60, 3842, packed(day + 60, ByteBuffer.allocate(8).put(new byte[] {0, 2, 0})
+                .putShort((short) steps1).put((byte) 10).putShort((short) steps2).array()));
+        // two minutes of calories
+        records.put(day + 60, 3843, packed(day + 60, ByteBuffer.allocate(6).put(new byte[] {0, 0})
+                .putShort((short) caloriesPerMinute).putShort((short) caloriesPerMinute).array()));
+    }
+
+    private static byte[] packed(long time, byte[] data) {
+        return ByteBuffer.allocate(12 + data.length).putShort((short) 1).putLong(time)
+                .putShort((short) data.length).put(data).array();
+    }
+
+    /** MainActivity after its start, showing the dashboard once the cared person is named. */
+    private Fragment show(Fragment dashboard, int nameId) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.get().showFragment(dashboard);
+        Host.await(() -> "Gran".equals(text(nameId)));
+        return dashboard;
+    }
+
+    private String text(int id) {
+        View v = controller.get().findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    private void click(int id) {
+        controller.get().findViewById(id).performClick();
+    }
+
+    @Test
+    public void firstStyleShowsTheDayTheSyncButtonDownloads() throws Exception {
+        putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today, 3000, 1321, 30000);
+        show(DashboardFragment.newInstance(), R.id.account);
+        Host.await(() -> CaredUserManager.getInstance().getSyncState() == 1);
+        click(R.id.btnsync);
+        Host.await(() -> "4,321".equals(text(R.id.board_text_value)));
+        // steps against the step goal, calories (kcal) against the calorie goal
+        assertEquals("43%", text(R.id.board_text_percent));
+        assertEquals("60", text(R.id.txt_value));
+        assertEquals("20%", text(R.id.txt_percent));
+    }
+
+    @Test
+    public void calendarOfTheSecondStylePicksAPastDay() throws Exception {
+        // yesterday's records, unpacked into the database as a download does
+        DatabaseManager db = DatabaseManager.getInstance();
+        long yesterday = today - 86400;
+        putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), yesterday, 1500, 500, 0);
+        RecordSync.processServerData(wearer, carer, db, AppAccount.getInstance(app), 0, 0, System.currentTimeMillis() / 1000);
+        show(DashboardFragment2.newInstance(), R.id.friend_name);
+
+        click(R.id.date);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calendar_container).getVisibility());
+        ViewGroup grid = controller.get().findViewById(R.id.calendar_grid);
+        View day = grid.findViewWithTag(yesterday * 1000);
+        if (day == null || !day.isEnabled()) {
+            // yesterday is in the month before
+            click(R.id.calendar_prev);
+            day = grid.findViewWithTag(yesterday * 1000);
+        }
+        day.performClick();
+        Host.await(() -> "2,000".equals(text(R.id.board_text_value)));
+        assertEquals(controller.get().getString(R.string.yesterday), text(R.id.date));
+    }
+
+    @Test
+    public void eventOfTheThirdStyleShowsOnTheCardAndLeavesFromTheList() throws Exception {
+        Fragment dashboard = show(DashboardFragment3.newInstance(), R.id.profile_name);
+        // an alert event of the cared person comes in, as a download stores it and the push announces it
+        SyncRecord event = new SyncRecord();
+        event.setTime(System.currentTimeMillis() / 1000 - 60);
+        event.setType(112);
+        event.setDataLong(wearer);
+        event.setDataString(new JSONObject().put("result", 1).put("value", 135).toString());
+        DatabaseManager.getInstance().saveSyncRecord(event);
+        app.sendBroadcast(new Intent("com.pelvador.icare.UserEventListenReceiver"));
+
+        Host.await(() -> "Sleep: 2 hr 15 min".equals(text(R.id.textText)));
+        click(R.id.close_icon);
+        dashboard.getChildFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) dashboard.getChildFragmentManager()
+                .findFragmentByTag("DIALOG_EVENT_VIEW")).getDialog();
+        ListView list = dialog.getListView();
+        assertEquals(1, list.getCount());
+        assertTrue(list.getItemAtPosition(0).toString().endsWith("\nSleep: 2 hr 15 min"));
+        list.performItemClick(list, 0, 0);
+        Host.await(() -> controller.get().getString(R.string.msg_no_event).equals(text(R.id.textText)));
+    }
+
+    @Test
+    public void fourthStyleSwitchesToTheNextCaredPerson() throws Exception {
+        long grandpa = server.addAccount("grandpa@example.com", "secret3", "Grandpa");
+        server.pair(carer, grandpa);
+        show(DashboardFragment4.newInstance(), R.id.tv_friend);
+        Host.await(() -> FriendStore.load(app).size() == 2);
+
+        click(R.id.tv_friend);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Grandpa", text(R.id.tv_friend));
+        assertEquals(grandpa, CaredUserManager.getInstance().getActiveUser().uid);
+        assertEquals(grandpa, FriendStore.getFocusedUid(app));
+    }
+}
