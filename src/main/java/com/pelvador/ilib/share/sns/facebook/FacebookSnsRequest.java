@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphRequest;
-import com.facebook.e;
-import com.facebook.internal.m;
-import com.facebook.internal.n;
-import com.facebook.internal.o;
-import com.facebook.j;
-import com.facebook.l;
-import com.facebook.p;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.internal.ImageDownloader;
+import com.facebook.internal.ImageRequest;
+import com.facebook.internal.ImageResponse;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.FacebookSdkNotInitializedException;
+import com.facebook.GraphResponse;
 import com.pelvador.ilib.share.sns.ShareContent;
 import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsRequest;
@@ -86,15 +86,15 @@ class FacebookSnsRequest implements SnsRequest {
         if (e == null)
             return null;
         final String msg = e.toString();
-        if (e instanceof l) {
+        if (e instanceof FacebookSdkNotInitializedException) {
             return new SnsException(1, msg, e);
         }
         // Any exception whose text contains "OAuthException" maps to code 2 as well, whatever its
         // type.
-        if (e instanceof e || msg.contains("OAuthException")) {
+        if (e instanceof FacebookAuthorizationException || msg.contains("OAuthException")) {
             return new SnsException(2, msg, e);
         }
-        if (e instanceof j) {
+        if (e instanceof FacebookOperationCanceledException) {
             return new SnsException(3, msg, e);
         }
         return new SnsException(msg, e);
@@ -105,13 +105,13 @@ class FacebookSnsRequest implements SnsRequest {
      * SnsException) constructor. Returns null if that fails, and the callers dereference the
      * result without a null check.
      */
-    private <T extends Response> T constructResponse(p resp, Class<T> respType) {
-        FacebookRequestError err = resp.a();
+    private <T extends Response> T constructResponse(GraphResponse resp, Class<T> respType) {
+        FacebookRequestError err = resp.getError();
         try {
             Constructor<T> ctor = respType.getConstructor(SnsRequest.class, SnsException.class);
             return err == null
                 ? ctor.newInstance(this, null)
-                : ctor.newInstance(this, toSnsException(err.f()));
+                : ctor.newInstance(this, toSnsException(err.getException()));
         } catch (Exception e) {
             Logger.error2(LOG_TAG, "constructResponse, error", e);
         }
@@ -137,22 +137,22 @@ class FacebookSnsRequest implements SnsRequest {
         } else {
             result.person = new SnsUser(userId, 1);
         }
-        m.a(
-            new n.a_2(FbProvider.appContext,
-                n.a(userId, wPx, hPx))
-                .a(refresh).a(this)
-                .a(new n.b() {
+        ImageDownloader.downloadAsync(
+            new ImageRequest.Builder(FbProvider.appContext,
+                ImageRequest.getProfilePictureUri(userId, wPx, hPx))
+                .setAllowCachedRedirects(refresh).setCallerTag(this)
+                .setCallback(new ImageRequest.Callback() {
                     @Override
-                    public void a(o resp) {
-                        SnsException snsEx = toSnsException(resp.a());
+                    public void onCompleted(ImageResponse resp) {
+                        SnsException snsEx = toSnsException(resp.getError());
                         result.error = snsEx;
                         if (snsEx == null) {
-                            result.person.image = resp.b();
+                            result.person.image = resp.getBitmap();
                             // When resp.c() is true the photo is fetched again with refresh=false,
                             // and the listener is only notified after that second call. Because
                             // the refresh flag is false on the repeat, the recursion stops there
                             // only if c() depends on it.
-                            if (resp.c()) {
+                            if (resp.isCachedRedirect()) {
                                 // repeat the request once with the flag cleared
                                 sendGetUserPhotoRequest(userId, false, result, listener);
                                 return;
@@ -162,7 +162,7 @@ class FacebookSnsRequest implements SnsRequest {
                             listener.onResponse(result);
                     }
                 })
-                .a());
+                .build());
     }
 
     private static boolean isHexString(String userId) {
@@ -223,7 +223,7 @@ class FacebookSnsRequest implements SnsRequest {
                 listener.onResponse(new FriendsResponse(this, snsEx));
             return;
         }
-        final AccessToken t = AccessToken.a();
+        final AccessToken t = AccessToken.getCurrentAccessToken();
         final int friendFlag;
         final String reqPath;
         // friendType 1 selects taggable and 2 invitable friends, and the result is stored with
@@ -241,13 +241,13 @@ class FacebookSnsRequest implements SnsRequest {
                 friendFlag = 1;
                 reqPath = "me/friends";
         }
-        final GraphRequest req = GraphRequest.a(t, reqPath, new GraphRequest.b() {
+        final GraphRequest req = GraphRequest.newGraphPathRequest(t, reqPath, new GraphRequest.Callback() {
             @Override
-            public void a(p resp) {
+            public void onCompleted(GraphResponse resp) {
                 Logger.verbose(LOG_TAG, "[SNS:FB] sendGetMyFriendsRequest/onCompleted, resp="+resp);
                 final FriendsResponse result = constructResponse(resp, FriendsResponse.class);
                 if (result.error == null) {
-                    final JSONObject json = resp.b();
+                    final JSONObject json = resp.getJSONObject();
                     final JSONArray jsa = json != null ? json.optJSONArray("data") : null;
                     result.friends = parseFriends(jsa, friendFlag);
                     Logger.verbose(LOG_TAG, "[SNS:FB] My Facebook friends="+ Arrays.toString(result.friends.toArray()));
@@ -256,7 +256,7 @@ class FacebookSnsRequest implements SnsRequest {
                     listener.onResponse(result);
             }
         });
-        req.j();
+        req.executeAsync();
     }
 
     @Override
@@ -275,8 +275,8 @@ class FacebookSnsRequest implements SnsRequest {
                 listener.onResponse(new PersonResponse(this, snsEx));
             return;
         }
-        final AccessToken token = AccessToken.a();
-        final String meId = token.i();
+        final AccessToken token = AccessToken.getCurrentAccessToken();
+        final String meId = token.getUserId();
         sendGetPersonInfoRequest(meId, listener);
     }
 
@@ -297,17 +297,17 @@ class FacebookSnsRequest implements SnsRequest {
         // Only hex-looking ids trigger a photo download, and only when there is a listener to
         // receive it.
         final boolean isHexId = isHexString(userId);
-        final AccessToken token = AccessToken.a();
-        final GraphRequest req = GraphRequest.a(token,
-                userId.equals(token.i()) ? "me" : userId,
-                new GraphRequest.b() {
+        final AccessToken token = AccessToken.getCurrentAccessToken();
+        final GraphRequest req = GraphRequest.newGraphPathRequest(token,
+                userId.equals(token.getUserId()) ? "me" : userId,
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(p resp) {
+                    public void onCompleted(GraphResponse resp) {
                         Logger.verbose(LOG_TAG, "[SNS:FB] sendGetPersonInfoRequest/onCompleted, resp="+resp);
                         final PersonResponse result = constructResponse(resp, PersonResponse.class);
                         boolean isPhotoDlNeeded = false;
                         if (result.error == null) {
-                            final JSONObject json = resp.b();
+                            final JSONObject json = resp.getJSONObject();
                             isPhotoDlNeeded = isHexId && listener != null;
                             result.person = constructSnsPerson(userId, json, 1);
                             Logger.verbose(LOG_TAG, "[SNS:FB] Facebook user profile="+result.person
@@ -321,7 +321,7 @@ class FacebookSnsRequest implements SnsRequest {
                             sendGetUserPhotoRequest(result.person.userId, true, result, listener);
                     }
                 });
-        req.j();
+        req.executeAsync();
     }
 
 }

@@ -10,7 +10,7 @@ import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
-import com.pelvador.ilib.share.sns.LoginResult;
+import com.facebook.login.LoginResult;
 import com.pelvador.ilib.share.sns.LoginHandler;
 import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsSession;
@@ -44,14 +44,14 @@ class FbLoginHandler extends LoginHandler {
         permissions = new ArrayList<>(2);
         permissions.add(Arrays.asList(new String[]{"public_profile"}));
         permissions.add(Arrays.asList(new String[]{"publish_actions"}));
-        loginManager = LoginManager.a();
+        loginManager = LoginManager.getInstance();
         callbackManager = CallbackManager.Factory.create();
     }
 
     private String describeResult(LoginResult result) {
-        return "{accToken=" + result.a().toString() +
-                ", granted=" + Arrays.toString(result.b().toArray()) +
-                ", denied=" + Arrays.toString(result.c().toArray()) + "}";
+        return "{accToken=" + result.getAccessToken().toString() +
+                ", granted=" + Arrays.toString(result.getRecentlyGrantedPermissions().toArray()) +
+                ", denied=" + Arrays.toString(result.getRecentlyDeniedPermissions().toArray()) + "}";
     }
 
     /**
@@ -59,7 +59,7 @@ class FbLoginHandler extends LoginHandler {
      */
     private void clearSession() {
         Logger.verbose(TAG, "[SNS:FB] logout");
-        loginManager.b();
+        loginManager.logOut();
         login = null;
     }
 
@@ -96,9 +96,9 @@ class FbLoginHandler extends LoginHandler {
                 // Mode 0 requests read permissions and mode 1 requests publish permissions,
                 // through different manager calls.
                 if (mode == 0) {
-                    loginManager.a(activity, targetPermissions);
+                    loginManager.logInWithReadPermissions(activity, targetPermissions);
                 } else if(mode == 1) {
-                    loginManager.b(activity, targetPermissions);
+                    loginManager.logInWithPublishPermissions(activity, targetPermissions);
                 }
             } catch(Exception ex) {
                 Logger.getInstance().log(Logger.Level.DEBUG, TAG, "[SNS:FB] loginWithPermissionA error!", ex);
@@ -133,8 +133,8 @@ class FbLoginHandler extends LoginHandler {
 			public void onSuccess(LoginResult loginResult) {
 				// Rechecks the global token instead of trusting the success callback, because it
 				// may already be expired.
-				AccessToken token = AccessToken.a();
-				boolean expired = (token == null || token.j());
+				AccessToken token = AccessToken.getCurrentAccessToken();
+				boolean expired = (token == null || token.isExpired());
 				SnsSession.LoginResult result;
 				if (!expired) {
 					Logger.verbose(TAG, "[SNS:FB] login/onSuccess, result=" + describeResult(loginResult));
@@ -145,9 +145,9 @@ class FbLoginHandler extends LoginHandler {
 					if (token != null) {
 						// Revokes the app's permissions so the next login asks again, then logs
 						// out locally.
-						new GraphRequest(token, "/me/permissions", null, HttpMethod.DELETE).j();
+						new GraphRequest(token, "/me/permissions", null, HttpMethod.DELETE).executeAsync();
 					}
-					loginManager.b();
+					loginManager.logOut();
 					login = null;
 					// getLogin() here may rebuild a session only from a valid token, so it is
 					// normally null.

@@ -3,7 +3,7 @@ package com.pelvador.ilib.share.sns.facebook;
 import android.content.Context;
 import android.support.annotation.Keep;
 
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.pelvador.ilib.share.sns.LoginHandler;
 import com.pelvador.ilib.share.sns.ShareContent;
@@ -47,8 +47,8 @@ public class FbProvider extends SnsProvider {
         // be retried.
         super.initialize(context);
 
-		k.a(context);
-		loginManager = LoginManager.a();
+		FacebookSdk.sdkInitialize(context);
+		loginManager = LoginManager.getInstance();
 		// The icon URL is chosen by the package name suffix.
 		ShareContent.setIconUrl(context.getPackageName().endsWith("action.ilife") ?
 				"http://icons.example/life/icon/life.png" :

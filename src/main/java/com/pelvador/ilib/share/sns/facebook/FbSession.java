@@ -16,9 +16,9 @@ import java.util.Collection;
 class FbSession implements SnsSession {
     private static final String TAG = "a";
 
-    com.pelvador.ilib.share.sns.LoginResult result;
+    com.facebook.login.LoginResult result;
 
-    FbSession(com.pelvador.ilib.share.sns.LoginResult result) {
+    FbSession(com.facebook.login.LoginResult result) {
         this.result = result;
     }
 
@@ -26,9 +26,9 @@ class FbSession implements SnsSession {
      * Returns null when there is no token or the token has expired.
      */
     static FbSession fromToken() {
-        AccessToken token = AccessToken.a();
-        if (token != null && !token.j()) {
-            com.pelvador.ilib.share.sns.LoginResult result = new com.pelvador.ilib.share.sns.LoginResult(token, token.d(), token.e());
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token != null && !token.isExpired()) {
+            com.facebook.login.LoginResult result = new com.facebook.login.LoginResult(token, token.getPermissions(), token.getDeclinedPermissions());
             return new FbSession(result);
         }
         return null;
@@ -37,13 +37,13 @@ class FbSession implements SnsSession {
     // Returns true when the token is missing, expired or has no user ID.
     @Override
     public boolean isLoggedIn() {
-        AccessToken token = AccessToken.a();
-        if (token == null || token.j()) {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token == null || token.isExpired()) {
             Logger.warn(TAG, "isExpired=true, re-login first!");
             return true;
         }
 
-        String userId = token.i();
+        String userId = token.getUserId();
         if (TextUtils.isEmpty(userId)) {
             Logger.warn(TAG, "isExpired=true, invalid UserID!");
             return true;
@@ -54,13 +54,13 @@ class FbSession implements SnsSession {
 
     @Override
     public boolean hasPermission(int mode) {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         // Mode indexes FbLoginHandler.permissions. An out-of-range mode or missing token returns
         // false.
         if(token != null && (mode >= 0 && mode < FbLoginHandler.permissions.size())) {
             Collection<String> permission = FbLoginHandler.permissions.get(mode);
             // True only if every permission in the set was granted.
-            return token.d().containsAll(permission);
+            return token.getPermissions().containsAll(permission);
         }
         return false;
     }
@@ -71,22 +71,22 @@ class FbSession implements SnsSession {
     }
 
     public String getUserId() {
-        AccessToken token = AccessToken.a();
-        return token != null ? token.i() : null;
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token != null ? token.getUserId() : null;
     }
 
     /**
      * Never prints the token itself, only whether one exists.
      */
     public String toString() {
-        AccessToken token = AccessToken.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         String userId = null;
         String perms = null;
         String tokenStr = null;
         if (token != null) {
-            userId = token.i();
-            tokenStr = token.b() != null ? "<redacted>" : null;
-            perms = Arrays.toString(token.d().toArray());
+            userId = token.getUserId();
+            tokenStr = token.getToken() != null ? "<redacted>" : null;
+            perms = Arrays.toString(token.getPermissions().toArray());
         }
         return getClass().getSimpleName() + " {userId="+userId + ", perms="+perms+", token=" + tokenStr + "}";
     }
