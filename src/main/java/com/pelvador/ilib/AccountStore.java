@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelvador.ilib.messaging.PushMessage;
+import com.pelvador.ilib.network.v2.XorMask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +32,25 @@ public class AccountStore {
     public int gender = -1;
     /** Where the account's picture is on the server; "" for none. */
     public String avatarUrl = "";
+    /** 1 e-mail, 2 Facebook, 3 Google, 4 quick account; 0 before a login. */
+    public int accountType;
+    /** The e-mail an e-mail account logs in with. */
+    public String email = "";
+    /** The password of that login, Base64-encoded. */
+    public String encodedName = "";
+    /** A quick account's own login name and password, as the server gave them. */
+    public String savedEmail = "";
+    public String savedName = "";
+    /** The Facebook or Google user id of an account of those kinds, or linked to a quick account. */
+    public String snsId = "";
+    public int status;
+    public String statusMessage = "";
+    /** The sharing permission bits. */
+    public int detailFlags;
+    public String emergencyName = "";
+    public String emergencyRelation = "";
+    public String emergencyPhone = "";
+    public String emergencyEmail = "";
 
     /** The stored account, read once and then shared. */
     public static synchronized AccountStore getInstance(Context context) {
@@ -54,6 +74,19 @@ public class AccountStore {
             store.userName = json.optString("userName");
             store.gender = json.optInt("gender", -1);
             store.avatarUrl = json.optString("avatarUrl");
+            store.accountType = json.optInt("accountType");
+            store.email = json.optString("email");
+            store.encodedName = json.optString("encodedName");
+            store.savedEmail = json.optString("savedEmail");
+            store.savedName = json.optString("savedName");
+            store.snsId = json.optString("snsId");
+            store.status = json.optInt("status");
+            store.statusMessage = json.optString("statusMessage");
+            store.detailFlags = json.optInt("detailFlags");
+            store.emergencyName = json.optString("emergencyName");
+            store.emergencyRelation = json.optString("emergencyRelation");
+            store.emergencyPhone = json.optString("emergencyPhone");
+            store.emergencyEmail = json.optString("emergencyEmail");
         } catch (Exception ignored) {
         }
         return store;
@@ -66,10 +99,28 @@ public class AccountStore {
             json.put("userName", store.userName);
             json.put("gender", store.gender);
             json.put("avatarUrl", store.avatarUrl);
+            json.put("accountType", store.accountType);
+            json.put("email", store.email);
+            json.put("encodedName", store.encodedName);
+            json.put("savedEmail", store.savedEmail);
+            json.put("savedName", store.savedName);
+            json.put("snsId", store.snsId);
+            json.put("status", store.status);
+            json.put("statusMessage", store.statusMessage);
+            json.put("detailFlags", store.detailFlags);
+            json.put("emergencyName", store.emergencyName);
+            json.put("emergencyRelation", store.emergencyRelation);
+            json.put("emergencyPhone", store.emergencyPhone);
+            json.put("emergencyEmail", store.emergencyEmail);
             prefs(context).edit().putString(KEY_ACCOUNT, json.toString()).apply();
         } catch (Exception ignored) {
         }
         current = store;
+    }
+
+    /** The gender of a code of PalStickerCache.genderToInt: 0 female, 1 male, else unknown. */
+    public static XorMask.Gender toGender(int gender) {
+        return gender == 0 ? XorMask.Gender.FEMALE : gender == 1 ? XorMask.Gender.MALE : XorMask.Gender.UNKNOWN;
     }
 
     /**

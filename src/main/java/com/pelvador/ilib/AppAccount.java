@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelvador.ilib.query.RecordSync;
+import com.pelvador.utils.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,6 +76,11 @@ public class AppAccount {
     /** The carer's own display name, "" when unknown. */
     public String getPalName() {
         return AccountStore.getInstance(context).userName;
+    }
+
+    /** The name of this install's quick ("try it") account: the device's id. */
+    public String getLoginName() {
+        return AppUtils.getDeviceId(context);
     }
 
     public void saveCaredItems(List<MCare.HealthItem> items) {

@@ -520,8 +520,8 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         }
         if (type == 106) {
             AccountStore as = AccountStore.getInstance(getActivity());
-            if (!TextUtils.isEmpty(as.displayName)) {
-                return String.format(getString(R.string.msg_invite_accepting), as.displayName);
+            if (!TextUtils.isEmpty(as.userName)) {
+                return String.format(getString(R.string.msg_invite_accepting), as.userName);
             }
             String name = account.getName();
 

@@ -209,8 +209,8 @@ public class DashboardFragment2
         else
         if (t == 106) {
             AccountStore accountStore = AccountStore.getInstance(getActivity());
-            if (!TextUtils.isEmpty(accountStore.displayName)) {
-                result = String.format(getString(R.string.event_user_online_warning), accountStore.displayName);
+            if (!TextUtils.isEmpty(accountStore.userName)) {
+                result = String.format(getString(R.string.event_user_online_warning), accountStore.userName);
             } else {
                 String bandNickName = account.getAccountName();
                 if (bandNickName == null || bandNickName.length() <= 0)

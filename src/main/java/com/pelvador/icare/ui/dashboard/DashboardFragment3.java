@@ -246,8 +246,8 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 
 		} else if (type == 106) {
 			AccountStore store = AccountStore.getInstance(getActivity());
-			if (!TextUtils.isEmpty(store.nickname)) {
-				eventMessage = String.format(getString(R.string.dashboard_accont_resume), store.nickname);
+			if (!TextUtils.isEmpty(store.userName)) {
+				eventMessage = String.format(getString(R.string.dashboard_accont_resume), store.userName);
 			} else {
 				String name = account.getNickname();
 				if (name == null || name.length() <= 0) {

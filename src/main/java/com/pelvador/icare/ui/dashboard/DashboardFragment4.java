@@ -208,7 +208,7 @@ public class DashboardFragment4 extends Fragment implements
 
     if (type == 106) {
       AccountStore account = AccountStore.load(getActivity());
-      String name = account.nickname;
+      String name = account.userName;
 
       if (!TextUtils.isEmpty(name)) {
         return String.format(getString(2131558777), name);

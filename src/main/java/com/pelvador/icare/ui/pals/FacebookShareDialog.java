@@ -306,7 +306,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 					} else {
 						Logger.verbose(TAG, "sendGetAboutMeRequest onCompleted Error -> " + response.error.toString());
 						// SNS error code 2 is reported as an authorization failure
-						sendFinishDelayed(response.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
+						sendFinishDelayed(response.error.errorCode == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
 					}
 				}
 			});
@@ -345,7 +345,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 						}
 					} else {
 						Logger.verbose(TAG, "sendGetMyFriendsRequest onCompleted Error -> "+response.error.toString());
-						sendFinishDelayed(response.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
+						sendFinishDelayed(response.error.errorCode == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
 					}
 				}
 			});
@@ -369,7 +369,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 						}
 					} else {
 						Logger.verbose(TAG, "sendGetMyFriendsRequest onCompleted Error -> "+response.error.toString());
-						sendFinishDelayed(response.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
+						sendFinishDelayed(response.error.errorCode == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
 					}
 				}
 			});
@@ -432,7 +432,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 						sendResultDelayed(RESULT_OK, jsonData, 0);
 					} else {
 						Logger.verbose(TAG, "sendPublishRequest onCompleted Error -> "+result.error.toString());
-						sendFinishDelayed(result.error.code == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
+						sendFinishDelayed(result.error.errorCode == 2 ? RESULT_AUTH_ERROR : RESULT_ERROR, "", 0);
 						// After a failed publish, the image file named by "filePath" is deleted if
 						// it exists.
 						try {
@@ -666,7 +666,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 						startSnsRequest(session);
 					} else {
 						// SNS error code 3 means the user canceled the login
-						if (result.error.code == 3) {
+						if (result.error.errorCode == 3) {
 							sendResultDelayed(RESULT_CANCELED, null, 0);
 						} else {
 							sendFinishDelayed(RESULT_AUTH_ERROR, result.error.toString(), 0);

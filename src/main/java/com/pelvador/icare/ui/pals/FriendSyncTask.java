@@ -11,6 +11,7 @@ import com.pelvador.ilib.network.v2.ApiResponse;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +117,7 @@ public class FriendSyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return syncFriends((String[]) params);
+        return syncFriends(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         if (!isTermsAccepted()) {
             showTermsDialog();
         } else {
-            PalStickerCache.prepare(getContext());
+            PalStickerCache.getPalsDirectory(getContext());
 
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("SINGLE_TAG") == null) {
@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         if (!isTermsAccepted()) {
             showTermsDialog();
         } else {
-            PalStickerCache.prepare(getContext());
+            PalStickerCache.getPalsDirectory(getContext());
 
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("SINGLE_TAG") == null) {
@@ -223,7 +223,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         if (!isTermsAccepted()) {
             showTermsDialog();
         } else {
-            PalStickerCache.prepare(getContext());
+            PalStickerCache.getPalsDirectory(getContext());
 
             // The name is stored Base64-encoded and saved before the request. The TYPE_LOGIN
             // result reloads the account from the store, so only saved fields survive into it.
@@ -233,7 +233,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("SINGLE_TAG") == null) {
                 RequestProgressDialog dialog = RequestProgressDialog.newInstance(
-                        RequestProgressDialog.TYPE_LOGIN);
+                        RequestProgressDialog.REQ_LOGIN);
                 dialog.show(fm, "SINGLE_TAG");
             }
         }
@@ -246,12 +246,12 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         if (!isTermsAccepted()) {
             showTermsDialog();
         } else {
-            PalStickerCache.prepare(getContext());
+            PalStickerCache.getPalsDirectory(getContext());
             
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("SINGLE_TAG") == null) {
                 RequestProgressDialog dialog = RequestProgressDialog.newInstance(
-                    RequestProgressDialog.TYPE_QUICK_LOGIN);
+                    RequestProgressDialog.REQ_QUICK_LOGIN);
                 dialog.show(fm, "SINGLE_TAG");
             }
         }
@@ -298,6 +298,10 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             case R.id.name:
                 showNameDialog();
                 break;
+
+            case R.id.hidden:
+                showEmailDialog(2);
+                break;
             }
         }
     };
@@ -342,23 +346,23 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             if (resultCode == FacebookShareDialog.RESULT_OK) {
                 SnsRequest.PersonResponse person = (SnsRequest.PersonResponse) data;
 
-                accountInfo.nickname = person.person.name;
+                accountInfo.userName = person.person.name;
                 accountInfo.accountType = 2;
-                accountInfo.snsId = person.person.id;
-                accountInfo.status = PalStickerCache.toStatusCode(getActivity(), person.person.status);
+                accountInfo.snsId = person.person.userId;
+                accountInfo.status = PalStickerCache.toStatusCode(getActivity(), person.person.gender);
                 // The profile is saved before the login request is started, because the one-step
                 // login result reloads the account from the store.
                 AccountStore.save(context, accountInfo);
 
                 AccountStore.AccountInfo info = new AccountStore.AccountInfo(
-                        person.person.id, 2, person.person.picture);
+                        person.person.userId, 2, person.person.image);
 
-                PalStickerCache.storeAccountInfo(context, info);
+                PalStickerCache.saveStickerFile(context, info);
 
                 String[] params = new String[] {
                     "fb",
-                    person.person.id,
-                    String.valueOf(person.person.status),
+                    person.person.userId,
+                    String.valueOf(person.person.gender),
                 };
 
                 FragmentManager fm = getChildFragmentManager();
@@ -366,7 +370,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 // in progress.
                 if (fm.findFragmentByTag("FP_REQUEST_ID_3RD_LOGIN") == null) {
                     RequestProgressDialog reqDialog = RequestProgressDialog.newInstance(
-                            RequestProgressDialog.TYPE_ONE_STEP_LOGIN, params);
+                            RequestProgressDialog.REQ_ONE_STEP_LOGIN, params);
                     reqDialog.show(fm, "FP_REQUEST_ID_3RD_LOGIN");
                 }
             } else {
@@ -389,7 +393,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("FP_REQUEST_ID_MA_FORGOT_PWD") == null) {
-                RequestProgressDialog dialog = RequestProgressDialog.newInstance(RequestProgressDialog.TYPE_FORGOT_PASSWORD, emailView.getText().toString());
+                RequestProgressDialog dialog = RequestProgressDialog.newInstance(RequestProgressDialog.REQ_FORGOT_PASSWORD, emailView.getText().toString());
                 dialog.show(fm, "FP_REQUEST_ID_MA_FORGOT_PWD");
             }
         } else if (inputType == 1) {
@@ -453,7 +457,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
 
     @Override
     public void onResult2(int requestCode, int err, Object object) {
-        if (requestCode == RequestProgressDialog.TYPE_LOGIN) {
+        if (requestCode == RequestProgressDialog.REQ_LOGIN) {
             if (err == RequestProgressDialog.RESULT_OK) {
                 // Local app account data and the cached network token are reset before the new
                 // session is written.
@@ -466,15 +470,14 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 // The account is reloaded from the store rather than taken from the field, so only
                 // the values saved before the request are used.
                 accountInfo = AccountStore.load(getActivity());
-                accountInfo.userId = String.valueOf(person.id);
-                accountInfo.nickname = TextUtils.isEmpty(person.nickname) ?
-                    PalStickerCache.getDefaultName(getActivity()) : person.nickname;
-                accountInfo.token = person.token;
+                accountInfo.userId = String.valueOf(person.uid);
+                accountInfo.userName = TextUtils.isEmpty(person.userName) ?
+                    PalStickerCache.getPalDisplayName(getActivity()) : person.userName;
                 // Types 2 and 3 are kept from the server and clear the email. Any other type
                 // becomes 1 when the stored email is a valid address, or 4 otherwise.
-                if (person.accountType == 2 ||
-                    person.accountType == 3) {
-                    accountInfo.accountType = person.accountType;
+                if (person.accType == 2 ||
+                    person.accType == 3) {
+                    accountInfo.accountType = person.accType;
                     accountInfo.email = "";
                 } else {
                     //Check whether the accountInfo e-mail
@@ -489,12 +492,9 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                     accountInfo.savedName = UiUtils.decodeBase64(accountInfo.encodedName);
                 }
 
-                accountInfo.picture = person.picture;
+                accountInfo.avatarUrl = person.userPicUrl;
                 accountInfo.status = 1;
-                accountInfo.weight = person.weight;
                 accountInfo.gender = person.gender;
-                accountInfo.birthday = person.birthday;
-                accountInfo.height = person.height;
 
                 AccountStore.save(getActivity(), accountInfo);
 
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 accountInfo.encodedName = "";
                 AccountStore.save(getActivity(), accountInfo);
             }
-        } else if (requestCode == RequestProgressDialog.TYPE_ONE_STEP_LOGIN) {
+        } else if (requestCode == RequestProgressDialog.REQ_ONE_STEP_LOGIN) {
             // Any failure is ignored here, and the stored SNS profile stays as it is.
             if (err != RequestProgressDialog.RESULT_OK) {
                 return;
@@ -534,16 +534,12 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             NetAccessToken.reset();
 
             accountInfo = AccountStore.load(getActivity());
-            accountInfo.nickname = TextUtils.isEmpty(person.nickname) ?
-                    PalStickerCache.getDefaultName(getActivity()) : person.nickname;
-            accountInfo.userId = String.valueOf(person.id);
-            accountInfo.token = person.token;
-            accountInfo.picture = person.picture;
+            accountInfo.userName = TextUtils.isEmpty(person.userName) ?
+                    PalStickerCache.getPalDisplayName(getActivity()) : person.userName;
+            accountInfo.userId = String.valueOf(person.uid);
+            accountInfo.avatarUrl = person.userPicUrl;
 
-            accountInfo.weight = person.weight;
             accountInfo.gender = person.gender;
-            accountInfo.birthday = person.birthday;
-            accountInfo.height = person.height;
 
             AccountStore.save(getActivity(), accountInfo);
 
@@ -564,7 +560,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                     startActivity(home);
                 }
             }
-        } else if (requestCode == RequestProgressDialog.TYPE_FORGOT_PASSWORD) {
+        } else if (requestCode == RequestProgressDialog.REQ_FORGOT_PASSWORD) {
             // An empty postfix means some other error code, and in that case no message is shown.
             String postfix = "";
             if (err == RequestProgressDialog.RESULT_OK) {
@@ -589,7 +585,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                     dialog.show(fm, "DIALOG_MSG");
                 }
             }
-        } else if (requestCode == RequestProgressDialog.TYPE_QUICK_LOGIN) {
+        } else if (requestCode == RequestProgressDialog.REQ_QUICK_LOGIN) {
             if (err == RequestProgressDialog.RESULT_OK) {
                 AppAccount.clear(getActivity());
 
@@ -598,21 +594,17 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 NetAccessToken.reset();
 
                 accountInfo = AccountStore.load(getActivity());
-                accountInfo.userId = String.valueOf(person.id);
-                accountInfo.nickname = TextUtils.isEmpty(person.nickname) ?
-                    PalStickerCache.getDefaultName(getActivity()) : person.nickname;
-                accountInfo.token = person.token;
-                accountInfo.accountType = person.accountType;
-                accountInfo.snsId = person.snsId;
-                accountInfo.picture = person.picture;
+                accountInfo.userId = String.valueOf(person.uid);
+                accountInfo.userName = TextUtils.isEmpty(person.userName) ?
+                    PalStickerCache.getPalDisplayName(getActivity()) : person.userName;
+                accountInfo.accountType = person.accType;
+                accountInfo.snsId = person.thirdPartyId;
+                accountInfo.avatarUrl = person.userPicUrl;
                 accountInfo.status = 1;
-                accountInfo.weight = person.weight;
                 accountInfo.gender = person.gender;
-                accountInfo.birthday = person.birthday;
-                accountInfo.height = person.height;
 
-                accountInfo.savedEmail = person.savedEmail;
-                accountInfo.savedName = person.savedName;
+                accountInfo.savedEmail = person.quickAccount;
+                accountInfo.savedName = person.quickPwd;
                 accountInfo.email = "";
 
                 AccountStore.save(getActivity(), accountInfo);
@@ -650,27 +642,27 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
             if (resultCode == SnsLoginDialogFragment.RESULT_OK) {
                 SnsRequest.PersonResponse person = (SnsRequest.PersonResponse) object;
 
-                accountInfo.nickname = person.person.name;
+                accountInfo.userName = person.person.name;
                 accountInfo.accountType = 3;
-                accountInfo.snsId = person.person.id;
-                accountInfo.status = PalStickerCache.toStatusCode(getActivity(), person.person.status);
+                accountInfo.snsId = person.person.userId;
+                accountInfo.status = PalStickerCache.toStatusCode(getActivity(), person.person.gender);
                 AccountStore.save(context, accountInfo);
 
                 AccountStore.AccountInfo info = new AccountStore.AccountInfo(
-                        person.person.id, 3, person.person.picture);
+                        person.person.userId, 3, person.person.image);
 
-                PalStickerCache.storeAccountInfo(context, info);
+                PalStickerCache.saveStickerFile(context, info);
 
                 String[] params = new String[] {
                     "google",
-                    person.person.id,
-                    String.valueOf(person.person.status),
+                    person.person.userId,
+                    String.valueOf(person.person.gender),
                 };
 
                 FragmentManager fm = getChildFragmentManager();
                 if (fm.findFragmentByTag("FP_REQUEST_ID_3RD_LOGIN") == null) {
                     RequestProgressDialog reqDialog = RequestProgressDialog.newInstance(
-                            RequestProgressDialog.TYPE_ONE_STEP_LOGIN, params);
+                            RequestProgressDialog.REQ_ONE_STEP_LOGIN, params);
                     reqDialog.show(fm, "FP_REQUEST_ID_3RD_LOGIN");
                 }
             } else {
@@ -809,8 +801,9 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
         }
         
         hiddenView = (TextView) rootView.findViewById(R.id.hidden);
-        // The hidden view stays gone. It appears only in the touch listener's focus-clearing list.
-        hiddenView.setVisibility(View.GONE);
+        // The "forgot password" link: it asks for the e-mail to send the reset mail to.
+        hiddenView.setOnTouchListener(touchListener);
+        hiddenView.setOnClickListener(buttonListener);
 
         updateSubmitState();
         

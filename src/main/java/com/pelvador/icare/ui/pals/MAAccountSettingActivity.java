@@ -44,24 +44,24 @@ public class MAAccountSettingActivity extends AppCompatActivity {
      */
     public void updateActionBar(boolean hasMenu, String headerText) {
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.e(!hasMenu);
-        actionBar.d(!hasMenu);
-        actionBar.a(!hasMenu);
+        actionBar.setDisplayShowCustomEnabled(!hasMenu);
+        actionBar.setDisplayShowTitleEnabled(!hasMenu);
+        actionBar.setDisplayShowHomeEnabled(!hasMenu);
         final int res = (hasMenu) ? R.drawable.ic_ab_close : R.drawable.ic_ab_back ;
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Both branches set the same icon, so the SDK check does not change the result.
         if (Build.VERSION.SDK_INT >= 21) {
             if (!hasMenu)
-                actionBar.a(res);
+                actionBar.setHomeAsUpIndicator(res);
             else
-                actionBar.a(R.drawable.ic_ab_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_close);
         } else {
             if (!hasMenu)
-                actionBar.a(res);
+                actionBar.setHomeAsUpIndicator(res);
             else
-                actionBar.a(R.drawable.ic_ab_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_close);
         }
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
 
         if (headerText != null && headerText.length() > 0) {
             headerView = getLayoutInflater().inflate(R.layout.view_acc_action_bar_header, null);
@@ -73,9 +73,9 @@ public class MAAccountSettingActivity extends AppCompatActivity {
             ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams)headerView.getLayoutParams();
             layoutParams.gravity = ((layoutParams.gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL);
             actionBar.setCustomView(headerView, layoutParams);
-            actionBar.e(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
-        actionBar.a(new ColorDrawable(Color.parseColor("#0163BC")));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0163BC")));
     }
 
     /**
@@ -85,7 +85,7 @@ public class MAAccountSettingActivity extends AppCompatActivity {
     public boolean popBackStack() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.b();
+            fm.popBackStack();
             invalidateOptionsMenu();
             return true;
         }
@@ -133,10 +133,10 @@ public class MAAccountSettingActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         // Adds the fragment only on first creation; after recreation the fragment manager has
         // already restored it.
-        if (fm.a(R.id.pals_fragment) == null) {
+        if (fm.findFragmentById(R.id.pals_fragment) == null) {
             PalsFragment fragment;
             fragment = PalsFragment.newInstance(title);
-            fm.a().a(R.id.pals_fragment, fragment).c();
+            fm.beginTransaction().add(R.id.pals_fragment, fragment).commit();
         }
     }
 

@@ -48,23 +48,23 @@ public class MALoginActivity extends AppCompatActivity implements ProgressDialog
 
     public void updateActionBar(boolean hasMenu, String headerText) {
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.e(!hasMenu);
-        actionBar.d(!hasMenu);
-        actionBar.a(!hasMenu);
+        actionBar.setDisplayShowCustomEnabled(!hasMenu);
+        actionBar.setDisplayShowTitleEnabled(!hasMenu);
+        actionBar.setDisplayShowHomeEnabled(!hasMenu);
         final int res = (hasMenu) ? R.drawable.ic_ab_close : R.drawable.ic_ab_back;
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             if (!hasMenu)
-                actionBar.a(res);
+                actionBar.setHomeAsUpIndicator(res);
             else
-                actionBar.a(R.drawable.ic_ab_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_close);
         } else {
             if (!hasMenu)
-                actionBar.a(res);
+                actionBar.setHomeAsUpIndicator(res);
             else
-                actionBar.a(R.drawable.ic_ab_close);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_close);
         }
-        actionBar.f(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // A header view is always installed, with an empty layout when there is no text, so the
         // custom view is always present.
@@ -79,8 +79,8 @@ public class MALoginActivity extends AppCompatActivity implements ProgressDialog
         ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) headerView.getLayoutParams();
         layoutParams.gravity = ((layoutParams.gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL);
         actionBar.setCustomView(headerView, layoutParams);
-        actionBar.e(true);
-        actionBar.a(new ColorDrawable(Color.parseColor("#0163BC")));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0163BC")));
     }
 
     /**
@@ -130,14 +130,14 @@ public class MALoginActivity extends AppCompatActivity implements ProgressDialog
         updateActionBar(false, "");
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.a(R.id.pals_fragment) == null) {
+        if (fm.findFragmentById(R.id.pals_fragment) == null) {
             LoginFragment fragment;
             fragment = LoginFragment.newInstance(true);
-            fm.a().a(R.id.pals_fragment, fragment).c();
+            fm.beginTransaction().add(R.id.pals_fragment, fragment).commit();
         }
         // Registers this activity as the manager's callback; onDestroy calls closeOnce to release
         // it.
-        CaredUserManager.getInstance().setCallback(this);
+        CaredUserManager.getInstance().open(this);
     }
 
     @Override

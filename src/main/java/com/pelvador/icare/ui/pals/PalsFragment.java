@@ -254,7 +254,7 @@ public class PalsFragment extends Fragment implements
         Fragment fpr = fm.findFragmentByTag("DIALOG_UPDATE_PROFILE");
 
         if (fpr == null) {
-            RequestProgressDialog dlg = RequestProgressDialog.newInstance(RequestProgressDialog.TYPE_UPDATE_PROFILE, ary);
+            RequestProgressDialog dlg = RequestProgressDialog.newInstance(RequestProgressDialog.REQ_UPDATE_PROFILE, ary);
             dlg.show(fm, "DIALOG_UPDATE_PROFILE");
         }
     }
@@ -268,7 +268,7 @@ public class PalsFragment extends Fragment implements
     }
 
     @Override
-    public void onDismissed() {
+    public void onCancelled() {
     }
 
     private void setupDefaultLayout() {
@@ -412,13 +412,13 @@ public class PalsFragment extends Fragment implements
     public void onPositive(int reqId) {
         if (reqId == 1)
         {
-            AccountStore.clear(getActivity(), true);
+            AccountStore.reset(getActivity(), true);
             NetAccessToken.save(null);
             getActivity().finish();
         }
         else if (reqId == 2)
         {
-            showFitnessPalsRequest(RequestProgressDialog.TYPE_DELETE_ACCOUNT, null);
+            showFitnessPalsRequest(RequestProgressDialog.REQ_DELETE_ACCOUNT, null);
         }
         else if (reqId == 3)
         {
@@ -438,7 +438,7 @@ public class PalsFragment extends Fragment implements
     }
 
     @Override
-    public void onFacebookResult(int reqId, int resultCode, Object data) {
+    public void onResult3(int reqId, int resultCode, Object data) {
         if (reqId == FacebookShareDialog.REQ_ABOUT_ME) {
             if (resultCode == FacebookShareDialog.RESULT_OK) {
                 SnsRequest.PersonResponse result = (SnsRequest.PersonResponse) data;
@@ -446,12 +446,12 @@ public class PalsFragment extends Fragment implements
                 // "fb" and "google" (in onSnsLoginResult) are the provider tags sent with the SNS
                 // person id. Both share one dialog tag, so only one link request can run at a
                 // time.
-                String reqData[] = {"fb", String.valueOf(result.person.id)};
+                String reqData[] = {"fb", String.valueOf(result.person.userId)};
                 FragmentManager fm = getChildFragmentManager();
                 Fragment requestDialog = fm.findFragmentByTag("FP_REQUEST_ID_3RD_LINK_QUICK_ACC");
 
                 if (requestDialog == null) {
-                    requestDialog = RequestProgressDialog.newInstance(RequestProgressDialog.TYPE_THIRD_LINK_QUICK_ACCOUNT, reqData);
+                    requestDialog = RequestProgressDialog.newInstance(RequestProgressDialog.REQ_THIRD_PARTY_LINK, reqData);
                     ((RequestProgressDialog)requestDialog).show(fm, "FP_REQUEST_ID_3RD_LINK_QUICK_ACC");
                 }
             }
@@ -497,7 +497,7 @@ public class PalsFragment extends Fragment implements
         // sends no request.
         if (reqId == 0) {
             // Edit name
-            if (accountSettings.displayName.equals(input)) {
+            if (accountSettings.userName.equals(input)) {
                 // Same, do nothing
             } else {
                 updateProfile(input, XorMask.Gender.UNKNOWN, "", -1);
@@ -558,18 +558,18 @@ public class PalsFragment extends Fragment implements
      * 1 and 4.
      */
     @Override
-    public void onNameChanged(String newName) {
+    public void onPasswordEntered(String newName) {
         if (accountSettings.accountType == 1 || accountSettings.accountType == 4) {
             updateProfile("", XorMask.Gender.UNKNOWN, newName, -1);
         }
     }
 
     @Override
-    public void onInputCancelled(int reqId, String input) {
+    public void onCancelled(int reqId) {
     }
 
     @Override
-    public void onListCancelled(int reqId) {
+    public void onCancelled(int reqId, String tag) {
         // Do nothing
     }
 
@@ -579,8 +579,8 @@ public class PalsFragment extends Fragment implements
     }
 
     @Override
-    public void onRequestResult(int reqId, int resultCode, Object data) {
-        if (reqId == RequestProgressDialog.TYPE_LOGOUT || reqId == RequestProgressDialog.TYPE_DELETE_ACCOUNT)
+    public void onResult2(int reqId, int resultCode, Object data) {
+        if (reqId == RequestProgressDialog.REQ_LOGOUT || reqId == RequestProgressDialog.REQ_DELETE_ACCOUNT)
         {
             // Only a successful logout or deletion reaches the sign-out branch. A failed logout,
             // or a deletion that failed for lack of network, returns early and leaves the page
@@ -600,7 +600,7 @@ public class PalsFragment extends Fragment implements
                 // deletion the flag reads false until it is set again.
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("MA_AGREE_TERM_OF_USED", false).commit();
             }
-            else if (reqId != RequestProgressDialog.TYPE_DELETE_ACCOUNT || resultCode == RequestProgressDialog.RESULT_NO_NETWORK) {
+            else if (reqId != RequestProgressDialog.REQ_DELETE_ACCOUNT || resultCode == RequestProgressDialog.RESULT_NO_NETWORK) {
                 // Failed logout, or account deletion without network: keep this page open
                 return;
             }
@@ -612,7 +612,7 @@ public class PalsFragment extends Fragment implements
             getActivity().finish();
             return;
         }
-        else if (reqId == RequestProgressDialog.TYPE_UPDATE_PROFILE)
+        else if (reqId == RequestProgressDialog.REQ_UPDATE_PROFILE)
         {
             // Profile update request is completed
             accountSettings = AccountStore.load(getActivity());
@@ -626,7 +626,7 @@ public class PalsFragment extends Fragment implements
                 // When name is changed
                 if (!TextUtils.isEmpty(values[0])) {
                     nameText.setText(values[0]);
-                    accountSettings.displayName = values[0];
+                    accountSettings.userName = values[0];
                 }
 
                 // When gender is changed
@@ -636,9 +636,9 @@ public class PalsFragment extends Fragment implements
 
                 // When email is changed
                 if (!TextUtils.isEmpty(values[2])) {
-                    accountSettings.emailBase64 = values[2];
+                    accountSettings.encodedName = values[2];
                     if (accountSettings.accountType == 4) {
-                        accountSettings.accountEmail = UiUtils.decodeBase64(values[2]);
+                        accountSettings.savedEmail = UiUtils.decodeBase64(values[2]);
                     }
                 }
 
@@ -651,7 +651,7 @@ public class PalsFragment extends Fragment implements
 
                 // Refresh the account label
                 if (accountSettings.accountType == 4) {
-                    String powered = String.format("%s %s", getString(R.string.account_tag), accountSettings.accountEmail);
+                    String powered = String.format("%s %s", getString(R.string.account_tag), accountSettings.savedEmail);
                     accountText.setText(powered);
                 }
 
@@ -665,7 +665,7 @@ public class PalsFragment extends Fragment implements
             updateCheckBoxes(accountSettings.detailFlags);
             return;
         }
-        else if (reqId == RequestProgressDialog.TYPE_UPDATE_PICTURE)
+        else if (reqId == RequestProgressDialog.REQ_UPDATE_USER_PIC)
         {
             // Return from web access
             if (resultCode == RequestProgressDialog.RESULT_OK) {
@@ -675,7 +675,7 @@ public class PalsFragment extends Fragment implements
                 String[] values = (String[])data;
                 AccountStore as = AccountStore.load(getContext());
                 // The server's photo name is stored separately from the cached sticker bitmap.
-                as.photoName = values[0]; // Photo file name
+                as.avatarUrl = values[0]; // Photo file name
                 AccountStore.save(getContext(), as);
             }
 
@@ -697,7 +697,7 @@ public class PalsFragment extends Fragment implements
             }
             return;
         }
-        else if (reqId == RequestProgressDialog.TYPE_THIRD_PARTY_BIND)
+        else if (reqId == RequestProgressDialog.REQ_THIRD_PARTY_BIND)
         {
             // Third party binding process is completed
             if (resultCode == RequestProgressDialog.RESULT_OK)
@@ -715,7 +715,7 @@ public class PalsFragment extends Fragment implements
                 showMessageDialog(1, R.drawable.hline, message, false);
             }
         }
-        else if (reqId == RequestProgressDialog.TYPE_THIRD_LINK_QUICK_ACCOUNT)
+        else if (reqId == RequestProgressDialog.REQ_THIRD_PARTY_LINK)
         {
             // Third party quick binding process is completed
             if (resultCode == RequestProgressDialog.RESULT_OK)
@@ -727,7 +727,7 @@ public class PalsFragment extends Fragment implements
                 // Only "google" (in any case) maps to type 3. Any other provider string maps to
                 // type 2, the Facebook type.
                 accountSettings.accountType = (values[0].equalsIgnoreCase("google")) ? 3 : 2;
-                accountSettings.snsUserId = values[1];
+                accountSettings.snsId = values[1];
                 AccountStore.save(getActivity(), accountSettings);
 
                 // Request id 5 makes onPositive rebuild the layout for the newly linked account
@@ -738,17 +738,17 @@ public class PalsFragment extends Fragment implements
     }
 
     @Override
-    public void onSnsLoginResult(int reqId, int resultCode, Object data) {
+    public void onResult(int reqId, int resultCode, Object data) {
         if (reqId == SnsLoginDialogFragment.REQ_ABOUT_ME) {
             if (resultCode == SnsLoginDialogFragment.RESULT_OK) {
                 SnsRequest.PersonResponse result = (SnsRequest.PersonResponse) data;
 
-                String reqData[] = {"google", String.valueOf(result.person.id)};
+                String reqData[] = {"google", String.valueOf(result.person.userId)};
                 FragmentManager fm = getChildFragmentManager();
                 Fragment requestDialog = fm.findFragmentByTag("FP_REQUEST_ID_3RD_LINK_QUICK_ACC");
 
                 if (requestDialog == null) {
-                    requestDialog = RequestProgressDialog.newInstance(RequestProgressDialog.TYPE_THIRD_LINK_QUICK_ACCOUNT, reqData);
+                    requestDialog = RequestProgressDialog.newInstance(RequestProgressDialog.REQ_THIRD_PARTY_LINK, reqData);
                     ((RequestProgressDialog)requestDialog).show(fm, "FP_REQUEST_ID_3RD_LINK_QUICK_ACC");
                 }
             }
@@ -824,7 +824,7 @@ public class PalsFragment extends Fragment implements
 
                 // Upload to server
                 String[] tokens = {tmpCropFile};
-                showFitnessPalsRequest(RequestProgressDialog.TYPE_UPDATE_PICTURE, tokens);
+                showFitnessPalsRequest(RequestProgressDialog.REQ_UPDATE_USER_PIC, tokens);
                 return;
             } else if (requestCode == 303 && data != null && data.getData() != null) {
                 Uri selectedImage = data.getData();
@@ -984,7 +984,7 @@ public class PalsFragment extends Fragment implements
         avatarRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFitnessPalsRequest(RequestProgressDialog.TYPE_LOGOUT, null);
+                showFitnessPalsRequest(RequestProgressDialog.REQ_LOGOUT, null);
             }
         });
 
@@ -1023,7 +1023,7 @@ public class PalsFragment extends Fragment implements
 
                 if (frag == null) {
                     InputDialogFragment inputDialog = InputDialogFragment.newInstance(0, InputType.TYPE_CLASS_TEXT, getString(R.string.pals_your_name),
-                            as.displayName, 64, 1, true);
+                            as.userName, 64, 1, true);
                     inputDialog.show(fm, "EDIT_NAME");
                     inputDialog.setCancelable(true);
                 }
@@ -1033,7 +1033,7 @@ public class PalsFragment extends Fragment implements
         AppAccount.getInstance(getActivity());
 
         // When no display name is stored, a fallback name from PalStickerCache is shown instead.
-        String name = (TextUtils.isEmpty(accountSettings.displayName)) ? PalStickerCache.getPalDisplayName(getActivity()) : accountSettings.displayName;
+        String name = (TextUtils.isEmpty(accountSettings.userName)) ? PalStickerCache.getPalDisplayName(getActivity()) : accountSettings.userName;
         nameText.setText(name);
 
         // ID of account
@@ -1095,7 +1095,7 @@ public class PalsFragment extends Fragment implements
             arrow.setVisibility(View.GONE);
             accountText = (TextView) rootView.findViewById(R.id.pals_apple_account);
 
-            String powered = String.format("%s %s", getString(R.string.account_tag), accountSettings.accountEmail);
+            String powered = String.format("%s %s", getString(R.string.account_tag), accountSettings.savedEmail);
             accountText.setText(powered);
 
             // Hide action_layout
@@ -1222,13 +1222,13 @@ public class PalsFragment extends Fragment implements
         ((MAAccountSettingActivity)getActivity()).updateActionBar(true, newTitle);
 
         // Execute any waiting request
-        if (waitingRequestId > RequestProgressDialog.TYPE_UNSET)
+        if (waitingRequestId > RequestProgressDialog.REQ_NONE)
         {
             // If the fragment paused again between the replay and the dialog showing,
             // showFitnessPalsRequest parks the request once more. The reset on the next line would
             // then wipe it, so these two lines must stay in this order.
             showFitnessPalsRequest(waitingRequestId, waitingRequestData);
-            waitingRequestId = RequestProgressDialog.TYPE_UNSET;
+            waitingRequestId = RequestProgressDialog.REQ_NONE;
         }
 
         // Refresh the current access token

@@ -449,7 +449,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	private void loginRequest() {
 		Logger.verbose(TAG, "MALogin ->  ");
 		
-		mRequest = ApiRequest2.loginWithEncryptedPassword(mAccount.userId, UiUtils.decodeBase64(mAccount.password), new ApiRequest.ResponseListener() {
+		mRequest = ApiRequest2.loginWithEncryptedPassword(mAccount.email, UiUtils.decodeBase64(mAccount.encodedName), new ApiRequest.ResponseListener() {
 			
 			@Override
 			public void onResponse(ApiResponse response) {
@@ -715,7 +715,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 							// picture URL for the user. It is also cached locally under the uid.
 							if (user.userPicUrl != null && !user.userPicUrl.isEmpty()) {
 							} else {
-								Bitmap newBM = PalStickerCache.loadStickerBitmap(RequestProgressDialog.this.getActivity(), accData.stickerType, accData.stickerIndex);
+								Bitmap newBM = PalStickerCache.loadStickerBitmap(RequestProgressDialog.this.getActivity(), accData.accountType, accData.snsId);
 								if (newBM != null) {
 									PalStickerCache.saveStickerBitmap(getActivity(), newBM, String.valueOf(user.uid), false);
 									item = new PendingItem(RequestProgressDialog.PENDING_UPDATE_PIC, newBM);
@@ -976,7 +976,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 				mSyncListener = new FriendSyncTask.ResultListener() {
 					
 					@Override
-					public void onComplete(int resultCode) {
+					public void onResult(int resultCode) {
 						removeFirstPending();
 						processNextPending();
 					}

@@ -444,7 +444,7 @@ public class SnsLoginDialogFragment extends DialogFragment implements MessageDia
         snsManager = SnsProvider.getProvider(SnsType.GOOGLE);
         snsSession = snsManager.getLoginHandler();
         SnsSession session = snsSession.getLogin();
-        if (session == null || (session != null && session.isClosed())) {
+        if (session == null || (session != null && !session.isLoggedIn())) {
             // The listener is registered before loginWithPermission starts the flow.
             snsSession.login(new SnsSession.LoginListener() {
                 @Override
@@ -459,7 +459,7 @@ public class SnsLoginDialogFragment extends DialogFragment implements MessageDia
                         requestSnsData(snsSession.getLogin());
                     } else {
                         // error code 3: login cancelled
-                        if (result.error.code != 3) {
+                        if (result.error.errorCode != 3) {
                             finishWithResult(
                                     SnsLoginDialogFragment.RESULT_SNS_ERROR,
                                     result.error.toString(), 0);
