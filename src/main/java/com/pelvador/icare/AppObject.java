@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.firebase.FirebaseApp;
 import com.pelvador.ilib.network.NetworkInit;
+import com.pelvador.ilib.share.sns.SnsProvider;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.DatabaseManager;
 import com.pelvador.log.FileSink;
@@ -27,6 +28,7 @@ public class AppObject extends Application
 		Logger.getInstance().enableFileOutput(true, new File(getLogDir(false), "icare.log"), LOG_SIZE_LIMIT, FileSink.Rotation.NEW_FILE);
 		NetworkInit.init(this, getString(R.string.server_url));
 		FirebaseApp.initializeApp(this);
+		SnsProvider.setAppContext(this);
 		// The database stays open for the whole process, and DataStore keeps this context for
 		// the workers that make one without a context.
 		DatabaseManager.getInstance().open(this, null);

@@ -7,9 +7,12 @@ import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvador.icare.ui.MainActivity;
+import com.pelvador.ilib.AccountStore;
+import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.server.CareServer;
 
@@ -30,6 +33,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -79,12 +83,33 @@ public class StartApp {
         }
         System.out.println("wearer " + wearerUid + " with " + records.length() + " records, cared for by "
                 + carer.getString("account") + " (uid " + carerUid + ")");
+
+        // the app is logged in as the carer, as its login screen leaves it
+        Thread login = new Thread(ApiRequest2.loginWithEncryptedPassword(carer.getString("account"),
+                carer.getString("password"), null)::execute);
+        login.start();
+        login.join();
+        AccountStore account = AccountStore.load(RuntimeEnvironment.getApplication());
+        account.userId = String.valueOf(carerUid);
+        account.email = carer.getString("account");
+        account.userName = carer.optString("user_name");
+        AccountStore.save(RuntimeEnvironment.getApplication(), account);
     }
 
     @Test
     public void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String screen = System.getProperty("screen");
+        if (screen != null) {
+            ListView drawer = activity.findViewById(R.id.left_drawer);
+            int position = Arrays.asList(activity.getResources().getStringArray(R.array.drawer_items)).indexOf(screen);
+            drawer.performItemClick(null, position, position);
+        }
+        // the app runs a few seconds: loads, downloads, draws
+        final long end = System.currentTimeMillis() + 5000;
+        Host.await(() -> System.currentTimeMillis() > end);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         View root = activity.getWindow().getDecorView();

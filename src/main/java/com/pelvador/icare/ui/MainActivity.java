@@ -17,7 +17,13 @@ import android.widget.ListView;
 import com.pelvador.icare.R;
 import com.pelvador.icare.calendar.MessageDialog;
 import com.pelvador.icare.ui.about.AboutFragment;
+import com.pelvador.icare.ui.dashboard.DashboardFragment;
+import com.pelvador.icare.ui.dashboard.DashboardFragment2;
+import com.pelvador.icare.ui.dashboard.DashboardFragment3;
+import com.pelvador.icare.ui.dashboard.DashboardFragment4;
 import com.pelvador.icare.ui.map.MapFragment;
+import com.pelvador.icare.ui.pals.LoginFragment;
+import com.pelvador.icare.ui.settings.SettingsFragment;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
 
@@ -77,9 +83,10 @@ public class MainActivity extends AppCompatActivity
 		showDefaultFragment();
 	}
 
+	/** Shows the dashboard of the style chosen in the settings. */
 	public void showDefaultFragment()
 	{
-		showTopFragment(1);
+		showTopFragment(0);
 	}
 
 	private void showTopFragment(int position)
@@ -87,7 +94,16 @@ public class MainActivity extends AppCompatActivity
 		Fragment f;
 		switch (position) {
 		case 0:
+			f = newDashboard(AppAccount.getInstance(this).getStyle());
+			break;
+		case 1:
 			f = MapFragment.newInstance();
+			break;
+		case 2:
+			f = SettingsFragment.newInstance();
+			break;
+		case 3:
+			f = LoginFragment.newInstance(false);
 			break;
 		default:
 			f = AboutFragment.newInstance();
@@ -97,6 +113,20 @@ public class MainActivity extends AppCompatActivity
 		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fm.beginTransaction().replace(R.id.content_frame, f).commit();
 		setActionBarState(false, getResources().getStringArray(R.array.drawer_items)[position]);
+	}
+
+	private static Fragment newDashboard(int style)
+	{
+		switch (style) {
+		case 1:
+			return DashboardFragment.newInstance();
+		case 2:
+			return DashboardFragment2.newInstance();
+		case 3:
+			return DashboardFragment3.newInstance();
+		default:
+			return DashboardFragment4.newInstance();
+		}
 	}
 
 	/** True when the carer cares for at least one person. */
