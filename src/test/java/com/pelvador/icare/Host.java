@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.pelvador.icare.service.CaredUserManager;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -22,9 +25,24 @@ import java.util.concurrent.Callable;
 public final class Host {
     private Host() { }
 
-    /** Grants what Android grants at install: the permissions the manifest asks for. */
+    /**
+     * Grants what Android grants at install: the permissions the manifest asks for. The app's
+     * singletons forget the app of an earlier test, as a new process would.
+     */
     public static void install() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        CaredUserManager manager = CaredUserManager.getInstance();
+        for (String name : new String[] {"context", "handler", "callback", "activeUser", "dataClient",
+                "downloadPoller", "syncController", "jobDispatcher", "pendingRequest"}) {
+            Field f = CaredUserManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(manager, null);
+        }
+        for (String name : new String[] {"refCount", "syncState", "stateFlags"}) {
+            Field f = CaredUserManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(manager, 0);
+        }
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }

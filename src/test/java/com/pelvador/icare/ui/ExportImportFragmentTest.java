@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import com.pelvador.icare.AppObject;
 import com.pelvador.ilib.chart.DatabaseManager;
-import com.pelvador.ilib.chart.SyncRecord;
 import com.pelvador.ilib.chart.TestDatabase;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class ExportImportFragmentTest {
     @Test
     public void exportThenImportGivesTheSameRows() {
         DatabaseManager db = TestDatabase.fresh();
-        db.saveSyncRecord(new SyncRecord());
+        db.insertBlob(7, 100, 8, new byte[] {1}, false);
         File logDir = AppObject.getLogDir(false);
         File exportDir = new File(logDir, "ma_export");
         exportDir.mkdirs();
@@ -44,11 +43,11 @@ public class ExportImportFragmentTest {
         assertEquals("com.pelvador.icare.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith(exported[0].getName()));
 
-        db.saveSyncRecord(new SyncRecord());
+        db.insertBlob(7, 100, 8, new byte[] {1}, false);
         assertTrue(exported[0].renameTo(new File(logDir, "ma_import.db")));
         assertTrue(exportDir.delete());
         start();
-        assertEquals(1, db.loadAllRecords().size());
+        assertEquals(1, db.queryBlobs(7, 0, 1000, 8).size());
         assertTrue(new File(logDir, "ma_import.db.imported").exists());
     }
 }

@@ -117,13 +117,13 @@ public class DashboardTest {
                 .putShort((short) data.length).put(data).array();
     }
 
-    /** MainActivity after its start, showing the dashboard once the cared person is named. */
-    private Fragment show(Fragment dashboard, int nameId) throws Exception {
+    /** MainActivity after its start, showing the dashboard of the style once the cared person is named. */
+    private Fragment show(int style, int nameId) throws Exception {
+        AppAccount.getInstance(RuntimeEnvironment.getApplication()).setStyle(style);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        controller.get().showFragment(dashboard);
         Host.await(() -> "Gran".equals(text(nameId)));
-        return dashboard;
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private String text(int id) {
@@ -138,7 +138,7 @@ public class DashboardTest {
     @Test
     public void firstStyleShowsTheDayTheSyncButtonDownloads() throws Exception {
         putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today, 3000, 1321, 30000);
-        show(DashboardFragment.newInstance(), R.id.account);
+        show(1, R.id.account);
         Host.await(() -> CaredUserManager.getInstance().getSyncState() == 1);
         click(R.id.btnsync);
         Host.await(() -> "4,321".equals(text(R.id.board_text_value)));
@@ -155,7 +155,7 @@ public class DashboardTest {
         long yesterday = today - 86400;
         putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), yesterday, 1500, 500, 0);
         RecordSync.processServerData(wearer, carer, db, AppAccount.getInstance(app), 0, 0, System.currentTimeMillis() / 1000);
-        show(DashboardFragment2.newInstance(), R.id.friend_name);
+        show(2, R.id.friend_name);
 
         click(R.id.date);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calendar_container).getVisibility());
@@ -173,7 +173,7 @@ public class DashboardTest {
 
     @Test
     public void eventOfTheThirdStyleShowsOnTheCardAndLeavesFromTheList() throws Exception {
-        Fragment dashboard = show(DashboardFragment3.newInstance(), R.id.profile_name);
+        Fragment dashboard = show(3, R.id.profile_name);
         // an alert event of the cared person comes in, as a download stores it and the push announces it
         SyncRecord event = new SyncRecord();
         event.setTime(System.currentTimeMillis() / 1000 - 60);
@@ -199,7 +199,7 @@ public class DashboardTest {
     public void fourthStyleSwitchesToTheNextCaredPerson() throws Exception {
         long grandpa = server.addAccount("grandpa@example.com", "secret3", "Grandpa");
         server.pair(carer, grandpa);
-        show(DashboardFragment4.newInstance(), R.id.tv_friend);
+        show(0, R.id.tv_friend);
         Host.await(() -> FriendStore.load(app).size() == 2);
 
         click(R.id.tv_friend);

@@ -197,6 +197,7 @@ public class InspectHistoryFragmentTest {
                     users.addAll(loaded);
                 }
             });
+            manager.reloadAll(true);
             Host.await(() -> !users.isEmpty());
             manager.setActiveUser(users.get(0));
 
