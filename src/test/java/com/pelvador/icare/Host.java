@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelvador.icare.service.CaredUserManager;
+import com.pelvador.ilib.AccountStore;
+import com.pelvador.ilib.AppAccount;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -42,6 +44,11 @@ public final class Host {
             Field f = CaredUserManager.class.getDeclaredField(name);
             f.setAccessible(true);
             f.setInt(manager, 0);
+        }
+        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
+            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
+            f.setAccessible(true);
+            f.set(null, null);
         }
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -73,11 +72,6 @@ public class CaredUserManagerTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TestDatabase.fresh();
         server = new CareServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();

@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -59,11 +58,6 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TestDatabase.fresh();
         server = new CareServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();

@@ -23,7 +23,6 @@ import com.pelvador.icare.ui.pals.FriendItem;
 import com.pelvador.icare.ui.pals.FriendStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelvador.ilib.AccountStore;
-import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiError;
@@ -45,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,11 +152,6 @@ public class InspectHistoryFragmentTest {
     @Test
     public void liveTabShowsTheBandsHeartRateAndTheMonitorsReply() throws Exception {
         Host.install();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

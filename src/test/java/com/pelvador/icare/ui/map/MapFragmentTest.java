@@ -46,7 +46,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,11 +71,6 @@ public class MapFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TestDatabase.fresh();
         server = new CareServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();

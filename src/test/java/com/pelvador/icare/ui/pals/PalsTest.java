@@ -27,7 +27,6 @@ import com.pelvador.icare.Host;
 import com.pelvador.icare.R;
 import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.ilib.AccountStore;
-import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.chart.TestDatabase;
 import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiRequest;
@@ -72,11 +71,6 @@ public class PalsTest {
     public void setUp() throws Exception {
         Host.install();
         forgetFileProviderRoots();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TestDatabase.fresh();
         server = new CareServer(0);
         // The terms of use accepted (their web page never finishes loading under Robolectric)

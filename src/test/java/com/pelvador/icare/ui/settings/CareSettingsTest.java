@@ -25,7 +25,6 @@ import com.pelvador.icare.ui.notifications.NotifyRule;
 import com.pelvador.icare.ui.notifications.NotifySettings;
 import com.pelvador.icare.ui.notifications.StatusAlertActivity;
 import com.pelvador.ilib.AccountStore;
-import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,11 +63,6 @@ public class CareSettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         TestDatabase.fresh();
         server = new CareServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
