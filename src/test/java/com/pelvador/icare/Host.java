@@ -8,10 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
+import com.pelvador.ilib.network.NetworkInit;
+import com.pelvador.ilib.network.v2.ApiRequest2;
+import com.pelvador.server.CareServer;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -52,6 +56,25 @@ public final class Host {
         }
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** The server replacement on a free loopback port, with the app's server setting pointed at it. */
+    public static CareServer startServer() throws Exception {
+        CareServer server = new CareServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        return server;
+    }
+
+    /** Logs the app in as uid, as its login screen leaves it: the token and the account saved. */
+    public static void logIn(String account, String password, long uid) throws Exception {
+        Thread login = new Thread(ApiRequest2.loginWithEncryptedPassword(account, password, null)::execute);
+        login.start();
+        login.join();
+        Application app = RuntimeEnvironment.getApplication();
+        AccountStore store = AccountStore.load(app);
+        store.userId = String.valueOf(uid);
+        AccountStore.save(app, store);
     }
 
     /** Runs the main looper, and the services started meanwhile, until done is true (30 s at most). */

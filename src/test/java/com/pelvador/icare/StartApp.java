@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.pelvador.icare.ui.MainActivity;
 import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.network.v2.ApiRequest2;
-import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.server.CareServer;
 
 import org.json.JSONArray;
@@ -53,9 +51,7 @@ public class StartApp {
     @Before
     public void startServer() throws Exception {
         Host.install();
-        server = new CareServer(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        server = Host.startServer();
         System.out.println("server: " + server.getUrl());
         String wearer = System.getProperty("wearer");
         if (wearer != null) {

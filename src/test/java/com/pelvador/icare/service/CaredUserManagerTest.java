@@ -11,13 +11,11 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.profile.q60.Q6xHRMeasure;
 import com.pelvador.icare.Host;
-import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.chart.DailySummary;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
-import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiError;
 import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiRequest2;
@@ -73,18 +71,12 @@ public class CaredUserManagerTest {
     public void setUp() throws Exception {
         Host.install();
         TestDatabase.fresh();
-        server = new CareServer(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        server = Host.startServer();
         carer = server.addAccount("carer@example.com", "secret1", "Carer");
         wearer = server.addAccount("gran@example.com", "secret2", "Gran");
         server.setBand(wearer, "Q66HR", BAND, 2);
         server.pair(carer, wearer);
-        Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
-        login.start();
-        login.join();
-        AccountStore account = AccountStore.load(app);
-        account.userId = String.valueOf(carer);
-        AccountStore.save(app, account);
+        Host.logIn("carer@example.com", "secret1", carer);
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,14 +18,11 @@ import com.pelvador.icare.R;
 import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.icare.ui.MainActivity;
 import com.pelvador.icare.ui.pals.FriendStore;
-import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.chart.DailySummary;
 import com.pelvador.ilib.chart.DatabaseManager;
 import com.pelvador.ilib.chart.SyncRecord;
 import com.pelvador.ilib.chart.TestDatabase;
-import com.pelvador.ilib.network.NetworkInit;
-import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.ilib.query.RecordSync;
 import com.pelvador.server.CareServer;
@@ -59,18 +55,12 @@ public class DashboardTest {
     public void setUp() throws Exception {
         Host.install();
         TestDatabase.fresh();
-        server = new CareServer(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        server = Host.startServer();
         carer = server.addAccount("carer@example.com", "secret1", "Carer");
         wearer = server.addAccount("gran@example.com", "secret2", "Gran");
         server.setBand(wearer, "Q66HR", "00:18:8C:50:12:34", 2);
         server.pair(carer, wearer);
-        Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
-        login.start();
-        login.join();
-        AccountStore account = AccountStore.load(app);
-        account.userId = String.valueOf(carer);
-        AccountStore.save(app, account);
+        Host.logIn("carer@example.com", "secret1", carer);
     }
 
     @After

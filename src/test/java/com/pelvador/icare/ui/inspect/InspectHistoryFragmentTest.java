@@ -22,11 +22,9 @@ import com.pelvador.icare.ui.inspecthistory.InspectHistoryFragment;
 import com.pelvador.icare.ui.pals.FriendItem;
 import com.pelvador.icare.ui.pals.FriendStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiError;
-import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 import com.pelvador.ilib.chart.DailySummary;
@@ -167,12 +165,7 @@ public class InspectHistoryFragmentTest {
             long wearer = server.addAccount("gran@example.com", "secret2", "Gran");
             server.setBand(wearer, "Q66HR", BAND, 2);
             server.pair(carer, wearer);
-            Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
-            login.start();
-            login.join();
-            AccountStore account = AccountStore.load(app);
-            account.userId = String.valueOf(carer);
-            AccountStore.save(app, account);
+            Host.logIn("carer@example.com", "secret1", carer);
             MainActivity activity = startWithWearer(wearer);
             // the band's heart rate of this morning
             Calendar today = Calendar.getInstance();

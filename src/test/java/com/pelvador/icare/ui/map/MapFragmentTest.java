@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,8 +26,6 @@ import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
-import com.pelvador.ilib.network.NetworkInit;
-import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 
@@ -72,17 +69,11 @@ public class MapFragmentTest {
     public void setUp() throws Exception {
         Host.install();
         TestDatabase.fresh();
-        server = new CareServer(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        server = Host.startServer();
         carer = server.addAccount("carer@example.com", "secret1", "Carer");
         wearer = server.addAccount("gran@example.com", "secret2", "Gran");
         server.pair(carer, wearer);
-        Thread login = new Thread(() -> ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null).execute());
-        login.start();
-        login.join();
-        AccountStore account = AccountStore.load(app);
-        account.userId = String.valueOf(carer);
-        AccountStore.save(app, account);
+        Host.logIn("carer@example.com", "secret1", carer);
         // the dashboard has loaded the cared users before
         CaredUserManager.getInstance().open(app);
         Host.await(() -> !AppAccount.getInstance(app).getCaredItems().isEmpty());

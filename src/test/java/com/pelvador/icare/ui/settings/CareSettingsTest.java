@@ -24,12 +24,10 @@ import com.pelvador.icare.ui.bindwizard.BindWizardActivity;
 import com.pelvador.icare.ui.notifications.NotifyRule;
 import com.pelvador.icare.ui.notifications.NotifySettings;
 import com.pelvador.icare.ui.notifications.StatusAlertActivity;
-import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
 import com.pelvador.ilib.network.DeviceInfo;
-import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.ApiResponse;
@@ -64,16 +62,12 @@ public class CareSettingsTest {
     public void setUp() throws Exception {
         Host.install();
         TestDatabase.fresh();
-        server = new CareServer(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL, server.getUrl()).commit();
+        server = Host.startServer();
         carer = server.addAccount("carer@example.com", "secret1", "Carer");
         wearer = server.addAccount("gran@example.com", "secret2", "Gran");
         server.setBand(wearer, "Q66HR", "00:18:8C:50:12:34", 2);
         server.pair(carer, wearer);
-        run(ApiRequest2.loginWithEncryptedPassword("carer@example.com", "secret1", null));
-        AccountStore account = AccountStore.load(app);
-        account.userId = String.valueOf(carer);
-        AccountStore.save(app, account);
+        Host.logIn("carer@example.com", "secret1", carer);
     }
 
     @After
