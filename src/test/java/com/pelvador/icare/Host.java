@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.ilib.AccountStore;
@@ -49,8 +50,8 @@ public final class Host {
             f.setAccessible(true);
             f.setInt(manager, 0);
         }
-        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class}) {
-            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : "current");
+        for (Class<?> c : new Class<?>[] {AppAccount.class, AccountStore.class, LocalBroadcastManager.class}) {
+            Field f = c.getDeclaredField(c == AppAccount.class ? "instance" : c == AccountStore.class ? "current" : "mInstance");
             f.setAccessible(true);
             f.set(null, null);
         }

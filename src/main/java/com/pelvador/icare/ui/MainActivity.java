@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -148,12 +149,17 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Shows a sub-screen in place of the current one; Back returns to it.
+	 * Shows a sub-screen over the current one, which is hidden and keeps its view (a dashboard holds
+	 * CaredUserManager open for the screens over it); Back returns to it.
 	 */
 	public void showFragment(Fragment f)
 	{
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f)
-				.addToBackStack(null).commit();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment shown = fm.findFragmentById(R.id.content_frame);
+		if (shown != null)
+			ft.hide(shown);
+		ft.add(R.id.content_frame, f).addToBackStack(null).commit();
 	}
 
 	/**

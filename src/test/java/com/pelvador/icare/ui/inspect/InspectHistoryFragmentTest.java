@@ -24,7 +24,6 @@ import com.pelvador.icare.ui.pals.FriendStore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.network.NetworkInit;
-import com.pelvador.ilib.network.v2.ApiError;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 import com.pelvador.ilib.chart.DailySummary;
@@ -43,10 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -166,7 +163,9 @@ public class InspectHistoryFragmentTest {
             server.setBand(wearer, "Q66HR", BAND, 2);
             server.pair(carer, wearer);
             Host.logIn("carer@example.com", "secret1", carer);
+            // the dashboard (style 4) names the cared person it holds active
             MainActivity activity = startWithWearer(wearer);
+            await(activity, () -> "Gran".equals(((TextView) activity.findViewById(R.id.tv_friend)).getText().toString()));
             // the band's heart rate of this morning
             Calendar today = Calendar.getInstance();
             putDay(wearer, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 100);
@@ -174,34 +173,24 @@ public class InspectHistoryFragmentTest {
             for (int i = 0; i < 10; i++)
                 DatabaseManager.getInstance().insertBlob(wearer, morning + i * 60, 1, new byte[] {0, 72}, false);
 
-            // as a dashboard does: the cared people load, the one in focus becomes active
-            final List<MCare.User> users = new ArrayList<>();
-            manager.open(activity);
-            manager.setCallback(new MCare.CareListenerAdapter() {
-                @Override
-                public void onUsersLoaded(List<MCare.User> loaded, ApiError error) {
-                    users.addAll(loaded);
-                }
-            });
-            manager.reloadAll(true);
-            Host.await(() -> !users.isEmpty());
-            manager.setActiveUser(users.get(0));
-
-            activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_HRATE,
-                    System.currentTimeMillis(), 0));
-            // the History tab draws the heart-rate bands of the day's samples, the top one at the
-            // maximum rate of 189
+            // the heart-rate tile opens the history, whose History tab draws the heart-rate bands
+            // of the day's samples, the top one at the maximum rate of 189
+            activity.findViewById(R.id.dv_pulse).performClick();
             await(activity, () -> screen(activity).contains("189"));
+            assertTrue(activity.findViewById(R.id.tab_heartRate).isShown());
             activity.findViewById(R.id.live_tab).performClick();
             await(activity, manager::isConnected);
 
             MqttClient band = new MqttClient("tcp://localhost:" + port, "band", new MemoryPersistence());
             band.connect();
             byte[] frame = {0, 0, 2, 60, (byte) 0xD2, 4, 0, 0, 0x0A, 1, 5, 0, 0x20, 0x40, 72};
-            await(activity, () -> {
-                band.publish("mcare/" + BAND + "/data", frame, 0, false);
-                return ((TextView) activity.findViewById(R.id.live_rate)).getText().toString().equals("72");
-            });
+            for (final int rate : new int[] {72, 95}) {
+                frame[14] = (byte) rate;
+                await(activity, () -> {
+                    band.publish("mcare/" + BAND + "/data", frame, 0, false);
+                    return ((TextView) activity.findViewById(R.id.live_rate)).getText().toString().equals(String.valueOf(rate));
+                });
+            }
             band.disconnect();
 
             // the band acknowledges the request to stream its pulse wave
