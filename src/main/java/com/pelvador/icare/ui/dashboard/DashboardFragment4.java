@@ -296,16 +296,16 @@ public class DashboardFragment4 extends Fragment implements
         }
         // sleep time or wearing duration
         if (type == 112 || type == 114) {
-          // Sleep and wearing durations arrive in seconds and are shown as minutes plus leftover
-          // seconds, e.g. 3725 becomes 62 and 5.
-          int sec = (int) value;
-          int min = sec / 60;
+          // Sleep and wearing durations arrive in minutes and are shown as hours plus leftover
+          // minutes, e.g. 135 becomes 2 and 15.
+          int min = (int) value;
+          int hr = min / 60;
 
           // Types 110..114 index the event-name and unit arrays from 0 to 4, so both arrays must
           // keep that order and length.
           return String.format("%s: %d %s %d %s", evts[(int) (type - 110)],
-                  min, getString(2131559694),
-                  sec - min * 60, getString(2131559695));
+                  hr, getString(R.string.hr),
+                  min - hr * 60, getString(2131559694));
         }
 
         return String.format("%s: %d %s", evts[(int) (type - 110)], value,
@@ -639,10 +639,10 @@ public class DashboardFragment4 extends Fragment implements
       double baseCalories = dr.getBmr();
       double expect = 0;
 
-      // For today the expected base burn is the per-second rate times a full day, e.g. 0.01 *
-      // 86400 = 864. For a past day it covers only the recorded span from the day start to
+      // For a past day the expected base burn is the per-second rate times a full day, e.g. 0.01 *
+      // 86400 = 864. For today it covers only the recorded span from the day start to
       // recordTime + duration.
-      if (!AppUtils.isDifferentDay(curMillis / 1000, dr.getDate())) {
+      if (AppUtils.isDifferentDay(curMillis / 1000, dr.getDate())) {
         expect = (long) (baseCalories * 86400);
       } else {
         expect = (dr.getRecordTime() + dr.getDuration() - dr.getDate()) * baseCalories;

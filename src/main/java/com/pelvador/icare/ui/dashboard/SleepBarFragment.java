@@ -33,10 +33,9 @@ public class SleepBarFragment extends Fragment {
     }
 
     /**
-     * Needs the views from onCreateView to be set first. The bar view is not updated here.
+     * Needs the views from onCreateView to be set first.
      */
     private void updateViews() {
-        // This value is not used later in the method.
         float pct = mPercentage;
         // Example: 90 minutes give 1 hour and 30 minutes.
         int totalHours = (int) (mTotalSleepMin / 60);
@@ -50,6 +49,10 @@ public class SleepBarFragment extends Fragment {
         mSleepMinutesText.setText(String.format("%d", sleepMinutes));
         // The percentage is shown as it is, with no cap, so values over 100 appear in full.
         mPercentText.setText(String.format("%d%%", (int) mPercentage));
+        // The bar gets the percentage as a ratio from 0 to 1.
+        BarProgressAnimation ba = new BarProgressAnimation(mBarView, pct / 100);
+        ba.setDuration(1000);
+        mBarView.startAnimation(ba);
     }
 
     /**

@@ -36,8 +36,7 @@ public class SleepCircleFragment extends Fragment {
      */
     private void updateViews() {
         float percentage = mPercentage;
-        // The sweep is capped at 360 degrees, but nothing below uses it; the circle gets the raw
-        // percentage.
+        // The sweep is capped at 360 degrees; the circle's text gets the raw percentage.
         float animPercent = (percentage > 100)?
                 360: (percentage/100) * 360;
         // Example: 452 minutes give 7 hours and 32 minutes.
@@ -52,8 +51,9 @@ public class SleepCircleFragment extends Fragment {
         mSleepMinutesText.setText(String.format("%d", sleepMinutes));
         // Narrowing to int is fine for any percentage that fits in an int.
         mCircleView.setPercentage((int) mPercentage);
-        // Redraws the circle now, since no animation is started.
-        mCircleView.invalidate();
+        CircleAngleAnimation ba = new CircleAngleAnimation(mCircleView, (int) animPercent);
+        ba.setDuration(1000);
+        mCircleView.startAnimation(ba);
     }
 
     /**

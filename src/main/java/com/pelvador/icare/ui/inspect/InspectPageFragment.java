@@ -256,7 +256,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 				li.type = WorkoutType.values()[r.getType()];
 				li.startTime = startTime;
 				li.endTime = endTime;
-				li.duration = Math.max(0, (long) r.getSteps());
+				li.duration = Math.max(0, r.getDuration() / 60);
 				li.calories = r.getCalories();
 				li.distance = (long) (r.getDistance() * 100);
 				workoutList.add(li);

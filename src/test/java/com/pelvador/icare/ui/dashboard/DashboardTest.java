@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -78,12 +80,22 @@ public class DashboardTest {
         void put(long time, int type, byte[] data);
     }
 
-    /** The band's records of a day as the server keeps them: the day summary, steps and calories. */
+    /**
+     * The band's records of a day as the server keeps them: the day summary (of a woman of 70,
+     * 60 kg, 160 cm, recorded for an hour, with 27 % of 100 minutes' sleep deep), steps and calories.
+     */
     private void putDay(Records records, long day, int steps1, int steps2, int caloriesPerMinute) throws Exception {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(day * 1000);
         DailySummary diary = new DailySummary();
         diary.setDate(day);
+        diary.setRecordTime(day + 3600);
+        diary.setSex(0);
+        diary.setAge(70);
+        diary.setWeight(60);
+        diary.setHeight(160);
+        diary.setDeepSleepTime(27 * 60);
+        diary.setTotalTime(100 * 60);
         diary.setYear(c.get(Calendar.YEAR));
         diary.setMonth(c.get(Calendar.MONTH) + 1);
         diary.setDay(c.get(Calendar.DAY_OF_MONTH));
@@ -94,6 +106,20 @@ public class DashboardTest {
         // two minutes of calories
         records.put(day + 60, 3843, packed(day + 60, ByteBuffer.allocate(6).put(new byte[] {0, 0})
                 .putShort((short) caloriesPerMinute).putShort((short) caloriesPerMinute).array()));
+    }
+
+    /** The band's records of a past day, unpacked into the database as a download does. */
+    private void unpack(long day) throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance();
+        putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), day, 3000, 1321, 30000);
+        RecordSync.processServerData(wearer, carer, db, AppAccount.getInstance(app), 0, 0, System.currentTimeMillis() / 1000);
+    }
+
+    /** Today's records on the server, downloaded with the dashboard's sync button. */
+    private void download(int syncButton) throws Exception {
+        putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today, 3000, 1321, 30000);
+        Host.await(() -> CaredUserManager.getInstance().getSyncState() == 1);
+        click(syncButton);
     }
 
     private static byte[] packed(long time, byte[] data) {
@@ -119,12 +145,35 @@ public class DashboardTest {
         controller.get().findViewById(id).performClick();
     }
 
+    /** Runs the screen's animations to their end, as a second of drawing it does. */
+    private void animate() {
+        View screen = controller.get().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(canvas);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        screen.draw(canvas);
+    }
+
+    /** A sleep alert of the cared person (135 minutes), as a download stores it and the push announces it. */
+    private void putSleepAlert() throws Exception {
+        SyncRecord event = new SyncRecord();
+        event.setTime(System.currentTimeMillis() / 1000 - 60);
+        event.setType(112);
+        event.setDataLong(wearer);
+        event.setDataString(new JSONObject().put("result", 1).put("value", 135).toString());
+        DatabaseManager.getInstance().saveSyncRecord(event);
+        app.sendBroadcast(new Intent("com.pelvador.icare.UserEventListenReceiver"));
+    }
+
+    /** The text of the value tile of the given container. */
+    private String text(int containerId, int id) {
+        return ((TextView) controller.get().findViewById(containerId).findViewById(id)).getText().toString();
+    }
+
     @Test
     public void firstStyleShowsTheDayTheSyncButtonDownloads() throws Exception {
-        putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today, 3000, 1321, 30000);
         show(1, R.id.account);
-        Host.await(() -> CaredUserManager.getInstance().getSyncState() == 1);
-        click(R.id.btnsync);
+        download(R.id.btnsync);
         Host.await(() -> "4,321".equals(text(R.id.board_text_value)));
         // steps against the step goal, calories (kcal) against the calorie goal
         assertEquals("43%", text(R.id.board_text_percent));
@@ -134,11 +183,8 @@ public class DashboardTest {
 
     @Test
     public void calendarOfTheSecondStylePicksAPastDay() throws Exception {
-        // yesterday's records, unpacked into the database as a download does
-        DatabaseManager db = DatabaseManager.getInstance();
         long yesterday = today - 86400;
-        putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), yesterday, 1500, 500, 0);
-        RecordSync.processServerData(wearer, carer, db, AppAccount.getInstance(app), 0, 0, System.currentTimeMillis() / 1000);
+        unpack(yesterday);
         show(2, R.id.friend_name);
 
         click(R.id.date);
@@ -151,22 +197,23 @@ public class DashboardTest {
             day = grid.findViewWithTag(yesterday * 1000);
         }
         day.performClick();
-        Host.await(() -> "2,000".equals(text(R.id.board_text_value)));
+        Host.await(() -> "4,321".equals(text(R.id.board_text_value)));
         assertEquals(controller.get().getString(R.string.yesterday), text(R.id.date));
+        // the sleep circle sweeps 27 % of its round
+        animate();
+        assertEquals(97, ((DashboardCircleView) controller.get().findViewById(R.id.circle_sleep)).getAngle(), 1);
     }
 
     @Test
     public void eventOfTheThirdStyleShowsOnTheCardAndLeavesFromTheList() throws Exception {
         Fragment dashboard = show(3, R.id.profile_name);
-        // an alert event of the cared person comes in, as a download stores it and the push announces it
-        SyncRecord event = new SyncRecord();
-        event.setTime(System.currentTimeMillis() / 1000 - 60);
-        event.setType(112);
-        event.setDataLong(wearer);
-        event.setDataString(new JSONObject().put("result", 1).put("value", 135).toString());
-        DatabaseManager.getInstance().saveSyncRecord(event);
-        app.sendBroadcast(new Intent("com.pelvador.icare.UserEventListenReceiver"));
+        download(R.id.done_button);
+        // the sleep bar fills to 27 %
+        Host.await(() -> "27%".equals(text(R.id.fragment_sleep_bar, R.id.txt_percent)));
+        animate();
+        assertEquals(0.27, ((DashboardBarView) controller.get().findViewById(R.id.bar_sleep)).getProgressRate(), 0.005);
 
+        putSleepAlert();
         Host.await(() -> "Sleep: 2 hr 15 min".equals(text(R.id.textText)));
         click(R.id.close_icon);
         dashboard.getChildFragmentManager().executePendingTransactions();
@@ -191,5 +238,22 @@ public class DashboardTest {
         assertEquals("Grandpa", text(R.id.tv_friend));
         assertEquals(grandpa, CaredUserManager.getInstance().getActiveUser().uid);
         assertEquals(grandpa, FriendStore.getFocusedUid(app));
+    }
+
+    @Test
+    public void fourthStyleChargesTheBaseBurnOfTheDayShownAndShowsAlertsInHours() throws Exception {
+        unpack(today - 86400);
+        show(0, R.id.tv_friend);
+        download(R.id.bt_syn);
+        // 60 kcal burnt today, 49 of them her base burn of the recorded hour (1,174 kcal a day)
+        Host.await(() -> "60".equals(text(R.id.frg_steps, R.id.txt_value)));
+        assertEquals("11", text(R.id.frg_steps, R.id.txt_value_no_bmr));
+        // a past day is charged a whole day's base burn
+        click(R.id.button_prev);
+        Host.await(() -> "0".equals(text(R.id.frg_steps, R.id.txt_value_no_bmr)));
+        assertEquals("60", text(R.id.frg_steps, R.id.txt_value));
+
+        putSleepAlert();
+        Host.await(() -> "Sleep: 2 hr 15 min".equals(text(R.id.textText)));
     }
 }

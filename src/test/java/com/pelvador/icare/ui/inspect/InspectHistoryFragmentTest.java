@@ -28,7 +28,9 @@ import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 import com.pelvador.ilib.chart.DailySummary;
 import com.pelvador.ilib.chart.DatabaseManager;
+import com.pelvador.ilib.chart.ChartPoint;
 import com.pelvador.ilib.chart.TestDatabase;
+import com.pelvador.ilib.chart.WorkoutRecord;
 import com.pelvador.utils.DateUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,6 +78,16 @@ public class InspectHistoryFragmentTest {
                 }
             });
         }
+    }
+
+    /** The first view of the type shown in view. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Lets time pass on the screen, as it is drawn, until done. */
@@ -123,10 +136,24 @@ public class InspectHistoryFragmentTest {
         putDay(WEARER, 2024, 3, 11, 3000);
         putDay(WEARER, 2024, 3, 14, 2500);
         putDay(WEARER, 2024, 3, 2, 1000);
+        // a walk of 30 minutes and 3,000 steps at 10:00 on the 13th, in the day's step chart
+        ArrayList<ChartPoint> steps = new ArrayList<>();
+        for (int i = 0; i < 3; i++) steps.add(new ChartPoint(day + 36000 + i * 600, 1000));
+        DatabaseManager.getInstance().replaceChartPoints(WEARER, 104, steps);
+        WorkoutRecord walk = new WorkoutRecord();
+        WorkoutRecord.fromJson(walk, "{\"rectm\": " + (day + 36000) + ", \"dur\": 1800, \"stp\": 3000}");
+        DatabaseManager.getInstance().saveWorkout(WEARER, 0, walk, 1);
 
         activity.showFragment(InspectHistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
         await(activity, () -> screen(activity).contains("4,321 steps"));
         assertTrue(screen(activity).contains("43% of the goal of 10,000 steps"));
+
+        // a tap on the walk's icon above the day chart shows its minutes
+        TimeChartView chart = find(activity.getWindow().getDecorView(), TimeChartView.class);
+        float iconX = (float) (double) chart.convertValueInRange(day + 36000, false);
+        long t0 = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, iconX, chart.getTopBound() - 5, 0));
+        await(activity, () -> screen(activity).contains("30 min"));
 
         // a tap on the next day's bar of the summary (eight days from the 13th, left of them the
         // axis: 40 dp and two thirds of a bar's slot) moves the day shown there
