@@ -1,5 +1,6 @@
 package com.pelvador.icare.ui;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,8 @@ import com.pelvador.icare.ui.settings.SettingsFragment;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
 
+import java.util.ArrayDeque;
+
 /**
  * The launcher: a drawer of top-level screens beside one content container.
  */
@@ -38,6 +41,8 @@ public class MainActivity extends AppCompatActivity
 	private MaDrawerLayout drawerLayout;
 	private ListView drawerList;
 	private ActionBarDrawerToggle drawerToggle;
+	/** The titles of the screens under the sub-screens shown, the top one first. */
+	private final ArrayDeque<CharSequence> coveredTitles = new ArrayDeque<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -63,8 +68,13 @@ public class MainActivity extends AppCompatActivity
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				if (getSupportFragmentManager().getBackStackEntryCount() == 0)
-					setActionBarState(false, "");
+				// The screen shown again gets back its title; a top-level one also the drawer.
+				while (coveredTitles.size() > getSupportFragmentManager().getBackStackEntryCount())
+					getSupportActionBar().setTitle(coveredTitles.pop());
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+					drawerToggle.setDrawerIndicatorEnabled(true);
+					drawerLayout.setDrawerLockMode(MaDrawerLayout.LOCK_MODE_UNLOCKED);
+				}
 			}
 		});
 
@@ -150,7 +160,7 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * Shows a sub-screen over the current one, which is hidden and keeps its view (a dashboard holds
-	 * CaredUserManager open for the screens over it); Back returns to it.
+	 * CaredUserManager open for the screens over it); Back returns to it and its title.
 	 */
 	public void showFragment(Fragment f)
 	{
@@ -159,6 +169,7 @@ public class MainActivity extends AppCompatActivity
 		Fragment shown = fm.findFragmentById(R.id.content_frame);
 		if (shown != null)
 			ft.hide(shown);
+		coveredTitles.push(getSupportActionBar().getTitle());
 		ft.add(R.id.content_frame, f).addToBackStack(null).commit();
 	}
 
@@ -171,6 +182,19 @@ public class MainActivity extends AppCompatActivity
 		drawerToggle.setDrawerIndicatorEnabled(!subPage);
 		drawerLayout.setDrawerLockMode(subPage ? MaDrawerLayout.LOCK_MODE_LOCKED_CLOSED : MaDrawerLayout.LOCK_MODE_UNLOCKED);
 		getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+	}
+
+	/** Passes results (such as Google's or Facebook's sign-in) on to the fragments, as MALoginActivity does. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+	{
+		super.onActivityResult(requestCode, resultCode, intent);
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+			try {
+				f.onActivityResult(requestCode, resultCode, intent);
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	@Override

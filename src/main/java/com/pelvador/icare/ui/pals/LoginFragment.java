@@ -634,6 +634,12 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
                 AccountStore.save(getActivity(), accountInfo);
             }
         }
+
+        // In MainActivity a login goes on to its default screen, the dashboard.
+        if (err == RequestProgressDialog.RESULT_OK && requestCode != RequestProgressDialog.REQ_FORGOT_PASSWORD
+                && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showDefaultFragment();
+        }
     }
 
     @Override

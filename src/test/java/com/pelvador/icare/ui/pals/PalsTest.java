@@ -26,6 +26,7 @@ import com.facebook.FacebookActivity;
 import com.pelvador.icare.Host;
 import com.pelvador.icare.R;
 import com.pelvador.icare.service.CaredUserManager;
+import com.pelvador.icare.ui.MainActivity;
 import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.chart.TestDatabase;
 import com.pelvador.ilib.network.NetworkInit;
@@ -172,6 +173,37 @@ public class PalsTest {
         FriendItem gran = FriendStore.load(app).getFocused();
         assertEquals("Gran", gran.userName);
         assertTrue(PalStickerCache.hasStickerFileById(app, wearer));
+    }
+
+    @Test
+    public void drawersLoginScreenTakesGooglesAnswerAndGoesOnToTheDashboard() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            MainActivity activity = controller.get();
+            ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+            ShadowLooper.idleMainLooper();
+            Fragment login = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+            // Google's answer to its sign-in (here a failure) reaches the login screen
+            activity.findViewById(R.id.google_login).performClick();
+            Fragment sns = shown(login, "SINGLE_TAG");
+            ShadowLooper.idleMainLooper();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            Host.await(() -> shown(sns, "DIALOG_MESSAGE") != null);
+            dialog(sns, "DIALOG_MESSAGE").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.await(() -> shown(login, "SINGLE_TAG") == null);
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+            activity.findViewById(R.id.email).performClick();
+            enter(login, "SINGLE_TAG", "carer@example.com");
+            activity.findViewById(R.id.name).performClick();
+            enter(login, "SINGLE_TAG", "secret1");
+            activity.findViewById(R.id.submit).performClick();
+            Host.await(() -> {
+                TextView name = activity.findViewById(R.id.tv_friend);
+                return name != null && "Gran".equals(name.getText().toString());
+            });
+        }
     }
 
     @Test
