@@ -278,15 +278,15 @@ public class NotificationSettingsDialog extends DialogFragment {
             		 }
             	 }
             	 
-            	 // Both checkboxes write the same bit. For a rule of both types, the second box's
-            	 // state is the one that wins.
+            	 // Both checkboxes write the same bit: a rule of both types is on when either box is
+            	 // ticked.
             	 if (settings.isRangeType()) {
             		 try {
 	              		settings.lessThan = Long.valueOf(secondValueInput.getText().toString());
             		 } catch (Exception e) {
             			 
             		 }
-	              	if (!secondCheckBox.isChecked()) {
+	              	if (!secondCheckBox.isChecked() && !(settings.isDefaultType() && firstCheckBox.isChecked())) {
 	              		if ((settings.flag & 1) == 1)
 		              		settings.flag = settings.flag & ~1;
             		 }

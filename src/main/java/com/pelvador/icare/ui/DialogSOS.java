@@ -135,6 +135,38 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
         }
     }
 
+    /** Shows the sender of eventInfo, their picture and their message. */
+    private void showEvent() {
+        TextView tvSenderInfo = (TextView) findViewById(R.id.tvSenderInfo);
+        ImageView ivProfile = (ImageView) findViewById(R.id.ivProfile);
+        long nUid = eventInfo.getDataLong();
+        FriendStore store = FriendStore.load(this);
+        String strMessage;
+        FriendItem item = store.findByUid(nUid);
+        if (item != null) {
+            ivProfile.setImageBitmap(PalStickerCache.loadStickerBitmapById(this, item.uid, item.gender));
+            strMessage = item.userName;
+        } else {
+            ivProfile.setImageBitmap(PalStickerCache.loadDefaultBitmap(this, 1));
+            strMessage = getString(R.string.emergency_unknown_user);
+        }
+        tvSenderInfo.setText(strMessage);
+        TextView tvOk = (TextView) findViewById(R.id.btnOk);
+        tvOk.setText(getString(android.R.string.ok));
+        TextView tvMessage = (TextView) findViewById(R.id.tvMessage);
+        String strData = eventInfo.getDataString();
+        if (strData != null && strData.length() > 0) {
+            JSONObject json = parseJson(strData);
+            try {
+                // A failed parse leaves json null, and any missing key throws. Both cases are
+                // absorbed by the catch, which leaves the message view unchanged.
+                String strMsg = json.getString("sos_msg");
+                tvMessage.setText(strMsg);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     private void dismiss() {
         finish();
     }
@@ -235,34 +267,7 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
         setContentView(R.layout.activity_sos);
         if (alert)
             startAlarm();
-        TextView tvSenderInfo = (TextView) findViewById(R.id.tvSenderInfo);
-        ImageView ivProfile = (ImageView) findViewById(R.id.ivProfile);
-        long nUid = eventInfo.getDataLong();
-        FriendStore store = FriendStore.load(this);
-        String strMessage;
-        FriendItem item = store.findByUid(nUid);
-        if (item != null) {
-            ivProfile.setImageBitmap(PalStickerCache.loadStickerBitmapById(this, item.uid, item.gender));
-            strMessage = item.userName;
-        } else {
-            ivProfile.setImageBitmap(PalStickerCache.loadDefaultBitmap(this, 1));
-            strMessage = getString(R.string.emergency_unknown_user);
-        }
-        tvSenderInfo.setText(strMessage);
-        TextView tvOk = (TextView) findViewById(R.id.btnOk);
-        tvOk.setText(getString(android.R.string.ok));
-        TextView tvMessage = (TextView) findViewById(R.id.tvMessage);
-        String strData = eventInfo.getDataString();
-        if (strData != null && strData.length() > 0) {
-            JSONObject json = parseJson(strData);
-            try {
-                // A failed parse leaves json null, and any missing key throws. Both cases are
-                // absorbed by the catch, which leaves the message view unchanged.
-                String strMsg = json.getString("sos_msg");
-                tvMessage.setText(strMsg);
-            } catch (Exception e) {
-            }
-        }
+        showEvent();
         dismissButton = (Button) findViewById(R.id.btnDismiss);
         dismissButton.setOnClickListener(new View.OnClickListener() {
 
@@ -358,10 +363,16 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Keeps getIntent() current for later calls. The new event replaces eventInfo, but the
-        // views and map built in onCreate are not refreshed here.
+        // Keeps getIntent() current for later calls. The new event replaces eventInfo and is
+        // shown, its position on the map in place of the last one.
         setIntent(intent);
         loadEventFromIntent(intent);
+        showEvent();
+        if (googleMap != null) {
+            googleMap.clear();
+            locationMarker = null;
+            onMapReady(googleMap);
+        }
     }
 
     @Override

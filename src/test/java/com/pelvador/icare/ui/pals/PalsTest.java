@@ -345,8 +345,6 @@ public class PalsTest {
                     assertEquals(32500, signIn.requestCode);
                 }
                 shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-                // the Facebook SDK asks Play services for the advertising id: no such service here
-                while (shadowOf(app).getNextStartedService() != null) { }
                 if (button == R.id.google_login) {
                     Host.await(() -> shown(sns, "DIALOG_MESSAGE") != null);
                     dialog(sns, "DIALOG_MESSAGE").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -209,6 +210,14 @@ public class CareSettingsTest {
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(((String) list.getAdapter().getItem(0)).contains("5000"));
+            // heart rate: 140 typed under Above ticks it, Below is left unticked
+            list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+            d = dialogOf(rules, "DIALOG_RULE");
+            ((EditText) d.findViewById(R.id.editValue)).setText("140");
+            CheckedTextView below = d.findViewById(R.id.cbNTOPT02);
+            if (below.isChecked()) below.performClick();
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
 
             assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sync));
             Host.await(() -> !PreferenceManager.getDefaultSharedPreferences(app)
@@ -218,5 +227,7 @@ public class CareSettingsTest {
         List<NotifyRule> uploaded = new NotifySettings().parseRules(text);
         assertEquals(5000, uploaded.get(0).lessThan);
         assertTrue(uploaded.get(0).hasFlag());
+        assertEquals(140, uploaded.get(3).greaterThan);
+        assertTrue(uploaded.get(3).hasFlag());
     }
 }
