@@ -56,7 +56,6 @@ public class CareServer {
         String snsId;
         /** user_name, user_gender, alias, intro, region, blog_url, app_lng, time_zone, settings */
         final JSONObject profile = new JSONObject();
-        final JSONObject contact = new JSONObject();
         /** qband_model, qband_bt_addr, capability */
         final JSONObject band = new JSONObject();
         byte[] picture;
@@ -104,8 +103,6 @@ public class CareServer {
     private final List<Pairing> pairings = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
     private final Map<Long, List<JSONObject>> messages = new HashMap<>();
-    /** Accounts a password-reset mail went to. */
-    private final List<String> outbox = new ArrayList<>();
     private long nextUid = 1001;
     private long nextSeq = 1;
 
@@ -228,7 +225,6 @@ public class CareServer {
             case "user/reset_password": {
                 Account a = findAccount(in.optString("account"));
                 if (a == null) return result(NOT_FOUND);
-                outbox.add(a.account);
                 return result(OK);
             }
             case "user/quick_login": {
@@ -290,9 +286,6 @@ public class CareServer {
                     me.password = password;
                 }
                 updateProfile(me, in);
-                for (String key : new String[]{"emergency_name", "emergency_relation", "emergency_phone", "emergency_email"}) {
-                    if (!in.optString(key).isEmpty()) me.contact.put(key, in.getString(key));
-                }
                 if (in.has("time_zone")) me.profile.put("time_zone", in.getInt("time_zone"));
                 if (in.optInt("sharing_permission", -1) != -1) {
                     me.profile.put("settings", new JSONObject().put("sharing_permission", in.getInt("sharing_permission")));

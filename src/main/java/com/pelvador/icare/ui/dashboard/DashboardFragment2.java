@@ -409,8 +409,8 @@ public class DashboardFragment2
 
         circleValueFragment = (CircleValueFragment) getChildFragmentManager().findFragmentById(R.id.steps_graph);
         if (circleValueFragment != null) {
-            // All three values are divided by 1000 in long/int arithmetic, so 12345 steps with a
-            // goal of 8000 reach the panel as 12 and 8; anything under 1000 becomes 0.
+            // All three values are divided by 1000 in long/int arithmetic, so 12345 calories with a
+            // calorie goal of 8000 reach the panel as 12 and 8; anything under 1000 becomes 0.
             circleValueFragment.setValues(steps/1000, dif/1000, goal/1000);
         }
         return;
@@ -613,9 +613,9 @@ public class DashboardFragment2
 
             timeSummary = record.getTimeSummary();
 
-            // The calories panel is fed compareSteps and the steps panel is fed compCalories with
-            // dif = compCalories minus the BMR total; the panels receive these values crossed as
-            // written here.
+            // The calories panel is fed compareSteps, shown against the step goal, and the steps
+            // panel compCalories with dif = compCalories minus the BMR total, shown against the
+            // calorie goal.
             updateCaloriesPanel(compareSteps, false);
             // dif is clamped inside updateStepsPanel to the range 0..value, so a BMR total larger
             // than compCalories shows as 0.

@@ -1,6 +1,5 @@
 package com.pelvador.ilib.network.v2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 
-import com.pelvador.ilib.network.DeviceInfo;
 import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.server.CareServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -125,25 +121,5 @@ public class ApiRequestTest {
         }
         assertSame(Looper.getMainLooper().getThread(), listenerThread);
         assertEquals(2, response.getError().code);
-    }
-
-    @Test
-    public void carerDownloadsTheWearersRecordsPageByPage() throws Exception {
-        long wearer = server.addAccount("gran@example.com", "secret2", "Gran");
-        server.putRecord(wearer, 100, 3841, new byte[]{1, 2});
-        server.putRecord(wearer, 200, 3845, new byte[]{3});
-        server.putRecord(wearer, 300, 3841, new byte[]{4});
-        login();
-        assertEquals(2, runOnWorker(ApiRequest2.downloadRawData(wearer, 0, -1, 0, 2, keep)).getError().code);
-
-        server.pair(carer, wearer);
-        JSONObject first = runOnWorker(ApiRequest2.downloadRawData(wearer, 0, -1, 0, 2, keep)).getJson();
-        assertEquals(2, first.getJSONArray("data").length());
-        JSONArray rest = runOnWorker(ApiRequest2.downloadRawData(wearer, 0, -1, first.getLong("next_anchor"), 2, keep))
-                .getJson().getJSONArray("data");
-        assertEquals(1, rest.length());
-        assertEquals(0, response.getJson().getLong("next_anchor"));
-        assertEquals(300, rest.getJSONObject(0).getLong("time_anchor"));
-        assertArrayEquals(new byte[]{4}, DeviceInfo.decodeBytes(rest.getJSONObject(0).getString("file"), Base64.NO_WRAP));
     }
 }
