@@ -676,9 +676,9 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     }
 
     /**
-     * Clamps stepCount into [0, total] and then passes thousandths to the steps fragment, with the
-     * calorie goal's (the callers give calories). Integer division drops the remainder, so 2500
-     * becomes 2 and anything under 1000 becomes 0.
+     * Clamps stepCount into [0, total] and then passes thousandths of both and of the calorie goal
+     * to the steps fragment (the callers give calories). Integer division drops the remainder, so
+     * 2500 becomes 2 and anything under 1000 becomes 0.
      */
     private void updateProgress(long total, long stepCount, boolean animation) {
         AppObject app = (AppObject) getActivity().getApplication();
@@ -1080,8 +1080,8 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
         items = dataStore.getAllItems();
         ArrayList<SyncRecord> removedList = new ArrayList<SyncRecord>();
-        // Records with isSyncType() set whose JSON result is 0 or less are queued for deletion. Records
-        // whose payload fails to parse are kept.
+        // Records with isSyncType() set whose JSON result is 0 or less are queued for deletion.
+        // Records whose payload fails to parse are kept.
         for (int i=0; i<items.size(); i++) {
             SyncRecord item = items.get(i);
             if (item.isSyncType()) {
@@ -1100,8 +1100,8 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
         // Remove all removed items.
         for (int i=0; i<removedList.size(); i++) {
             SyncRecord item = removedList.get(i);
-            // Removal is by getDbKey(), both from the data store and from the in-memory list, so the loop
-            // below does not see these records.
+            // Removal is by getDbKey(), both from the data store and from the in-memory list, so the
+            // loop below does not see these records.
             dataStore.removeUser(item.getDbKey());
             items.remove(item);
         }
