@@ -82,9 +82,10 @@ public class DashboardTest {
 
     /**
      * The band's records of a day as the server keeps them: the day summary (of a woman of 70,
-     * 60 kg, 160 cm, recorded for an hour, with 27 % of 100 minutes' sleep deep), steps and calories.
+     * 60 kg, 160 cm, recorded for an hour, with 27 % of 100 minutes' sleep deep), 4,321 steps and
+     * 60 kcal.
      */
-    private void putDay(Records records, long day, int steps1, int steps2, int caloriesPerMinute) throws Exception {
+    private void putDay(Records records, long day) throws Exception {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(day * 1000);
         DailySummary diary = new DailySummary();
@@ -102,22 +103,22 @@ public class DashboardTest {
         records.put(day + 60, 3846, packed(day + 60, DailySummary.toJson(null, diary).getBytes()));
         // two step counts, ten minutes apart
         records.put(day + 60, 3842, packed(day + 60, ByteBuffer.allocate(8).put(new byte[] {0, 2, 0})
-                .putShort((short) steps1).put((byte) 10).putShort((short) steps2).array()));
-        // two minutes of calories
+                .putShort((short) 3000).put((byte) 10).putShort((short) 1321).array()));
+        // two minutes of 30 kcal
         records.put(day + 60, 3843, packed(day + 60, ByteBuffer.allocate(6).put(new byte[] {0, 0})
-                .putShort((short) caloriesPerMinute).putShort((short) caloriesPerMinute).array()));
+                .putShort((short) 30000).putShort((short) 30000).array()));
     }
 
     /** The band's records of a past day, unpacked into the database as a download does. */
     private void unpack(long day) throws Exception {
         DatabaseManager db = DatabaseManager.getInstance();
-        putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), day, 3000, 1321, 30000);
+        putDay((time, type, data) -> db.insertBlob(wearer, time, type, data, true), day);
         RecordSync.processServerData(wearer, carer, db, AppAccount.getInstance(app), 0, 0, System.currentTimeMillis() / 1000);
     }
 
     /** Today's records on the server, downloaded with the dashboard's sync button. */
     private void download(int syncButton) throws Exception {
-        putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today, 3000, 1321, 30000);
+        putDay((time, type, data) -> server.putRecord(wearer, time, type, data), today);
         Host.await(() -> CaredUserManager.getInstance().getSyncState() == 1);
         click(syncButton);
     }
