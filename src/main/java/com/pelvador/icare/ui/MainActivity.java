@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.pelvador.icare.R;
 import com.pelvador.icare.calendar.MessageDialog;
+import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.icare.ui.about.AboutFragment;
 import com.pelvador.icare.ui.dashboard.DashboardFragment;
 import com.pelvador.icare.ui.dashboard.DashboardFragment2;
@@ -30,6 +31,7 @@ import com.pelvador.ilib.AppAccount;
 import com.pelvador.log.Logger;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 /**
  * The launcher: a drawer of top-level screens beside one content container.
@@ -48,6 +50,9 @@ public class MainActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Held until the fragments are gone in onDestroy, whatever order they are destroyed in: a
+		// hidden dashboard may go before the sub-screen over it, which still stops its monitor.
+		CaredUserManager.getInstance().open(this);
 		setContentView(R.layout.main_activity);
 
 		drawerLayout = (MaDrawerLayout) findViewById(R.id.drawer_layout);
@@ -80,7 +85,9 @@ public class MainActivity extends AppCompatActivity
 
 		// ExportImportFragment opens the database, exports or imports it when asked, then calls
 		// onInitialize.
-		if (savedInstanceState == null)
+		if (savedInstanceState != null)
+			coveredTitles.addAll(savedInstanceState.getCharSequenceArrayList("coveredTitles"));
+		else
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.content_frame, ExportImportFragment.newInstance(savedInstanceState)).commit();
 	}
@@ -159,8 +166,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Shows a sub-screen over the current one, which is hidden and keeps its view (a dashboard holds
-	 * CaredUserManager open for the screens over it); Back returns to it and its title.
+	 * Shows a sub-screen over the current one, which is hidden and keeps its view and state; Back
+	 * returns to it and its title.
 	 */
 	public void showFragment(Fragment f)
 	{
@@ -195,6 +202,20 @@ public class MainActivity extends AppCompatActivity
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putCharSequenceArrayList("coveredTitles", new ArrayList<>(coveredTitles));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		CaredUserManager.getInstance().closeOnce();
 	}
 
 	@Override

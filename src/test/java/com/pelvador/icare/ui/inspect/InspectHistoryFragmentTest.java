@@ -1,5 +1,6 @@
 package com.pelvador.icare.ui.inspect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -114,7 +115,7 @@ public class InspectHistoryFragmentTest {
         db.saveDailySummary(uid, summary);
     }
 
-    static MainActivity startWithWearer(long wearer) {
+    static ActivityController<MainActivity> startWithWearer(long wearer) {
         TestDatabase.fresh();
         // a friend as the friends' sync keeps it
         FriendItem friend = FriendStore.fromUser(new MCare.User(wearer, "Gran"));
@@ -124,13 +125,13 @@ public class InspectHistoryFragmentTest {
         FriendStore.save(RuntimeEnvironment.getApplication(), friends);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return controller.get();
+        return controller;
     }
 
     @Test
     public void dayWeekAndMonthShowTheWearersSteps() throws Exception {
         Host.install();
-        MainActivity activity = startWithWearer(WEARER);
+        MainActivity activity = startWithWearer(WEARER).get();
         long day = DateUtils.dateToSeconds(2024, 3, 13);
         putDay(WEARER, 2024, 3, 13, 4321);
         putDay(WEARER, 2024, 3, 11, 3000);
@@ -191,7 +192,8 @@ public class InspectHistoryFragmentTest {
             server.pair(carer, wearer);
             Host.logIn("carer@example.com", "secret1", carer);
             // the dashboard (style 4) names the cared person it holds active
-            MainActivity activity = startWithWearer(wearer);
+            ActivityController<MainActivity> controller = startWithWearer(wearer);
+            MainActivity activity = controller.get();
             await(activity, () -> "Gran".equals(((TextView) activity.findViewById(R.id.tv_friend)).getText().toString()));
             // the band's heart rate of this morning
             Calendar today = Calendar.getInstance();
@@ -228,6 +230,13 @@ public class InspectHistoryFragmentTest {
             push.put("message", reply.toJson(null, null).toString());
             FirebaseMessagingService.deliver(app, push);
             await(activity, () -> ((TextView) activity.findViewById(R.id.live_state)).getText().toString().equals("Starting"));
+
+            // the phone turned over the Live tab, Back gives the dashboard its title and Gran
+            MainActivity turned = controller.recreate().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            turned.onBackPressed();
+            await(turned, () -> "Gran".equals(((TextView) turned.findViewById(R.id.tv_friend)).getText().toString()));
+            assertEquals("iCare", turned.getSupportActionBar().getTitle().toString());
         } finally {
             manager.close(true);
             server.stop();
