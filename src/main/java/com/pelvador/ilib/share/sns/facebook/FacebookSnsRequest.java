@@ -148,10 +148,10 @@ class FacebookSnsRequest implements SnsRequest {
                         result.error = snsEx;
                         if (snsEx == null) {
                             result.person.image = resp.getBitmap();
-                            // When resp.isCachedRedirect() is true the photo is fetched again with refresh=false,
-                            // and the listener is only notified after that second call. Because
-                            // the refresh flag is false on the repeat, the recursion stops there
-                            // only if isCachedRedirect() depends on it.
+                            // When resp.isCachedRedirect() is true the photo is fetched again with
+                            // refresh=false, and the listener is only notified after that second
+                            // call. Because the refresh flag is false on the repeat, the recursion
+                            // stops there only if isCachedRedirect() depends on it.
                             if (resp.isCachedRedirect()) {
                                 // repeat the request once with the flag cleared
                                 sendGetUserPhotoRequest(userId, false, result, listener);
