@@ -29,8 +29,8 @@ public abstract class BleUuids {
     public static final UUID RSC_ALIAS2_UUID = RSC_ALIAS_UUID;
     public static final UUID CUSTOM_ALIAS_UUID = CUSTOM_SERVICE_UUID;
 
-    static final UUID HRM_CHAR_UUID = HRM_SERVICE_ALIAS_UUID;
-    static final UUID CSC_CHAR_UUID = CSC_ALIAS_UUID;
+    static final UUID HRM_CHAR_UUID = fromShortUuid(0x2A37);
+    static final UUID CSC_CHAR_UUID = fromShortUuid(0x2A5B);
 
     // custom characteristic definitions <service><char> on the custom service
     static final UUID UNUSED_48_UUID = fromServiceAndChar(0x2AFF, 48);
