@@ -33,7 +33,7 @@ import java.util.TimerTask;
  */
 public class GaugeDrawable extends Drawable
 {
-	private static Context context = null;
+	private Context context = null;
 	
     private final RectF bounds = new RectF();
     
@@ -261,12 +261,15 @@ public class GaugeDrawable extends Drawable
 			frameTimer = null;
 		}
 		
-		// This stops per-draw shader swaps; the last frame's shader stays in fillPaint.
+		// This stops per-draw shader swaps; fillPaint goes back to the source bitmap's shader.
 		frameIndex = -1;
 		
 		// Recycle the bitmap
 		if (frames != null)
 		{
+			shader = new BitmapShader(sourceBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			fillPaint.setShader(shader);
+			
 			for(int i = 0; i < frames.size(); i++)
 			{
 				Bitmap bitmap = frames.get(i);
