@@ -201,9 +201,9 @@ public class MCareDownload extends BaseJobService<MCareDownload.DownloadJob> {
         }
 
         int r = JOB_SUCCESSED;
-        // Only the last response is checked. On failure the anchor is not saved, so the next run
+        // An unfinished, failed or erroneous run does not save the anchor, so the next run
         // downloads again from the old anchor.
-        if (state.response == null || state.response.hasError()) {
+        if (state.hasMore || state.failed || state.response == null || state.response.hasError()) {
             r = JOB_FAILED;
         } else {
             job.saveAnchor(state.serverTime);
