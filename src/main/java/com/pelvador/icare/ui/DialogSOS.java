@@ -226,6 +226,8 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
     public void onCompletion(MediaPlayer mp) {
         // Playback restarts on every completion, so the alarm loops until the activity is
         // destroyed. The extra vibration marks each repeat.
+        if (mediaPlayer != mp)
+            return;
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
         vibrateAlert(this);
