@@ -112,7 +112,7 @@ public class InputDialogFragment extends DialogFragment {
   
   public void validateInput(String newText)
   {        
-    if ((inputType & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+    if ((inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
     {
     	String text = newText.trim();   
     	if (dialog==null)
