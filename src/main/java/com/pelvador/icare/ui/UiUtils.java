@@ -298,6 +298,9 @@ public class UiUtils
         }
 
         Bitmap bitmap = UiUtils.decodeSampledBitmapFromFile(targetPath, side, side1);
+        if (bitmap == null) {
+            return null;
+        }
 
         if(exif!=null) {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
