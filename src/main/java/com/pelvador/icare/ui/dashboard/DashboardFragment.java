@@ -794,7 +794,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
 
     private void showDayEvents(long millisecondSinceEpic) {
         resetFragments();
-        Date selectedDate = new Date(millisecondSinceEpic);
+        Date selectedDate = new Date(millisecondSinceEpic<=0?System.currentTimeMillis():millisecondSinceEpic);
         long now = System.currentTimeMillis();
         Date nowDate = new Date(now);
 
@@ -1314,7 +1314,7 @@ public class DashboardFragment extends Fragment implements TextCardFragment.Text
     }
 
     private void updateFriendView() {
-        if (friendList == null || currentIndex > friendList.size()) {
+        if (friendList == null || currentIndex >= friendList.size()) {
             return;
         }
         // A negative index means no focus has been loaded yet.
