@@ -166,8 +166,8 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 		
 		@Override
 		public void onDateSelected(Date selectedTime) {
-			// A positive shift means a future date. The view is then reset to millis 0 rather than
-			// handing a future day to the date strip.
+			// A positive shift means a future date. The view is then reset to today (millis 0) rather
+			// than handing a future day to the date strip.
 			long shiftDay = daysFromNow(selectedTime);
 			if (shiftDay > 0) {
 				displayMillis = 0;
@@ -808,7 +808,7 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	private void refreshDayData(long millis) {		
 		resetChildFragments();
 		
-		Date dateWanted = new Date(millis);
+		Date dateWanted = new Date(millis > 0 ? millis : System.currentTimeMillis());
 		long nowMillis = System.currentTimeMillis();
 		Date today = new Date(nowMillis);
 		// isToday is a local calendar-day match, not a check on how close the time is.
@@ -1300,8 +1300,8 @@ public class DashboardFragment3 extends Fragment implements IconCardFragment.Ico
 	}
 	
 	private void updateFriendView() {
-		// The bound uses > rather than >=, so friendIndex equal to size is let through to get().
-		if (friendList == null || friendIndex > friendList.size()) {
+		// An index at or past the list size is ignored.
+		if (friendList == null || friendIndex >= friendList.size()) {
 			return;
 		}
 		
