@@ -582,7 +582,7 @@ public class DashboardFragment4 extends Fragment implements
   private void loadDayData(long time) {
     resetFragments();
 
-    Date date = new Date(time);
+    Date date = new Date(time > 0 ? time : System.currentTimeMillis());
     long curMillis = System.currentTimeMillis();
     Date today = new Date(curMillis);
 
@@ -701,7 +701,7 @@ public class DashboardFragment4 extends Fragment implements
   }
 
   private void refreshFriendView() {
-    if (friendList == null || friendIndex > friendList.size() || friendIndex < 0) {
+    if (friendList == null || friendIndex >= friendList.size() || friendIndex < 0) {
       return;
     }
 
