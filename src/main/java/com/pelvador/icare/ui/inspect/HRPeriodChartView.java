@@ -54,7 +54,8 @@ public class HRPeriodChartView extends AbstractChartView {
         plotBottom = viewHeight - plotRect.bottom + 1;
         viewRight = viewWidth - plotRect.right;
         labelY = viewHeight - plotRect.bottom + marginLeft;
-        // Horizontal pixels for one day index, which sets the width of the zone bars.
+        // Horizontal pixels for one day index over a 40-day span, until a draw sets it for the
+        // range shown.
         pixelsPerDay = computeRange(new InspectUtils.ChartPadding(-5, 0, 35, 0));
     }
 
@@ -275,6 +276,7 @@ public class HRPeriodChartView extends AbstractChartView {
     private boolean drawVZoneBars() {
         paint.setStrokeWidth(2.0f);
 
+        pixelsPerDay = computeRange(dataRange);
         // Each bar is 2/3 of a day wide: halfBar is a third of a day on each side of the point.
         long halfBar = (long) pixelsPerDay / 3;
         if (halfBar == 0) {
@@ -289,6 +291,9 @@ public class HRPeriodChartView extends AbstractChartView {
             float ceiling = baseline;
             int rgb;
             InspectAttr.ZoneEntry dataSet = (InspectAttr.ZoneEntry) data.entryAt(ic);
+            if (dataSet == null) {
+                continue;
+            }
             // An unselected entry stops the whole pass and returns false, so the loading state is
             // not cleared.
             if (!(dataSet.selected)) {
