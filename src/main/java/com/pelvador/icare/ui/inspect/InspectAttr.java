@@ -110,9 +110,8 @@ public class InspectAttr extends InspectUtils
   public static InspectUtils.UnitScale buildUnitScale(InspectAttr.TimeUnit paramTimeUnit, InspectAttr.MeasureKind paramMeasureKind)
   {
     double measureRatio;
-    // In metric mode the measure may be null; switching on null throws, unlike the imperial
-    // branch, which checks for it.
-    if (isMetric)
+    // The measure may be null in either mode; a null measure gives a ratio of 1.
+    if (isMetric && paramMeasureKind != null)
     {
       switch (paramMeasureKind)
       {
@@ -1175,7 +1174,7 @@ public class InspectAttr extends InspectUtils
     // Averages the values of each bucket of paramInt seconds into one point
     private List<InspectAttr.DataPoint> downsample(List<InspectAttr.DataPoint> paramList, int paramInt)
     {
-      Double average = Double.valueOf(0.0D);
+      Double average = null;
       List<InspectAttr.DataPoint> localArrayList = new ArrayList<>();
       // This checks the pending list of this series, not paramList; an empty paramList with
       // pending data would fail on get(0) below.
@@ -1225,7 +1224,7 @@ public class InspectAttr extends InspectUtils
       // When every point was null no average was ever computed, so the trailing point repeats the
       // last value seen (null here, since it is reset per bucket) just to keep the series ending
       // at the original last timestamp.
-      if (localArrayList.get(-1 + localArrayList.size()).time != lastTime)
+      if (localArrayList.isEmpty() || localArrayList.get(-1 + localArrayList.size()).time != lastTime)
       {
         localArrayList.add(new InspectAttr.DataPoint(lastTime, average));
       }
@@ -1276,9 +1275,12 @@ public class InspectAttr extends InspectUtils
       // Order matters: gaps are filled at one second resolution first so buckets see nulls where
       // data is missing, then averaged, then gap filled again at the bucket step with isolation
       // marking.
-      List<InspectAttr.DataPoint> localList1 = fillGaps(0, this.pending, 1);
-      List<InspectAttr.DataPoint> localList2 = downsample(localList1, j);
-      this.stored = fillGaps(1, localList2, j);
+      synchronized (this.pending)
+      {
+        List<InspectAttr.DataPoint> localList1 = fillGaps(0, this.pending, 1);
+        List<InspectAttr.DataPoint> localList2 = downsample(localList1, j);
+        this.stored = fillGaps(1, localList2, j);
+      }
     }
   }
 
