@@ -514,9 +514,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
                     setPrimaryVisible(false);
 
-                    // With a BMI category outside 1 to 4, riskStatus stays 0, and setText(0) then
-                    // asks for resource id 0.
-                    int riskStatus = 0;
+                    // With a BMI category outside 1 to 4, riskStatus stays R.string.na.
+                    int riskStatus = R.string.na;
                     int riskCategory = weightSummary.getBmiCategory();
                     switch (riskCategory) {
                         case 1:
