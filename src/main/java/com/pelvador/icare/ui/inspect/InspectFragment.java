@@ -614,6 +614,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             setCycleType((PeriodUnit) savedInstanceState.getSerializable("mCycleType"));
             setBrowseMode((HistoryType) savedInstanceState.getSerializable("mBrowseMode"));
             selectIndex = savedInstanceState.getInt("mSelect");
+            currentInstance = new WeakReference<InspectFragment>(this);
             // Restored state triggers a summary reload on the new instance's worker thread.
             requestSummaryUpdate();
         }
@@ -642,6 +643,7 @@ public class InspectFragment extends Fragment implements View.OnLayoutChangeList
             helper.stop();
             helper = null;
         }
+        workerThread.quit();
         super.onDestroy();
     }
     
