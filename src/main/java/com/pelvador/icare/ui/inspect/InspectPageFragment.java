@@ -195,7 +195,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 			loadSleepSegments(dataStore, attr, startMillis, endMillis);
 		}
 		// 若全部都是0或空值, 視為沒有資料
-		if (attr.page == PageType.PAGE_STEP || attr.page == PageType.PAGE_DISTANCE) {
+		if ((attr.page == PageType.PAGE_STEP || attr.page == PageType.PAGE_DISTANCE) && attr.rawRecords != null) {
 			boolean hasData = false;
 			for (ChartPoint subPoint : attr.rawRecords) {
 				// Zero and -10000 both count as no value here, so a day of only zeros or
