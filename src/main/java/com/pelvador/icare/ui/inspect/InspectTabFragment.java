@@ -84,6 +84,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
                     contentFrame.setLayoutParams(lp);
                 }
             }, 0, true);
+        } else {
+            currentFragment = new WeakReference<Fragment>(fragment);
         }
     }
 
