@@ -326,6 +326,9 @@ public class PageSelectorFragment extends InspectPageFragment implements View.On
             inspectFragment.setPageType(targetPage);
         }
 
+        if (inspectFragment == null) {
+            return;
+        }
         boolean isCapable = CaredUserManager.getInstance().isCapable();
         // Sleep needs both daily history and a capable cared user; heart rate needs only daily
         // history.
