@@ -553,7 +553,7 @@ public class PpgMonitor {
                     lastSampleTime = SystemClock.elapsedRealtime();
                     PpgSample[] newSamples = toSamples(measure);
 
-                    if (newSamples.length == 1 && newSamples[0].getFlags() == 0x8000) {
+                    if (newSamples.length == 1 && (newSamples[0].getFlags() & 0xffff) == 0x8000) {
                         if (listener != null) {
                             listener.onSamples(heartRate, newSamples[0].getType(), newSamples);
                         }
