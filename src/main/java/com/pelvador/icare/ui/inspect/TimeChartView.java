@@ -324,8 +324,8 @@ public class TimeChartView extends AbstractChartView {
 	}
 
 	/**
-	 * Handles a tap or drag at x, y. y == -1 means a call not from touch, which always takes the
-	 * bar hit-test branch. Always returns true unless a bar hit-test fails.
+	 * Handles a tap or drag at x, y. y == -1 means a call not from touch, which always scans the
+	 * icon row. Always returns true unless a bar hit-test fails.
 	 */
 	protected boolean onTapOrDrag(float x, float y) {
 		int w = getHitSlop();
@@ -345,7 +345,7 @@ public class TimeChartView extends AbstractChartView {
 			hitValue = Math.max(hitValue, 0);
 			// Screen y grows downward, so a touch below the bar's top (greater y) is on the bar;
 			// touches in the empty space above it select nothing.
-			if (y > valueToY(hitValue)) {
+			if (y < valueToY(hitValue)) {
 				return false;
 			}
 
@@ -677,7 +677,7 @@ public class TimeChartView extends AbstractChartView {
         		attr.showTotal = true;
 			}
         	else if (attr.showAverage) {
-        		// The -1 y forces the bar hit-test path at the saved position.
+        		// The -1 y rescans the icons at the saved segment start.
         		onTapOrDrag((float)(double)xval, -1);
         	}
         	if (selectedItem == null) {
