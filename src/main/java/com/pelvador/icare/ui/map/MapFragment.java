@@ -454,9 +454,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
   private void refreshHeader() {
     if (friendStore == null)
       return;
-    // This check lets friendIndex equal size() through, so get() is called with an index one past
-    // the end.
-    if (friendIndex > friendStore.size())
+    if (friendIndex >= friendStore.size())
       return;
     if (friendIndex < 0)
       return;
@@ -1180,8 +1178,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         FriendStore.save(getContext(), newFs);
         friendStore = FriendStore.load(getContext());
 
-        // friendIndex is kept as a position, not synced to the saved focus, so after a reorder it
-        // can point to another friend.
+        // friendIndex follows the saved focus, so after a reorder it still points to the same
+        // friend.
+        friendIndex = friendStore.getFocus();
         if (friendIndex >= friendStore.size()) {
           friendIndex = 0;
         }
