@@ -302,8 +302,7 @@ public class FriendItem implements Parcelable {
     /**
      * Reads the JSON string written by writeToParcel. A missing required key stops parsing, and
      * the fields not yet read keep their Java defaults (null strings, 0) because the public
-     * constructor does not run. The timestamps are not read back, so lastSyncTime, careTime and
-     * pairedTime arrive as 0.
+     * constructor does not run. The timestamps are optional and stay 0 when absent.
      */
     private FriendItem(Parcel source) {
         String json = source.readString();
@@ -328,6 +327,15 @@ public class FriendItem implements Parcelable {
                 }
                 if (o.has("quickPwd")) {
                     quickPwd = o.getString("quickPwd");
+                }
+                if (o.has("lastSyncTime")) {
+                    lastSyncTime = o.getLong("lastSyncTime");
+                }
+                if (o.has("care_time")) {
+                    careTime = o.getLong("care_time");
+                }
+                if (o.has("paired_time")) {
+                    pairedTime = o.getLong("paired_time");
                 }
             }
         } catch (Exception e) {
