@@ -269,9 +269,9 @@ public class PalStickerCache {
     /* MESSENGER */
     public static class SendMessageTask extends AsyncTask<String, Void, Integer> {
         /**
-         * This field is static, so every SendMessageTask instance reads and writes the same value.
+         * Each SendMessageTask instance keeps its own value.
          */
-        private static int resultCode;
+        private int resultCode;
         private WeakReference<Context> contextRef;
         private WeakReference<ResultListener> listener = null;
 
@@ -292,7 +292,7 @@ public class PalStickerCache {
             }
 
             // Stays 10 unless the server answers with result 0.
-            PalStickerCache.SendMessageTask.resultCode = 10;
+            resultCode = 10;
 
             Context context = contextRef.get();
             String messageString = messagePlanString[0];
@@ -302,8 +302,8 @@ public class PalStickerCache {
                 bcExt = AccountStore.BroadcastExtras.parse(context, messageString);
             } catch (Exception e) {
                 // 9 means the serialized message could not be parsed into BroadcastExtras.
-                PalStickerCache.SendMessageTask.resultCode = 9;
-                return PalStickerCache.SendMessageTask.resultCode;
+                resultCode = 9;
+                return resultCode;
             }
             Logger.verbose(PalStickerCache.TAG,
                     "SendMessageTask , from -> " + bcExt.fromUid
@@ -326,7 +326,7 @@ public class PalStickerCache {
                             try {
                                 long result = json.getLong("result");
                                 if (result == 0) {
-                                    PalStickerCache.SendMessageTask.resultCode =  (int)result;
+                                    resultCode =  (int)result;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -337,10 +337,10 @@ public class PalStickerCache {
 
                 if (request != null) request.send();
             } else {
-                PalStickerCache.SendMessageTask.resultCode = 9;
+                resultCode = 9;
             }
 
-            return PalStickerCache.SendMessageTask.resultCode;
+            return resultCode;
         }
 
         protected void dispatchResult(Integer result) {
@@ -349,7 +349,7 @@ public class PalStickerCache {
                 return;
             }
 
-            // Delivery happens on the main looper. The listener receives the static resultCode,
+            // Delivery happens on the main looper. The listener receives this task's resultCode,
             // not the result argument.
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
@@ -360,7 +360,7 @@ public class PalStickerCache {
                         ResultListener listener = SendMessageTask.this.listener.get();
 
                         if (listener != null) {
-                            listener.onResult(PalStickerCache.SendMessageTask.resultCode);
+                            listener.onResult(resultCode);
                         }
                     }
                 }
