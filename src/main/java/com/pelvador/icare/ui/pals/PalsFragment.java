@@ -832,10 +832,18 @@ public class PalsFragment extends Fragment implements
                 // find PATH of selected image
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                String picturePath = null;
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (picturePath == null) {
+                    Toast.makeText(getActivity(), getString(R.string.msg_device_not_support), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 File photoFile = new File(picturePath);
                 Uri uri = Uri.fromFile(photoFile);
