@@ -990,9 +990,11 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 				}
 			} else if (item.type == PENDING_UPDATE_PIC) {
 				ApiRequest tempR = updateUserPicRequest((Bitmap) item.payload);
-				// A null request leaves the item in place and reports true, so the queue stays
-				// non-empty and results keep being deferred.
+				// A null request drops the item and moves on to the next one, so the queue can
+				// still drain and deferred results are delivered.
 				if (tempR == null) {
+					removeFirstPending();
+					processNextPending();
 					return true;
 				}
 				tempR.executeAsync();
@@ -1000,6 +1002,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 				FriendItem qItem = (FriendItem) item.payload;
 				ApiRequest tempR = updateUserProfileRequest(qItem.userName, AccountStore.toGender(qItem.gender), null, qItem.sharingPermission);
 				if (tempR == null) {
+					removeFirstPending();
+					processNextPending();
 					return true;
 				}
 				tempR.executeAsync();
@@ -1012,25 +1016,18 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	
 	private void queryFriendByUid(String uid) {
 		Logger.verbose(TAG, "MAFriendUnFriend , query uid target -> " + uid);
-		FriendSearchTask searchTask = new FriendSearchTask(getActivity());
-		String strError = null;
-		try {
-			List<FriendItem> resultFriends;
-			if (Build.VERSION.SDK_INT >= 11) {
-				resultFriends = (List<FriendItem>) searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) new String[]{uid}).get();
-			} else {
-				resultFriends = (List<FriendItem>) searchTask.execute((String[]) new String[]{uid}).get();
+		FriendSearchTask searchTask = new FriendSearchTask(getActivity()) {
+			
+			@Override
+			protected void onFriendsLoaded(List<FriendItem> friends) {
+				postDelayedResult(RESULT_OK, friends, 0);
 			}
-			return;
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			strError = e.toString();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-			strError = e.toString();
+		};
+		if (Build.VERSION.SDK_INT >= 11) {
+			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) new String[]{uid});
+		} else {
+			searchTask.execute((String[]) new String[]{uid});
 		}
-		
-		reportErrorMessage(strError);
 		
 	}
 	
@@ -1573,7 +1570,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 				}
 			});
 		}
-		// Callers treat a null request as "nothing to execute" and leave the item at the head of
+		// Callers treat a null request as "nothing to execute" and drop the item from the head of
 		// the queue.
 		return null;
 	}
