@@ -190,9 +190,8 @@ public class SettingsBindFragment
     this.showLoading();
     this.pendingAvatarUsers.clear();
     this.friendStore = FriendStore.load(this.appContext);
-    // Asks for at most 10 users after nextAnchor. The list is replaced, not appended, whenever
-    // result is 0.
-    ApiRequest request = ApiRequest2.getPairedList(this.nextAnchor, 10, new ApiRequest.ResponseListener() {
+    // Asks for the first 10 users. The list is replaced, not appended, whenever result is 0.
+    ApiRequest request = ApiRequest2.getPairedList(0L, 10, new ApiRequest.ResponseListener() {
       @Override
       public void onResponse(ApiResponse response) {
         ApiError error = response.getError();
@@ -355,10 +354,10 @@ public class SettingsBindFragment
         @Override
         public void run() {
           if (SettingsBindFragment.this.userAdapter == null) {
-            SettingsBindFragment.this.userAdapter = SettingsBindFragment.this.new UserAdapter(SettingsBindFragment.this.appContext, SettingsBindFragment.this.users);
+            SettingsBindFragment.this.userAdapter = SettingsBindFragment.this.new UserAdapter(SettingsBindFragment.this.appContext, new ArrayList<MCare.User>(SettingsBindFragment.this.users));
             SettingsBindFragment.this.listView.setAdapter(SettingsBindFragment.this.userAdapter);
           } else {
-            SettingsBindFragment.this.userAdapter.setUsers(SettingsBindFragment.this.users);
+            SettingsBindFragment.this.userAdapter.setUsers(new ArrayList<MCare.User>(SettingsBindFragment.this.users));
             SettingsBindFragment.this.userAdapter.notifyDataSetChanged();
           }
 
