@@ -74,6 +74,8 @@ public abstract class MCare {
             thumbUrl = in.readString();
             timeZone = in.readInt();
             pairedTime = in.readLong();
+            pairedSettings = in.readString();
+            capability = in.readInt();
         }
 
         /**
@@ -191,6 +193,8 @@ public abstract class MCare {
             parcel.writeString(thumbUrl);
             parcel.writeInt(timeZone);
             parcel.writeLong(pairedTime);
+            parcel.writeString(pairedSettings);
+            parcel.writeInt(capability);
         }
     }
 
