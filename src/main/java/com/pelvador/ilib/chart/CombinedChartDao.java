@@ -23,8 +23,9 @@ class CombinedChartDao extends DbTable {
     private final String xTag = "x";
     private final String yTag = "y";
 
-    // Cached after the first query, whatever user is asked for later
+    // Cached after the first query, for the user it was queried for
     private long minXValue = -1;
+    private long minXUserID = -1;
 
     private final String TAG = CombinedChartDao.class.getSimpleName();
     
@@ -109,8 +110,8 @@ class CombinedChartDao extends DbTable {
         } catch (IOException e) {
             e.printStackTrace();
             
-            // After an I/O failure the file is still returned and may hold only part of the XML.
-            return file;
+            // After an I/O failure no file is returned, since it may hold only part of the XML.
+            return null;
         }
     }
     
@@ -238,13 +239,14 @@ class CombinedChartDao extends DbTable {
     
     long queryMinXValue(long userID) {
         // A stored minimum of -1 equals the sentinel, so that value is queried again on each call.
-        if (minXValue != -1) {
+        if (minXValue != -1 && minXUserID == userID) {
             return minXValue;
         }
         
         String sql = "SELECT MIN(XValue) FROM CombinedChartInfo WHERE TargetUser = " + userID;
         
         minXValue = database.compileStatement(sql).simpleQueryForLong();
+        minXUserID = userID;
         
         return minXValue;
     }
