@@ -65,7 +65,7 @@ public class CountLimit {
 
 			String userId = jsonObject.optString("usr");
 			int version = jsonObject.optInt("ver");
-			jsonObject.optLong("id");
+			countLimit.profileId = jsonObject.optLong("id", countLimit.profileId);
 			countLimit.maxCount = jsonObject.optInt("maxcnt");
 			countLimit.count = (short)jsonObject.optInt("cnt");
 			countLimit.intervalTime = (short)jsonObject.optInt("inttm");
