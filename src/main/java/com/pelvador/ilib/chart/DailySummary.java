@@ -68,8 +68,8 @@ public class DailySummary {
     private long    headDegree;														// Average degree of the position of head when the user is walking or running.
     private long    fatBurnTime;													// Time of the fat burning
     /**
-     * 16711680L is 0xFF0000; isGoalReached treats a compareStatus equal to this value as "not yet
-     * evaluated".
+     * 16711680L is 0xFF0000; isGoalReached treats a compareStatus equal to this value or to 0 as
+     * "not yet evaluated".
      */
     private long	compareFlag = 16711680L;										// Default 0xFF0000
     private long	compareStatus;													// Compare result
@@ -408,9 +408,9 @@ public class DailySummary {
 
     // Checks the day's steps and calories against the user's goals; the result is cached in compareStatus
     public boolean isGoalReached(Context context, DataStore store) {
-        // Evaluation runs only while the status still holds the unset marker; after that the
+        // Evaluation runs only while the status still holds the unset marker or 0; after that the
         // cached bits answer the question without any store access.
-        if (compareStatus == 16711680L) {
+        if (compareStatus == 16711680L || compareStatus == 0) {
             long calories = getCompareCalories(store);
             long steps = getCompareSteps(store);
             AppAccount acc = AppAccount.getInstance(context);
