@@ -185,7 +185,10 @@ class DriveManager {
         if (driveClient == null) {
             // The clients may be null if the constructor took the interactive path. In that case
             // this retries with whatever account is signed in by now.
-            initClients(GoogleSignIn.getLastSignedInAccount(activity));
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+            if (account != null) {
+                initClients(account);
+            }
             driveClient = getDriveClient();
         }
 
@@ -238,12 +241,16 @@ class DriveManager {
         task.continueWithTask(new Continuation<DriveContents, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<DriveContents> task) throws IOException {
-                // Sized from the metadata, so the file must fit in an int. The data comes from a
-                // single read call, so only what that one call returns is filled in.
+                // Sized from the metadata, so the file must fit in an int. Reads repeat until the
+                // buffer is full or the stream ends.
                 byte[] data = new byte[(int)metadata.getFileSize()];
                 DriveContents contents = task.getResult();
                 InputStream stream = contents.getInputStream();
-                stream.read(data);
+                int offset = 0;
+                int n;
+                while (offset < data.length && (n = stream.read(data, offset, data.length - offset)) != -1) {
+                    offset += n;
+                }
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 callback.onContent(11, buffer);
                 return getResourceClient().discardContents(contents);
