@@ -126,12 +126,14 @@ public class MqttConnection {
                 MqttConnection.this.setState(MqttConnection.ConnectionState.DISCONNECTED, null);
                 // Clears reconnecting so that connect() is allowed again.
                 MqttConnection.this.reconnecting = false;
+                MqttConnection.this.pahoClient.unregisterResources();
             }
 
             @Override
             public void onFailure(IMqttToken token, Throwable error) {
                 MqttConnection.this.setState(MqttConnection.ConnectionState.DISCONNECTED, error);
                 MqttConnection.this.reconnecting = false;
+                MqttConnection.this.pahoClient.unregisterResources();
             }
         }
 
@@ -310,6 +312,7 @@ public class MqttConnection {
                     if (error instanceof MqttException && ((MqttException) error).getReasonCode() == 32100) {
                         MqttConnection.this.setState(MqttConnection.ConnectionState.CONNECTED, null);
                     } else {
+                        MqttConnection.this.reconnecting = false;
                         MqttConnection.this.setState(MqttConnection.ConnectionState.DISCONNECTED, error);
                     }
 
@@ -319,7 +322,7 @@ public class MqttConnection {
             try {
                 MqttConnectOptions connectOptions = this.config.toConnectOptions();
                 // Set before connecting so that a second connect() during an auto-reconnect cycle
-                // is refused; only a disconnect clears it.
+                // is refused; a disconnect or a failed connect attempt clears it.
                 this.reconnecting = this.config.isAutoReconnect();
                 this.setState(MqttConnection.ConnectionState.CONNECTING, null);
                 this.pahoClient.connect(connectOptions, null, listener);
