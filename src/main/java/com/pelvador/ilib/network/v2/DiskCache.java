@@ -75,6 +75,11 @@ public final class DiskCache {
 	 * that lands during a trim queues another one.
 	 */
 	private void scheduleTrim() {
+		Executor ex = NetworkInit.getExecutor();
+		if (ex == null) {
+			return;
+		}
+
 		synchronized (lock) {
 			if (trimScheduled) {
 				return;
@@ -82,7 +87,6 @@ public final class DiskCache {
 			trimScheduled = true;
 		}
 
-		Executor ex = NetworkInit.getExecutor();
 		ex.execute(new Runnable() {
 			@Override
 			public void run() {
