@@ -44,7 +44,7 @@ public class ParcelMimeResource<RESOURCE extends Parcelable> implements Parcelab
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return resource != null ? resource.describeContents() : 0;
 	}
 
 	@Override
