@@ -168,7 +168,7 @@ class ThrottledQueue {
         public boolean cancel() {
             synchronized (lock) {
                 boolean retVal = false;
-                if (!isStarted()) {
+                if (!isStarted() && next != null) {
                     tail = unlink(tail);
                     retVal = true;
                 }
@@ -182,7 +182,7 @@ class ThrottledQueue {
         @Override
         public void release() {
             synchronized (lock) {
-                if (!isStarted()) {
+                if (!isStarted() && next != null) {
                     tail = unlink(tail);
                     tail = link(tail, true);
                 }
