@@ -193,7 +193,7 @@ public class RecordQuery {
 			    int d = item.getDay();
 			    long mili = 0;
 			    
-			    if(y == -1 || m == -1 || d == -1) {
+			    if(y <= 0 || m <= 0 || d <= 0) {
 			    	long t = item.getDate();
 			    	long recordLocalTime = item.getTimeTimeZone();
 			    	if(-86400L < recordLocalTime && recordLocalTime < 86400L) {
