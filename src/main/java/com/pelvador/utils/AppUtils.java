@@ -97,7 +97,11 @@ public abstract class AppUtils {
           String s;
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
               Permission.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-            s = Build.getSerial();
+            try {
+              s = Build.getSerial();
+            } catch (SecurityException e) {
+              s = Build.SERIAL;
+            }
           } else {
             s = Build.SERIAL;
           }
