@@ -169,7 +169,7 @@ public class HealthSyncNotificationFragment extends Fragment
     }
 
     private void updateCurrentItem() {
-        if(friendList == null || currentIndex > friendList.size())
+        if(friendList == null || currentIndex >= friendList.size())
             return;
         if(currentIndex < 0)
             return;
