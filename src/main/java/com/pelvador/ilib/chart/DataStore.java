@@ -118,7 +118,7 @@ public class DataStore {
 	public DataStore(Context context) {
 		
 		if (context != null) {
-			DataStore.context = context;
+			DataStore.context = context.getApplicationContext();
 		} else {
 			if (DataStore.context == null) {
 				throw new RuntimeException("mContext can't be null");
