@@ -809,9 +809,9 @@ public class DailySummary {
     }
 
     public long getYmdDate() {
-        // -1 in year means the year, month and day fields are unset, so the date field is returned
+        // A year, month or day of -1 or 0 means the fields are unset, so the date field is returned
         // as it stands.
-        if (this.getYear() == -1) { // no ymd
+        if (this.getYear() <= 0 || this.getMonth() <= 0 || this.getDay() <= 0) { // no ymd
             return this.getDate();
         } else {
             long ymdDate = DateUtils.dateToSeconds((int) this.getYear(), (int) this.getMonth(),
