@@ -71,7 +71,7 @@ class ChartInfoTable extends DbTable {
 	 * @param end The ending x value of the points.
 	 * @param folder The source folder to store files.
 	 * @param serial The serial to append to the file name.
-	 * @return The file, or null if there are no points in the range.
+	 * @return The file, or null if there are no points in the range or writing failed.
 	 */
 	private File writeChartFile(long ownerId, long begin, long end, File folder, int serial) {
 		// Returns null when the range has no points. The caller then skips the serial, so no empty
@@ -117,7 +117,7 @@ class ChartInfoTable extends DbTable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return file;
+		return null;
 	}
 
 	/**
