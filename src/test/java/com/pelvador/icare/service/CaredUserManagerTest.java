@@ -16,6 +16,7 @@ import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.chart.DailySummary;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
+import com.pelvador.ilib.mqtt.MqttConnection;
 import com.pelvador.ilib.network.v2.ApiError;
 import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiRequest2;
@@ -144,13 +145,18 @@ public class CaredUserManagerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mqtt_broker", "localhost:" + port).commit();
+        Host.provideMqttService();
+        manager.setActiveUser(openAndLoad());
+        // the broker not up yet: the first attempt fails, a later one connects
+        manager.setSyncEnabled(true);
+        Host.await(() -> manager.getConnectionState() == MqttConnection.ConnectionState.DISCONNECTED);
         Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mqtt_broker", "localhost:" + port).commit();
-            Host.provideMqttService();
-            manager.setActiveUser(openAndLoad());
-            manager.setSyncEnabled(true);
-            Host.await(manager::isConnected);
+            Host.await(() -> {
+                manager.setSyncEnabled(true);
+                return manager.isConnected();
+            });
             MqttClient band = new MqttClient("tcp://localhost:" + port, "band", new MemoryPersistence());
             band.connect();
             byte[] frame = {0, 0, 2, 60, (byte) 0xD2, 4, 0, 0, 0x0A, 1, 5, 0, 0x20, 0x40, 72};
