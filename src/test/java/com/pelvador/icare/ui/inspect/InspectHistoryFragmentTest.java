@@ -132,6 +132,9 @@ public class InspectHistoryFragmentTest {
     public void dayWeekAndMonthShowTheWearersSteps() throws Exception {
         Host.install();
         MainActivity activity = startWithWearer(WEARER).get();
+        Callable<Long> workers = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("com.pelvador.inspect")).count();
+        long before = workers.call();
         long day = DateUtils.dateToSeconds(2024, 3, 13);
         putDay(WEARER, 2024, 3, 13, 4321);
         putDay(WEARER, 2024, 3, 11, 3000);
@@ -170,6 +173,10 @@ public class InspectHistoryFragmentTest {
         await(activity, () -> screen(activity).contains("Total 9,821"));
         activity.findViewById(R.id.ll_tab_month).performClick();
         await(activity, () -> screen(activity).contains("Total 10,821"));
+
+        // back on the dashboard, no worker thread of the history is left
+        activity.onBackPressed();
+        Host.await(() -> workers.call() <= before);
     }
 
     @Test
