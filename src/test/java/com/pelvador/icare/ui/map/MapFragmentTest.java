@@ -22,6 +22,7 @@ import com.pelvador.icare.R;
 import com.pelvador.icare.service.CaredUserManager;
 import com.pelvador.icare.ui.MainActivity;
 import com.pelvador.icare.ui.UserLocation;
+import com.pelvador.icare.ui.pals.FriendStore;
 import com.pelvador.ilib.AccountStore;
 import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.chart.DataStore;
@@ -173,6 +174,27 @@ public class MapFragmentTest {
             Host.await(() -> activity.getString(R.string.error_sp_not_found)
                     .equals(((TextView) activity.findViewById(R.id.message)).getText().toString()));
             assertTrue(activity.findViewById(R.id.find).isEnabled());
+        }
+    }
+
+    @Test
+    public void mapShowsTheFocusedFriendAfterTheServerReordersThem() throws Exception {
+        long grandpa = server.addAccount("grandpa@example.com", "secret3", "Grandpa");
+        server.pair(carer, grandpa);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            // the dashboard has saved both friends as the server lists them, Gran first
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Host.await(() -> FriendStore.load(app).size() == 2);
+            // saved from an earlier list that had Grandpa first, the focus on him
+            FriendStore listed = FriendStore.load(app), earlier = new FriendStore();
+            earlier.add(listed.get(1));
+            earlier.add(listed.get(0));
+            FriendStore.save(app, earlier);
+            MainActivity activity = showMap(controller, 0);
+            Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            // the wait dialog goes once the map has reloaded the friends
+            Host.await(() -> map.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT") == null);
+            assertEquals("Grandpa", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
         }
     }
 }
