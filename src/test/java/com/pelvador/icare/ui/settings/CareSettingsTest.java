@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -163,6 +164,24 @@ public class CareSettingsTest {
             Host.await(() -> list.getAdapter().getCount() == 2);
         }
         assertEquals("Newcomer", pairedEntry(newcomer).getString("user_name"));
+    }
+
+    @Test
+    public void reconnectingReloadsTheFirstTenPairedUsersAgain() throws Exception {
+        // with Gran, 11: the server lists them 10 at a time
+        for (int i = 1; i <= 10; i++) {
+            server.pair(carer, server.addAccount("user" + i + "@example.com", "secret" + i, "User " + i));
+        }
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = showPairedUsers(controller, 10);
+            // the network comes back, and the screen reloads its list
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            Host.await(() -> activity.findViewById(R.id.button_select).isEnabled());
+            ListView list = activity.findViewById(R.id.list_view);
+            assertEquals(10, list.getAdapter().getCount());
+            assertEquals("Gran", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_name)).getText().toString());
+        }
     }
 
     /** The rule list's first row once the screen has reloaded the users (its wait dialog is gone). */
