@@ -40,14 +40,14 @@ public class InspectAttr extends InspectUtils
   static final int[] intervalCounts = { 6, 6, 5, 6, 6, 1, 1, 1 };
   public static final Parcelable.Creator<InspectAttr> CREATOR = new Parcelable.Creator()
   {
-    public InspectAttr createFromParcel(Parcel paramAnonymousParcel)
+    public InspectAttr createFromParcel(Parcel parcel)
     {
-      return new InspectAttr(paramAnonymousParcel);
+      return new InspectAttr(parcel);
     }
 
-    public InspectAttr[] newArray(int paramAnonymousInt)
+    public InspectAttr[] newArray(int size)
     {
-      return new InspectAttr[paramAnonymousInt];
+      return new InspectAttr[size];
     }
   };
   static int selectedIntervalIndex;
@@ -94,26 +94,26 @@ public class InspectAttr extends InspectUtils
   long cachedTimestamp = -1L;
   InspectAttr.ChartEntry currentEntry = null;
 
-  static String formatClock(long paramLong)
+  static String formatClock(long seconds)
   {
     // Only whole hours are shown, two digits wide, e.g. 7300 seconds becomes 02; hours of 100 or
     // more print in full.
-    long hours = paramLong / 3600L;
+    long hours = seconds / 3600L;
     return String.format("%02d", new Object[] { Long.valueOf(hours) });
   }
 
-  static String formatDuration(long paramLong)
+  static String formatDuration(long minutes)
   {
-    return ChartUtils.formatMinutes(appContext, paramLong);
+    return ChartUtils.formatMinutes(appContext, minutes);
   }
 
-  public static InspectUtils.UnitScale buildUnitScale(InspectAttr.TimeUnit paramTimeUnit, InspectAttr.MeasureKind paramMeasureKind)
+  public static InspectUtils.UnitScale buildUnitScale(InspectAttr.TimeUnit timeUnit, InspectAttr.MeasureKind measure)
   {
     double measureRatio;
     // The measure may be null in either mode; a null measure gives a ratio of 1.
-    if (isMetric && paramMeasureKind != null)
+    if (isMetric && measure != null)
     {
-      switch (paramMeasureKind)
+      switch (measure)
       {
       case Weight:
         measureRatio = 0.001D;
@@ -125,9 +125,9 @@ public class InspectAttr extends InspectUtils
         measureRatio = 1.0D;
       }
     }
-    else if (paramMeasureKind != null)
+    else if (measure != null)
     {
-      switch (paramMeasureKind)
+      switch (measure)
       {
       case Weight:
         measureRatio = 0.00220462262D;
@@ -144,21 +144,21 @@ public class InspectAttr extends InspectUtils
       measureRatio = 1.0D;
     }
 
-    InspectUtils.UnitScale localScale = new InspectUtils.UnitScale();
-    localScale.timeRatio = 1.0D;
-    localScale.valueRatio = measureRatio;
-    return localScale;
+    InspectUtils.UnitScale unitScale = new InspectUtils.UnitScale();
+    unitScale.timeRatio = 1.0D;
+    unitScale.valueRatio = measureRatio;
+    return unitScale;
   }
 
-  public static long roundToMinute(long paramLong)
+  public static long roundToMinute(long seconds)
   {
     // Rounds seconds to the nearest minute, e.g. 89 becomes 60 and 90 becomes 120.
-    return Math.round(paramLong / 60.0D) * 60L;
+    return Math.round(seconds / 60.0D) * 60L;
   }
 
   static InspectUtils.AxisLabel formatDistance(long distance, Double threshold)
   {
-    DecimalFormat localDecimalFormat = new DecimalFormat("#,###,###.##");
+    DecimalFormat decimalFormat = new DecimalFormat("#,###,###.##");
     double meters = distance * buildUnitScale(null, InspectAttr.MeasureKind.Distance).valueRatio;
     int unitRes = 0;
     String valueStr = "";
@@ -169,12 +169,12 @@ public class InspectAttr extends InspectUtils
       // threshold is below 10; zero and larger values switch to km.
       if (meters != 0.0D && (((threshold != null) && !(threshold.doubleValue() >= 10.0D)) || !(meters >= 10.0D)))
       {
-        valueStr = localDecimalFormat.format(AppUtils.roundToTwoDecimals(meters));
+        valueStr = decimalFormat.format(AppUtils.roundToTwoDecimals(meters));
         unitRes = 2131559678;
       }
       else
       {
-        valueStr = localDecimalFormat.format(AppUtils.roundToTwoDecimals(meters / 1000.0D));
+        valueStr = decimalFormat.format(AppUtils.roundToTwoDecimals(meters / 1000.0D));
         unitRes = 2131559675;
       }
     }
@@ -183,20 +183,20 @@ public class InspectAttr extends InspectUtils
       // Imperial uses the same rule with 52.8 ft as the cutoff and 5280 ft per mile.
       if (meters != 0.0D && (((threshold != null) && !(threshold.doubleValue() >= 52.8D)) || !(meters >= 52.8D)))
       {
-        valueStr = localDecimalFormat.format(AppUtils.roundToTwoDecimals(meters));
+        valueStr = decimalFormat.format(AppUtils.roundToTwoDecimals(meters));
         unitRes = 2131559667;
       }
       else
       {
-        valueStr = localDecimalFormat.format(AppUtils.roundToTwoDecimals(meters / 5280.0D));
+        valueStr = decimalFormat.format(AppUtils.roundToTwoDecimals(meters / 5280.0D));
         unitRes = 2131559679;
       }
     }
     unitStr = getString(unitRes);
-    InspectUtils.AxisLabel localAxisLabel = new InspectUtils.AxisLabel();
-    localAxisLabel.value = valueStr;
-    localAxisLabel.unit = unitStr;
-    return localAxisLabel;
+    InspectUtils.AxisLabel axisLabel = new InspectUtils.AxisLabel();
+    axisLabel.value = valueStr;
+    axisLabel.unit = unitStr;
+    return axisLabel;
   }
 
   static InspectUtils.AxisLabel describeDistance(long distance)
@@ -204,23 +204,23 @@ public class InspectAttr extends InspectUtils
     return formatDistance(distance, null);
   }
 
-  public static String formatDistanceLabel(long paramLong)
+  public static String formatDistanceLabel(long distance)
   {
-    InspectUtils.AxisLabel localAxisLabel = describeDistance(paramLong);
-    return String.format("%s %s", new Object[] { localAxisLabel.value, localAxisLabel.unit });
+    InspectUtils.AxisLabel axisLabel = describeDistance(distance);
+    return String.format("%s %s", new Object[] { axisLabel.value, axisLabel.unit });
   }
 
-  public static String formatWeightLabel(long paramLong)
+  public static String formatWeightLabel(long weight)
   {
-    InspectUtils.AxisLabel localAxisLabel = describeWeight(paramLong);
-    return String.format("%s %s", new Object[] { localAxisLabel.value, localAxisLabel.unit });
+    InspectUtils.AxisLabel axisLabel = describeWeight(weight);
+    return String.format("%s %s", new Object[] { axisLabel.value, axisLabel.unit });
   }
 
-  static InspectAttr.TimeUnit timeUnitOf(InspectAttr.ChartType paramChartType)
+  static InspectAttr.TimeUnit timeUnitOf(InspectAttr.ChartType chartType)
   {
-    if (paramChartType == null)
+    if (chartType == null)
       return null;
-    switch (paramChartType)
+    switch (chartType)
     {
     default:
       return null;
@@ -232,39 +232,39 @@ public class InspectAttr extends InspectUtils
     return InspectAttr.TimeUnit.Hour;
   }
 
-  public static void loadLabels(Context paramContext)
+  public static void loadLabels(Context ctx)
   {
-    InspectUtils.init(paramContext);
-    intervalLabels[0] = ("10 " + paramContext.getString(2131559695));
-    intervalLabels[1] = ("30 " + paramContext.getString(2131559695));
-    intervalLabels[2] = ("1 " + paramContext.getString(2131559681));
-    intervalLabels[3] = ("10 " + paramContext.getString(2131559686));
-    intervalLabels[4] = ("30 " + paramContext.getString(2131559686));
-    intervalLabels[5] = ("1 " + paramContext.getString(2131559670));
-    intervalLabels[6] = ("2 " + paramContext.getString(2131559670));
-    intervalLabels[7] = ("4 " + paramContext.getString(2131559670));
+    InspectUtils.init(ctx);
+    intervalLabels[0] = ("10 " + ctx.getString(2131559695));
+    intervalLabels[1] = ("30 " + ctx.getString(2131559695));
+    intervalLabels[2] = ("1 " + ctx.getString(2131559681));
+    intervalLabels[3] = ("10 " + ctx.getString(2131559686));
+    intervalLabels[4] = ("30 " + ctx.getString(2131559686));
+    intervalLabels[5] = ("1 " + ctx.getString(2131559670));
+    intervalLabels[6] = ("2 " + ctx.getString(2131559670));
+    intervalLabels[7] = ("4 " + ctx.getString(2131559670));
     // The stored interval is capped at the last label index so a saved value past the table cannot
     // index out of bounds.
-    selectedIntervalIndex = Math.min(AppAccount.getInstance(paramContext).getChartInterval(), -1 + intervalLabels.length);
+    selectedIntervalIndex = Math.min(AppAccount.getInstance(ctx).getChartInterval(), -1 + intervalLabels.length);
   }
 
-  static boolean isZoomed(int paramInt)
+  static boolean isZoomed(int intervalIndex)
   {
     return false;
   }
 
-  static double intervalScale(int paramInt)
+  static double intervalScale(int intervalIndex)
   {
     // Seconds per display unit for an interval index, e.g. index 3 gives 600 / 20 = 30.0; the
     // index must be within the interval tables.
-    return (double) intervalSeconds[paramInt] / intervalDivisors[paramInt];
+    return (double) intervalSeconds[intervalIndex] / intervalDivisors[intervalIndex];
   }
 
-  static InspectAttr.ChartStyle barStyleOf(InspectAttr.ChartType paramChartType)
+  static InspectAttr.ChartStyle barStyleOf(InspectAttr.ChartType chartType)
   {
-    if (paramChartType == null)
+    if (chartType == null)
       return null;
-    switch (paramChartType)
+    switch (chartType)
     {
     default:
       return null;
@@ -309,10 +309,10 @@ public class InspectAttr extends InspectUtils
       unitRes = 2131559355;
     }
     unitStr = appContext.getString(unitRes);
-    InspectUtils.AxisLabel localAxisLabel = new InspectUtils.AxisLabel();
-    localAxisLabel.value = weightStr;
-    localAxisLabel.unit = unitStr;
-    return localAxisLabel;
+    InspectUtils.AxisLabel axisLabel = new InspectUtils.AxisLabel();
+    axisLabel.value = weightStr;
+    axisLabel.unit = unitStr;
+    return axisLabel;
   }
 
   static int pageCode(PageType pageType)
@@ -341,23 +341,23 @@ public class InspectAttr extends InspectUtils
 
   // Fields are read in exactly the order writeToParcel writes them; changing one side without the
   // other corrupts the restored state.
-  protected InspectAttr(Parcel paramParcel)
+  protected InspectAttr(Parcel parcel)
   {
-    mode = ((InspectAttr.ViewMode) paramParcel.readSerializable());
-    page = ((PageType) paramParcel.readSerializable());
-    debugMode = ((Boolean) paramParcel.readSerializable()).booleanValue();
-    scale = paramParcel.readDouble();
-    showAverage = ((Boolean) paramParcel.readSerializable()).booleanValue();
-    showTotal = ((Boolean) paramParcel.readSerializable()).booleanValue();
-    selection = paramParcel.readInt();
+    mode = ((InspectAttr.ViewMode) parcel.readSerializable());
+    page = ((PageType) parcel.readSerializable());
+    debugMode = ((Boolean) parcel.readSerializable()).booleanValue();
+    scale = parcel.readDouble();
+    showAverage = ((Boolean) parcel.readSerializable()).booleanValue();
+    showTotal = ((Boolean) parcel.readSerializable()).booleanValue();
+    selection = parcel.readInt();
     // Record lists are not parcelled and must be reloaded after restore.
     rawRecords = null;
   }
 
-  boolean isIntegerMeasure(InspectAttr.MeasureKind paramMeasureKind)
+  boolean isIntegerMeasure(InspectAttr.MeasureKind measure)
   {
     // A null measure throws here, so a chart type without a measure must not reach this call.
-    switch (paramMeasureKind)
+    switch (measure)
     {
     default:
       return true;
@@ -374,9 +374,9 @@ public class InspectAttr extends InspectUtils
 
   // Maps a view mode and page to a chart type; any pair not listed gives INVALID_VALUE, never
   // null, but a null mode or page throws.
-  InspectAttr.ChartType resolveChartType(ViewMode paramM, PageType page) {
+  InspectAttr.ChartType resolveChartType(ViewMode viewMode, PageType page) {
     InspectAttr.ChartType chartType = InspectAttr.ChartType.INVALID_VALUE;
-    switch (paramM) {
+    switch (viewMode) {
     case TIME:
       switch (page) {
       case PAGE_COLORIE:
@@ -455,15 +455,15 @@ public class InspectAttr extends InspectUtils
     return chartType;
   }
 
-  static InspectAttr.MeasureKind measureOf(InspectAttr.ChartType paramChartType)
+  static InspectAttr.MeasureKind measureOf(InspectAttr.ChartType chartType)
   {
-    if (paramChartType == null)
+    if (chartType == null)
     {
       return null;
     }
     else
     {
-      switch (paramChartType)
+      switch (chartType)
       {
       case HRATE2_VS_PERIOD:
       case HRATE_VS_SUMMARY:
@@ -496,9 +496,9 @@ public class InspectAttr extends InspectUtils
     }
   }
 
-  InspectUtils.AxisLabel formatValueAuto(long paramLong, double paramDouble)
+  InspectUtils.AxisLabel formatValueAuto(long value, double threshold)
   {
-    return formatValue(paramLong, paramDouble, currentMeasure());
+    return formatValue(value, threshold, currentMeasure());
   }
 
   InspectUtils.AxisLabel formatValue(long value, double threshold, InspectAttr.MeasureKind measure)
@@ -574,32 +574,32 @@ public class InspectAttr extends InspectUtils
       break;
     }
 
-    InspectUtils.AxisLabel localAxisLabel = new InspectUtils.AxisLabel();
-    localAxisLabel.value = label;
-    localAxisLabel.unit = unitName;
-    return localAxisLabel;
+    InspectUtils.AxisLabel axisLabel = new InspectUtils.AxisLabel();
+    axisLabel.value = label;
+    axisLabel.unit = unitName;
+    return axisLabel;
   }
 
   private static int computeLabelWidth()
   {
     float padding = dpToPx(5.0F);
-    Paint localPaint = AbstractChartView.createTextPaint(appContext);
-    int j = (int)((int)(localPaint.measureText("000") + padding) + padding);
-    int k = (int)(localPaint.measureText("00:00") / 2.0F + padding);
+    Paint paint = AbstractChartView.createTextPaint(appContext);
+    int j = (int)((int)(paint.measureText("000") + padding) + padding);
+    int k = (int)(paint.measureText("00:00") / 2.0F + padding);
     // Usable width is screen width minus the right half of a clock label with padding and minus a
     // three digit label with padding on both sides.
     return screenWidth() - k - 1 - j + 1;
   }
 
-  static double spanForInterval(int paramInt)
+  static double spanForInterval(int intervalIndex)
   {
-    if (isZoomed(paramInt))
+    if (isZoomed(intervalIndex))
       return 86400.0D;
     if (cachedLabelWidth == null)
       cachedLabelWidth = Integer.valueOf((int)pxToDp((float)computeLabelWidth()));
     // The span in seconds is seconds per display unit times the usable label width in dp; the
     // width is measured once and cached for the process.
-    return intervalScale(paramInt) * cachedLabelWidth.intValue();
+    return intervalScale(intervalIndex) * cachedLabelWidth.intValue();
   }
 
   static boolean isIntervalZoomed()
@@ -680,15 +680,15 @@ public class InspectAttr extends InspectUtils
   }
 
   @Override
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel parcel, int flags)
   {
-    paramParcel.writeSerializable(this.mode);
-    paramParcel.writeSerializable(this.page);
-    paramParcel.writeSerializable(Boolean.valueOf(this.debugMode));
-    paramParcel.writeDouble(this.scale);
-    paramParcel.writeSerializable(Boolean.valueOf(this.showAverage));
-    paramParcel.writeSerializable(Boolean.valueOf(this.showTotal));
-    paramParcel.writeInt(this.selection);
+    parcel.writeSerializable(this.mode);
+    parcel.writeSerializable(this.page);
+    parcel.writeSerializable(Boolean.valueOf(this.debugMode));
+    parcel.writeDouble(this.scale);
+    parcel.writeSerializable(Boolean.valueOf(this.showAverage));
+    parcel.writeSerializable(Boolean.valueOf(this.showTotal));
+    parcel.writeInt(this.selection);
   }
 
   static class PeriodCache
@@ -707,53 +707,53 @@ public class InspectAttr extends InspectUtils
     protected int maxIndex;
 
     @SuppressLint({"DefaultLocale"})
-    private void fillLabel(InspectAttr.ChartEntry paramChartEntry)
+    private void fillLabel(InspectAttr.ChartEntry entry)
     {
       // Month and weekday names must be loaded through the shared init before labels can be built.
       if ((InspectUtils.monthNames == null) || (InspectUtils.weekdayNames == null))
         throw new RuntimeException("months, weekdays need initial");
-      GregorianCalendar localGregorianCalendar = new GregorianCalendar();
-      Date localDate = DateUtils.toDate(paramChartEntry.startMillis);
-      localGregorianCalendar.setTime(localDate);
+      GregorianCalendar calendar = new GregorianCalendar();
+      Date date = DateUtils.toDate(entry.startMillis);
+      calendar.setTime(date);
       // Calendar field 2 is the zero based month, used directly as an index into the month names.
-      int i = 0 + localGregorianCalendar.get(2);
+      int i = 0 + calendar.get(2);
       switch (this.period)
       {
       default:
         return;
       case Days:
         // Weekday field 7 counts from 1, so one is subtracted to index the weekday names.
-        int j = -1 + localGregorianCalendar.get(7);
-        int k = localGregorianCalendar.get(5);
+        int j = -1 + calendar.get(7);
+        int k = calendar.get(5);
         // The first day of a month is labelled with the month name so month changes are visible on
         // the day axis.
-        paramChartEntry.label = (k == 1 ? InspectUtils.monthNames[i] + " 1" : "" + k);
-        paramChartEntry.subLabel = InspectUtils.weekdayNames[j];
+        entry.label = (k == 1 ? InspectUtils.monthNames[i] + " 1" : "" + k);
+        entry.subLabel = InspectUtils.weekdayNames[j];
         return;
       case Months:
-        paramChartEntry.label = InspectUtils.monthNames[i];
+        entry.label = InspectUtils.monthNames[i];
         // January also gets the year as a sub label, marking year changes on the month axis.
         if (i == 0)
         {
-          paramChartEntry.subLabel = ("" + localGregorianCalendar.get(1));
+          entry.subLabel = ("" + calendar.get(1));
         }
         return;
       case Weeks:
-        int m = localGregorianCalendar.get(5);
-        localGregorianCalendar.setTime(DateUtils.toDate(paramChartEntry.endMillis));
-        int n = localGregorianCalendar.get(5);
-        paramChartEntry.label = (m + "-" + n);
+        int m = calendar.get(5);
+        calendar.setTime(DateUtils.toDate(entry.endMillis));
+        int n = calendar.get(5);
+        entry.label = (m + "-" + n);
         // The month is shown only when the end day is greater than the start day; a week crossing
         // into a new month gets no sub label.
         if (n > m)
         {
-          int i3 = 0 + localGregorianCalendar.get(2);
-          paramChartEntry.subLabel = InspectUtils.monthNames[i3];
+          int i3 = 0 + calendar.get(2);
+          entry.subLabel = InspectUtils.monthNames[i3];
         }
       }
     }
 
-    private int periodIndexOf(long paramLong)
+    private int periodIndexOf(long seconds)
     {
       if (period == null)
         Logger.verbose(TAG, "DEBUG");
@@ -762,17 +762,17 @@ public class InspectAttr extends InspectUtils
       switch (period)
       {
       case Months:
-        return DateUtils.monthsSince2012(paramLong);
+        return DateUtils.monthsSince2012(seconds);
       case Weeks:
-        return DateUtils.weeksSince2012(paramLong);
+        return DateUtils.weeksSince2012(seconds);
       case Days:
-        return DateUtils.daysSince2012(paramLong);
+        return DateUtils.daysSince2012(seconds);
       default:
         return 0;
       }
     }
 
-    private long startOfIndex(int paramInt)
+    private long startOfIndex(int index)
     {
       // A null period gives -1, which entryAt treats as no entry.
       if (this.period == null)
@@ -780,73 +780,73 @@ public class InspectAttr extends InspectUtils
       switch (this.period)
       {
       case Months:
-        return DateUtils.monthStartSeconds(paramInt);
+        return DateUtils.monthStartSeconds(index);
       case Weeks:
-        return DateUtils.weekStartAtOffset(paramInt);
+        return DateUtils.weekStartAtOffset(index);
       case Days:
-        return DateUtils.dayStartAt(paramInt);
+        return DateUtils.dayStartAt(index);
       default:
         return 0;
       }
     }
 
-    InspectAttr.ChartEntry getEntry(int paramInt)
+    InspectAttr.ChartEntry getEntry(int index)
     {
-      return this.entries.get(Integer.valueOf(paramInt));
+      return this.entries.get(Integer.valueOf(index));
     }
 
-    private InspectAttr.ChartEntry buildEntry(long paramLong)
+    private InspectAttr.ChartEntry buildEntry(long seconds)
     {
-      InspectAttr.ChartEntry localChartEntry = new InspectAttr.ChartEntry();
-      Date localDate = DateUtils.toDate(paramLong);
+      InspectAttr.ChartEntry entry = new InspectAttr.ChartEntry();
+      Date date = DateUtils.toDate(seconds);
 
       switch (this.period)
       {
       case Months:
-        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfMonth(localDate));
-        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfMonth(localDate));
+        entry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfMonth(date));
+        entry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfMonth(date));
         break;
       case Weeks:
-        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfWeek(localDate));
-        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfWeek(localDate));
+        entry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfWeek(date));
+        entry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfWeek(date));
         break;
       case Days:
-        localChartEntry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfDay(localDate));
-        localChartEntry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfDay(localDate));
+        entry.startMillis = DateUtils.toEpochSeconds(DateUtils.startOfDay(date));
+        entry.endMillis = DateUtils.toEpochSeconds(DateUtils.endOfDay(date));
         break;
       default:
         break;
       }
 
-      localChartEntry.setTag(Integer.valueOf(periodIndexOf(paramLong)));
-      fillLabel(localChartEntry);
+      entry.setTag(Integer.valueOf(periodIndexOf(seconds)));
+      fillLabel(entry);
 
-      return localChartEntry;
+      return entry;
     }
 
-    protected InspectAttr.ChartEntry entryAt(int paramInt)
+    protected InspectAttr.ChartEntry entryAt(int index)
     {
       // Indexes below zero or above the index of the base time return null, so nothing past the
       // current period is built.
-      if (paramInt < 0)
+      if (index < 0)
         return null;
-      if (paramInt > this.maxIndex)
+      if (index > this.maxIndex)
         return null;
-      InspectAttr.ChartEntry localChartEntry1 = getEntry(paramInt);
-      if (localChartEntry1 != null)
-        return localChartEntry1;
-      long l = startOfIndex(paramInt);
+      InspectAttr.ChartEntry cached = getEntry(index);
+      if (cached != null)
+        return cached;
+      long l = startOfIndex(index);
       if (l == -1)
         return null;
-      InspectAttr.ChartEntry localChartEntry2 = buildEntry(l);
+      InspectAttr.ChartEntry built = buildEntry(l);
       // Entries are built lazily on first access and cached by index.
-      putEntry(Integer.valueOf(paramInt), localChartEntry2);
-      return localChartEntry2;
+      putEntry(Integer.valueOf(index), built);
+      return built;
     }
 
-    protected InspectAttr.ChartEntry entryAtTime(long paramLong)
+    protected InspectAttr.ChartEntry entryAtTime(long seconds)
     {
-      int i = periodIndexOf(paramLong);
+      int i = periodIndexOf(seconds);
       return entryAt(i);
     }
 
@@ -865,22 +865,22 @@ public class InspectAttr extends InspectUtils
       this.dirty = true;
     }
 
-    protected void setPeriod(PeriodUnit paramPeriodUnit)
+    protected void setPeriod(PeriodUnit periodUnit)
     {
-      this.period = paramPeriodUnit;
+      this.period = periodUnit;
       this.maxIndex = periodIndexOf(this.baseTime);
     }
 
-    protected void putEntry(Integer paramInteger, InspectAttr.ChartEntry paramChartEntry)
+    protected void putEntry(Integer index, InspectAttr.ChartEntry entry)
     {
-      this.entries.put(paramInteger, paramChartEntry);
+      this.entries.put(index, entry);
     }
 
-    void updateAllLabels(String paramString)
+    void updateAllLabels(String description)
     {
-      for (InspectAttr.ChartEntry localChartEntry : this.entries.values())
+      for (InspectAttr.ChartEntry entry : this.entries.values())
       {
-        localChartEntry.notifyLabel(paramString);
+        entry.notifyLabel(description);
       }
     }
 
@@ -1074,15 +1074,15 @@ public class InspectAttr extends InspectUtils
       return tagId;
     }
 
-    void setTag(Integer paramInteger)
+    void setTag(Integer tag)
     {
-      tagId = paramInteger;
+      tagId = tag;
     }
 
-    void notifyLabel(String paramString)
+    void notifyLabel(String description)
     {
       if (listener != null)
-        this.listener.setDescription(paramString);
+        this.listener.setDescription(description);
     }
 
     void reset()
@@ -1110,46 +1110,46 @@ public class InspectAttr extends InspectUtils
     private List<InspectAttr.DataPoint> stored = new ArrayList<>();
 
     // Inserts empty points into gaps longer than the step; in mode 1 also flags runs of fewer than three values
-    private List<InspectAttr.DataPoint> fillGaps(int paramInt1, List<InspectAttr.DataPoint> paramList, int paramInt2)
+    private List<InspectAttr.DataPoint> fillGaps(int fillMode, List<InspectAttr.DataPoint> points, int step)
     {
-      if (paramList.isEmpty())
-        return paramList;
-      List<InspectAttr.DataPoint> localArrayList = new ArrayList<>();
+      if (points.isEmpty())
+        return points;
+      List<InspectAttr.DataPoint> result = new ArrayList<>();
       int runLength = 0;
       Long previousTime = null;
       InspectAttr.DataPoint runStart = null;
-      for (InspectAttr.DataPoint localDataPoint : paramList)
+      for (InspectAttr.DataPoint point : points)
       {
-        long l1 = localDataPoint.time;
-        Double localDouble = localDataPoint.value;
+        long l1 = point.time;
+        Double value = point.value;
         if (previousTime == null)
           previousTime = Long.valueOf(l1);
         long gapTime = previousTime.longValue();
         // Each gap wider than the step is filled with null points spaced exactly one step apart,
         // e.g. times 100 and 130 with step 10 yield null points at 110 and 120 before 130.
-        while (previousTime.longValue() + (long) paramInt2 < l1)
+        while (previousTime.longValue() + (long) step < l1)
         {
-          gapTime += paramInt2;
-          localArrayList.add(new InspectAttr.DataPoint(gapTime, null));
+          gapTime += step;
+          result.add(new InspectAttr.DataPoint(gapTime, null));
           previousTime = Long.valueOf(gapTime);
         }
-        InspectAttr.DataPoint localDataPoint2 = new InspectAttr.DataPoint(l1, localDouble);
+        InspectAttr.DataPoint copy = new InspectAttr.DataPoint(l1, value);
         // A null value ends the current run; a run that began with a value and spans fewer than
         // three points is flagged isolated on its first point.
-        if (paramInt1 == 1 && localDouble == null)
+        if (fillMode == 1 && value == null)
         {
           if ((runLength < 3) && (runStart != null))
             runStart.isolated = true;
           runStart = null;
         }
-        if (paramInt1 == 1)
+        if (fillMode == 1)
         {
           if (runStart == null)
           {
-            if (localDouble != null)
+            if (value != null)
             {
               runLength = 0;
-              runStart = localDataPoint2;
+              runStart = copy;
             }
             else
             {
@@ -1161,37 +1161,37 @@ public class InspectAttr extends InspectUtils
           runLength++;
         }
 
-        localArrayList.add(localDataPoint2);
+        result.add(copy);
         previousTime = Long.valueOf(l1);
       }
       // The final run is checked here because the loop only closes runs when it meets a null
       // value.
       if ((runLength < 3) && (runStart != null))
         runStart.isolated = true;
-      return localArrayList;
+      return result;
     }
 
-    // Averages the values of each bucket of paramInt seconds into one point
-    private List<InspectAttr.DataPoint> downsample(List<InspectAttr.DataPoint> paramList, int paramInt)
+    // Averages the values of each bucket of bucketSize seconds into one point
+    private List<InspectAttr.DataPoint> downsample(List<InspectAttr.DataPoint> input, int bucketSize)
     {
       Double average = null;
-      List<InspectAttr.DataPoint> localArrayList = new ArrayList<>();
-      // This checks the pending list of this series, not paramList; an empty paramList with
+      List<InspectAttr.DataPoint> buckets = new ArrayList<>();
+      // This checks the pending list of this series, not input; an empty input with
       // pending data would fail on get(0) below.
       if (isEmpty())
-        return paramList;
+        return input;
 
-      long bucketStart = paramList.get(0).time;
-      long lastTime = paramList.get(-1 + paramList.size()).time;
-      long bucketLength = paramInt;
+      long bucketStart = input.get(0).time;
+      long lastTime = input.get(-1 + input.size()).time;
+      long bucketLength = bucketSize;
       long bucketEnd = bucketStart + bucketLength;
       int i = 0;
       double d = 0.0D;
 
-      for (InspectAttr.DataPoint localDataPoint : paramList)
+      for (InspectAttr.DataPoint point : input)
       {
-        long l = localDataPoint.time;
-        Double localDouble = localDataPoint.value;
+        long l = point.time;
+        Double value = point.value;
         if (l >= bucketEnd)
         {
           if (i != 0)
@@ -1200,7 +1200,7 @@ public class InspectAttr extends InspectUtils
             average = null;
           // A bucket with no non-null values is emitted with a null average so the gap stays
           // visible in the chart.
-          localArrayList.add(new InspectAttr.DataPoint(bucketStart, average));
+          buckets.add(new InspectAttr.DataPoint(bucketStart, average));
           // advance to the bucket that holds this point
           while (l >= bucketEnd)
           {
@@ -1210,26 +1210,26 @@ public class InspectAttr extends InspectUtils
           i = 0;
           d = 0.0D;
         }
-        if (localDouble != null)
+        if (value != null)
         {
-          d += localDouble.doubleValue();
+          d += value.doubleValue();
           i++;
         }
       }
       if (i != 0)
       {
         average = Double.valueOf(d / i);
-        localArrayList.add(new InspectAttr.DataPoint(bucketStart, average));
+        buckets.add(new InspectAttr.DataPoint(bucketStart, average));
       }
       // When every point was null no average was ever computed, so the trailing point repeats the
       // last value seen (null here, since it is reset per bucket) just to keep the series ending
       // at the original last timestamp.
-      if (localArrayList.isEmpty() || localArrayList.get(-1 + localArrayList.size()).time != lastTime)
+      if (buckets.isEmpty() || buckets.get(-1 + buckets.size()).time != lastTime)
       {
-        localArrayList.add(new InspectAttr.DataPoint(lastTime, average));
+        buckets.add(new InspectAttr.DataPoint(lastTime, average));
       }
 
-      return localArrayList;
+      return buckets;
     }
 
     protected DataPoint getAt(int index) {
@@ -1243,9 +1243,9 @@ public class InspectAttr extends InspectUtils
       return size() == 0;
     }
 
-    protected void append(DataPoint paramDataPoint) {
+    protected void append(DataPoint point) {
       synchronized (this.pending) {
-        this.pending.add(paramDataPoint);
+        this.pending.add(point);
       }
     }
 
@@ -1277,9 +1277,9 @@ public class InspectAttr extends InspectUtils
       // marking.
       synchronized (this.pending)
       {
-        List<InspectAttr.DataPoint> localList1 = fillGaps(0, this.pending, 1);
-        List<InspectAttr.DataPoint> localList2 = downsample(localList1, j);
-        this.stored = fillGaps(1, localList2, j);
+        List<InspectAttr.DataPoint> filled = fillGaps(0, this.pending, 1);
+        List<InspectAttr.DataPoint> averaged = downsample(filled, j);
+        this.stored = fillGaps(1, averaged, j);
       }
     }
   }
@@ -1332,18 +1332,18 @@ public class InspectAttr extends InspectUtils
 
   static class ZoneEntry extends InspectAttr.ChartEntry {
     ZoneEntry() {}
-    ZoneEntry(InspectAttr.ChartEntry paramChartEntry)
+    ZoneEntry(InspectAttr.ChartEntry entry)
     {
-      label = paramChartEntry.label;
-      subLabel = paramChartEntry.subLabel;
-      startMillis = paramChartEntry.startMillis;
-      endMillis = paramChartEntry.endMillis;
-      total = paramChartEntry.total;
-      average = paramChartEntry.average;
-      peak = paramChartEntry.peak;
-      selected = paramChartEntry.selected;
-      setTag(paramChartEntry.getTag());
-      this.listener = paramChartEntry.listener;
+      label = entry.label;
+      subLabel = entry.subLabel;
+      startMillis = entry.startMillis;
+      endMillis = entry.endMillis;
+      total = entry.total;
+      average = entry.average;
+      peak = entry.peak;
+      selected = entry.selected;
+      setTag(entry.getTag());
+      this.listener = entry.listener;
     }
 
     long[] zones;
@@ -1391,17 +1391,17 @@ public class InspectAttr extends InspectUtils
     Double value;
     boolean isolated;
 
-    void set(long paramLong, Double paramDouble) {
-      time = paramLong;
-      value = paramDouble;
+    void set(long pointTime, Double pointValue) {
+      time = pointTime;
+      value = pointValue;
     }
 
-    DataPoint(long paramLong, int paramInt) {
-      set(paramLong, Double.valueOf(paramInt));
+    DataPoint(long pointTime, int pointValue) {
+      set(pointTime, Double.valueOf(pointValue));
     }
 
-    DataPoint(long paramLong, Double paramDouble) {
-      set(paramLong, paramDouble);
+    DataPoint(long pointTime, Double pointValue) {
+      set(pointTime, pointValue);
     }
   }
 }
