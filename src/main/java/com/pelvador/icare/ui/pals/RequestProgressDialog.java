@@ -63,12 +63,12 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		dialog.setCancelable(false);
 		return dialog;
 	}
-	public static RequestProgressDialog newInstance(int cmdId, String[] paramArray) {
+	public static RequestProgressDialog newInstance(int cmdId, String[] data) {
 		RequestProgressDialog dialog = new RequestProgressDialog();
 		Bundle args = new Bundle();
 		args.putInt("m_reqCmdId", cmdId);
-		if (paramArray != null && paramArray.length > 0) {
-			args.putStringArray("m_dataArray", paramArray);
+		if (data != null && data.length > 0) {
+			args.putStringArray("m_dataArray", data);
 		}
 		dialog.setArguments(args);
 		dialog.setCancelable(false);
@@ -1657,6 +1657,6 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	
 	public static interface ResultCallback {
 		
-		public abstract void onResult2(int paramInt1, int result, Object data);
+		public abstract void onResult2(int cmdId, int result, Object data);
 	}
 }
