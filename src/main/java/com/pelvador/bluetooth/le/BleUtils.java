@@ -47,7 +47,7 @@ public final class BleUtils {
      * non-negative.
      */
     public final static long readUnsignedInt(byte[] data, int index) {
-        return (long)(readUnsignedShort(data, index) & 0xFFFFFFFFl) |
-                (long)(readUnsignedShort(data, index + 2) & 0xFFFFFFFFl) << 16l;
+        return (readUnsignedShort(data, index) & 0xFFFFFFFFl) |
+                (readUnsignedShort(data, index + 2) & 0xFFFFFFFFl) << 16l;
     }
 }

@@ -76,7 +76,7 @@ public class DialogSOS extends FragmentActivity implements MediaPlayer.OnComplet
     }
 
     private void vibrateAlert(Context context) {
-        final Vibrator vibrator = (Vibrator) (Vibrator) context
+        final Vibrator vibrator = (Vibrator) context
                 .getSystemService(android.content.Context.VIBRATOR_SERVICE);
         vibrator.vibrate(200);
         // The second pulse starts 500 ms after the first. The 200 ms pulses therefore leave a 300

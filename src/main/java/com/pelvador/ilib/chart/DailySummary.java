@@ -814,8 +814,8 @@ public class DailySummary {
         if (this.getYear() <= 0 || this.getMonth() <= 0 || this.getDay() <= 0) { // no ymd
             return this.getDate();
         } else {
-            long ymdDate = DateUtils.dateToSeconds((int) this.getYear(), (int) this.getMonth(),
-                    (int) this.getDay());
+            long ymdDate = DateUtils.dateToSeconds(this.getYear(), this.getMonth(),
+                    this.getDay());
             return ymdDate;
         }
     }

@@ -75,7 +75,7 @@ public class DataStore {
 		if (dayOf2012 > today) return -1;
 		
 		ret = getEntry(userId, dayOf2012);
-		return ret != null ? (int) ret.weight : -1;
+		return ret != null ? ret.weight : -1;
 	}
 	
 	public long getCorrectedValue(long userId, long begin,long end,int type) {

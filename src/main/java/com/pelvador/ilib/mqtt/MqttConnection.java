@@ -183,7 +183,7 @@ public class MqttConnection {
                         if (index >= 0) subscribedTopics.add(requested.get(index));
                     }
                     MqttConnection.this.manager.listener.onSubscribe(MqttConnection.this,
-                            (MqttTopic[]) subscribedTopics.toArray(new MqttTopic[0]), null);
+                            subscribedTopics.toArray(new MqttTopic[0]), null);
                 }
 
             }

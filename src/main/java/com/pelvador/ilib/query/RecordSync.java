@@ -88,7 +88,7 @@ public class RecordSync {
                 }
                 long offset = data[a] & 255;
                 long time = 60L * offset + startTime;
-                long val = (long) RecordSync.readInt(2, data, a + 1);
+                long val = RecordSync.readInt(2, data, a + 1);
                 dest.add(new ChartPoint(time, val));
             }
             return true;
@@ -147,7 +147,7 @@ public class RecordSync {
                 }
                 long offset = samples[a] & 255;
                 long time = 60L * offset + startTime;
-                long val = (long) RecordSync.readInt(3, samples, a + 1);
+                long val = RecordSync.readInt(3, samples, a + 1);
                 destination.add(new ChartPoint(time, val));
             }
             return true;
@@ -366,7 +366,7 @@ public class RecordSync {
             for (int i = 0; i < 240; i++) {
                 timeOffset = resolution;
                 ts = startTime + i * 60 + timeOffset;
-                value1 = (long) RecordSync.readInt(2, values, i * 2);
+                value1 = RecordSync.readInt(2, values, i * 2);
 
                 if (!started && value1 > 0L) {
                     started = true;

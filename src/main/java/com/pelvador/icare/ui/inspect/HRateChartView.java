@@ -236,7 +236,7 @@ public class HRateChartView extends AbstractChartView {
             }
             textPaint.setTextAlign(Paint.Align.RIGHT);
             if (drawn)
-                canvas.drawText(textIndent + "", labelWidth, (float) top, textPaint);
+                canvas.drawText(textIndent + "", labelWidth, top, textPaint);
         }
         if (drawn)
             canvas.drawText("" + maxRate, labelWidth, parent.chartOffset - InspectUtils.dpToPx(5), textPaint);

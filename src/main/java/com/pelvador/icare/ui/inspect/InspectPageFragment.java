@@ -246,8 +246,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 				endMillis + 60 * 60 * 48);
 		if (sportsRecords != null) {
 			for (WorkoutRecord r : sportsRecords) {
-				long startTime = (long) r.getTime();
-				long endTime = startTime + (long) r.getDuration();
+				long startTime = r.getTime();
+				long endTime = startTime + r.getDuration();
 				if (startTime > endMillis || endTime < startMillis)
 					continue;
 				WorkoutItem li = new WorkoutItem();
@@ -374,7 +374,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnL
 					continue;
 				int serial = com.pelvador.utils.DateUtils.daysBetween(
 						rec.getYmdDate(), minTime);
-				ChartEntry e = (ChartEntry) ec.entryAt(serial);
+				ChartEntry e = ec.entryAt(serial);
 				// Days without compare data are skipped. value is declared outside the loop, so a
 				// page not listed in the switch reuses the previous day's value.
 				if (!rec.hasCompareCalories(dataStore))

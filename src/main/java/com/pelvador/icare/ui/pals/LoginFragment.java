@@ -753,7 +753,7 @@ public class LoginFragment extends Fragment implements WebPageDialog.WebPageList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        rootView = (View) inflater.inflate(R.layout.fragment_pals_login, container, false);
+        rootView = inflater.inflate(R.layout.fragment_pals_login, container, false);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();

@@ -307,7 +307,7 @@ public class PalStickerCache {
             }
             Logger.verbose(PalStickerCache.TAG,
                     "SendMessageTask , from -> " + bcExt.fromUid
-                    + " toUid -> " + (String) bcExt.toUids.get(0)
+                    + " toUid -> " + bcExt.toUids.get(0)
                     + " fromName " + bcExt.fromName
                     + " gender -> " + bcExt.gender
                     + " message -> \n " + bcExt.message

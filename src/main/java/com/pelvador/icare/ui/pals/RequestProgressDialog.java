@@ -670,7 +670,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 							} catch (JSONException e) {
 							}
 							try {
-								JSONObject settings = (JSONObject) json.getJSONObject("settings");
+								JSONObject settings = json.getJSONObject("settings");
 								if (settings != null) {
 									user.sharingPermission = settings.getInt("sharing_permission");
 									// 这里先将提交发送标志拿掉
@@ -813,7 +813,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 							// 没有取得服务器的设定时，需要提交一次档案更新
 							boolean needProfileUpdate;
 							try {
-								JSONObject settings = (JSONObject) json.getJSONObject("settings");
+								JSONObject settings = json.getJSONObject("settings");
 								if (settings != null) {
 								
 									user.sharingPermission = settings.getInt("sharing_permission");
@@ -1024,9 +1024,9 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 			}
 		};
 		if (Build.VERSION.SDK_INT >= 11) {
-			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) new String[]{uid});
+			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{uid});
 		} else {
-			searchTask.execute((String[]) new String[]{uid});
+			searchTask.execute(new String[]{uid});
 		}
 		
 	}

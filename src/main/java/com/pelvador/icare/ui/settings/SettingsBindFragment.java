@@ -95,7 +95,7 @@ public class SettingsBindFragment
   private int indexOfUser(long uid) {
     int index;
     for(index = 0; index < this.users.size(); ++index) {
-      if (((MCare.User)this.users.get(index)).uid == uid) {
+      if (this.users.get(index).uid == uid) {
         return index;
       }
     }
@@ -376,7 +376,7 @@ public class SettingsBindFragment
       this.refreshList();
     } else {
       for(int i = 0; i < this.pendingAvatarUsers.size(); ++i) {
-        MCare.User user = (MCare.User)this.pendingAvatarUsers.get(i);
+        MCare.User user = this.pendingAvatarUsers.get(i);
         this.loadAvatar(user.uid, user.thumbUrl);
       }
     }
@@ -422,7 +422,7 @@ public class SettingsBindFragment
             if (json.getLong("result") == 0L) {
               // Relies on selectedPosition still matching selectedUid from the tap that opened the
               // dialog.
-              SettingsBindFragment.this.updateUser((MCare.User)SettingsBindFragment.this.users.get(SettingsBindFragment.this.selectedPosition), true);
+              SettingsBindFragment.this.updateUser(SettingsBindFragment.this.users.get(SettingsBindFragment.this.selectedPosition), true);
               SettingsBindFragment.this.showDialog(SettingsBindFragment.ACTION_DELETE);
             } else {
               SettingsBindFragment.this.hideLoading();
@@ -623,7 +623,7 @@ public class SettingsBindFragment
         if (!AppUtils.isNetworkConnected(SettingsBindFragment.this.appContext)) {
           SettingsBindFragment.this.showError(1120);
         } else {
-          MCare.User user = (MCare.User)SettingsBindFragment.this.users.get(position);
+          MCare.User user = SettingsBindFragment.this.users.get(position);
           SettingsBindFragment.this.selectedUid = user.uid;
           SettingsBindFragment.this.selectedPosition = position;
           SettingsBindFragment.this.showUserListDialog();
@@ -649,7 +649,7 @@ public class SettingsBindFragment
     // After the active user was unpaired, the first remaining user becomes active.
     if (this.focusChanged && this.users.size() > 0) {
       CaredUserManager manager = CaredUserManager.getInstance();
-      manager.setActiveUser((MCare.User)this.users.get(0));
+      manager.setActiveUser(this.users.get(0));
     }
 
     this.unregisterNetworkReceiver();
@@ -710,7 +710,7 @@ public class SettingsBindFragment
         view = this.inflater.inflate(R.layout.item_presetting_settings, null);
       }
 
-      MCare.User user = (MCare.User)this.users.get(position);
+      MCare.User user = this.users.get(position);
       String userName = user.name;
       // Null or empty names show the default name.
       String name = userName == null || userName.isEmpty() ? SettingsBindFragment.this.defaultName : userName;
