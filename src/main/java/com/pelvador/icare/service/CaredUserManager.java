@@ -431,7 +431,7 @@ public class CaredUserManager {
 
 			BleDevice[] devices;
 			// A device is created only when both the address and the model are non-empty.
-			// Otherwise the item has a null device array.
+			// Otherwise the item gets an empty device array, which HealthItem makes of null.
 			if(!TextUtils.isEmpty(btAddr) && !TextUtils.isEmpty(model)) {
 				BleDevice dev = new BleDevice(btAddr, model);
 				dev.putExtra(K_OWNER, user);

@@ -76,8 +76,8 @@ public class DashboardValueFragment extends Fragment {
         ImageView gaugeCirclePlane = (ImageView) rootView.findViewById(R.id.dashboard_plane_circle);
         gaugeCirclePlane.setImageDrawable(gaugeDrawable);
 
-        // Restores from the saved percentage, which can be up to 999; only setValues clamps the
-        // gauge to 100.
+        // Restores from the saved percentage, which can be up to 999; setProgress clamps the gauge
+        // to 100.
         gaugeDrawable.setProgress(percentage, true);
 
         DecimalFormat decim = new DecimalFormat("#,###,###");
