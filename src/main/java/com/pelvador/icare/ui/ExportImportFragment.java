@@ -53,11 +53,13 @@ public class ExportImportFragment extends BaseFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		savedState = getArguments().getBundle("saveInstance");
-		// Registration and the export/import run one second after creation, not inline.
+		// Registration and the export/import run one second after creation, not inline, unless
+		// the fragment has lost its activity by then.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				registerImportListener();
+				if (getContext() != null)
+					registerImportListener();
 			}
 		}, 1000);
 		Logger.verbose(TAG, "onCreate");

@@ -50,4 +50,14 @@ public class ExportImportFragmentTest {
         assertEquals(1, db.queryBlobs(7, 0, 1000, 8).size());
         assertTrue(new File(logDir, "ma_import.db.imported").exists());
     }
+
+    @Test
+    public void leavingWithinTheFirstSecondExportsNothing() {
+        TestDatabase.fresh();
+        File exportDir = new File(AppObject.getLogDir(false), "ma_export");
+        exportDir.mkdirs();
+        Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcherIntent()).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, exportDir.listFiles().length);
+    }
 }
