@@ -738,13 +738,18 @@ public class HealthSyncNotificationFragment extends Fragment
             @Override
             public void onResult(int res) {
                 boolean show;
+                // A result that arrives after the screen was left finds no context and shows
+                // nothing; the pending flag stays set.
+                if(getContext() == null)
+                    return;
                 // On failure the pending flag stays set so the menu keeps offering a retry. A
-                // dialog already shown under the same tag is not duplicated.
+                // dialog already shown under the same tag is not duplicated, and none is added
+                // while not resumed, as in showWaitDialog.
                 if (res != 0) {
                     String str = String.format("%s (%d)", getString(R.string.msg_unable_sync), res);
                     FragmentManager fm = getChildFragmentManager();
                     MessageDialog msgDlg = (MessageDialog)fm.findFragmentByTag("DIALOG_MESSAGE");
-                    if(msgDlg == null) {
+                    if(msgDlg == null && isResumed()) {
                         msgDlg = MessageDialog.newInstance(res,
                                 R.drawable.action_sync,
                                 getString(R.string.title_update_failed),

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import com.pelvador.icare.ui.bindwizard.BindWizardActivity;
 import com.pelvador.icare.ui.notifications.NotifyRule;
 import com.pelvador.icare.ui.notifications.NotifySettings;
 import com.pelvador.icare.ui.notifications.StatusAlertActivity;
+import com.pelvador.ilib.AppAccount;
 import com.pelvador.ilib.MCare;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +251,24 @@ public class CareSettingsTest {
         assertTrue(uploaded.get(0).hasFlag());
         assertEquals(140, uploaded.get(3).greaterThan);
         assertTrue(uploaded.get(3).hasFlag());
+    }
+
+    @Test
+    public void leavingTheAlertRulesWhileTheyUploadLeavesTheUploadPending() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MA_SYNC_HEALTH_NOTIFY_PEDDING", true).commit();
+        ActivityController<StatusAlertActivity> controller = Robolectric.buildActivity(StatusAlertActivity.class).setup();
+        Fragment notify = controller.get().getSupportFragmentManager().getFragments().get(0);
+        Host.await(() -> notify.getChildFragmentManager().findFragmentByTag("DIALOG_WAIT") == null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // the upload waits for the cared users held here, and ends after the screen is gone
+        synchronized (AppAccount.class) {
+            assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_sync));
+            Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("AsyncTask") && t.getState() == Thread.State.BLOCKED));
+            controller.pause().stop().destroy();
+        }
+        Host.await(() -> tasks.getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("MA_SYNC_HEALTH_NOTIFY_PEDDING", false));
     }
 }
