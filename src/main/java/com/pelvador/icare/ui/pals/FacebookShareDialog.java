@@ -67,7 +67,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 	 * Every result and timer tick goes through this handler, so all state changes and UI work
 	 * happen on the handler's thread, never on the Timer thread.
 	 */
-	private final Handler messageHandler = new Handler() {
+	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == WHAT_TICK) {
@@ -575,6 +575,9 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 	public void onDestroy() {
 		super.onDestroy();
 		stopTimer();
+		// Results still queued or arriving later are dropped, so none is reposted forever.
+		messageHandler.removeCallbacksAndMessages(null);
+		messageHandler = null;
 	}
 
 	@Override

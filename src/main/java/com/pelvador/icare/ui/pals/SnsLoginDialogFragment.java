@@ -562,8 +562,11 @@ public class SnsLoginDialogFragment extends DialogFragment implements MessageDia
 
     public void onDestroy() {
         super.onDestroy();
-        // Stops further ticks from posting to the handler once the fragment is gone.
+        // Stops further ticks from posting to the handler once the fragment is gone. Results
+        // still queued or arriving later are dropped, so none is reposted forever.
         stopCountdown();
+        messageHandler.removeCallbacksAndMessages(null);
+        messageHandler = null;
     }
 
     public void onDestroyView() {

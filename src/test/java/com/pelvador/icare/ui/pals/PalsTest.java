@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -35,6 +36,7 @@ import com.pelvador.ilib.network.v2.ApiRequest2;
 import com.pelvador.ilib.network.v2.ApiResponse;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.ilib.share.sns.SnsProvider;
+import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.server.CareServer;
 
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -354,6 +357,20 @@ public class PalsTest {
                 assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("MA_AGREE_TERM_OF_USED", true));
                 assertFalse(AccountStore.getInstance(app).isLoggedIn());
             }
+        }
+    }
+    @Test
+    public void aSignInAnswerAfterTheLoginScreenClosedIsDropped() throws Exception {
+        SnsProvider.setAppContext(app);
+        for (SnsType type : new SnsType[]{SnsType.FACEBOOK, SnsType.GOOGLE}) {
+            ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+            controller.get().findViewById(type == SnsType.FACEBOOK ? R.id.facebook_login : R.id.google_login).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
+            controller.pause().stop().destroy();
+            SnsProvider.getProvider(type).getLoginHandler().onActivityResult(signIn.requestCode, Activity.RESULT_CANCELED, null);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         }
     }
 }
