@@ -103,8 +103,10 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 		args.putInt("m_reqCmdId", reqCmdId);
 		args.putString("m_jsonData", jsonData);
 		frag.setArguments(args);
-		// The dialog is not cancelable, so it closes only through deliverResult.
+		// The dialog is not cancelable, so it closes only through deliverResult. It is kept
+		// across a recreation, as its pending login and request callbacks hold this instance.
 		frag.setCancelable(false);
+		frag.setRetainInstance(true);
 
 		return frag;
 	}
@@ -582,6 +584,10 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 
 	@Override
 	public void onDestroyView() {
+		// When the view goes with a recreation, closing the old dialog must not remove this kept
+		// fragment.
+		if(getDialog()!=null)
+			getDialog().setDismissMessage(null);
 		super.onDestroyView();
 		// Each time the view is destroyed, the last refresh time is saved with the fixed value
 		// 604.
@@ -629,6 +635,7 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 	 * messageHandler, not handled on the Timer thread.
 	 */
 	private void startTimer() {
+		stopTimer();
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override

@@ -409,12 +409,16 @@ public class SnsLoginDialogFragment extends DialogFragment implements MessageDia
         args.putInt("m_reqCmdId", requestCmdId);
         dialog.setArguments(args);
         dialog.setCancelable(false);
+        // Kept across a recreation, as the pending login and request callbacks hold this instance.
+        dialog.setRetainInstance(true);
         return dialog;
     }
 
     // Counter
     private void startCountdown() {
-        // Each tick is posted to the handler instead of touching state on the Timer thread.
+        // Each tick is posted to the handler instead of touching state on the Timer thread. A
+        // recreated dialog stops the countdown it started before.
+        stopCountdown();
         countdownTimer = new Timer();
         TimerTask t = new TimerTask() {
             @Override
@@ -570,6 +574,10 @@ public class SnsLoginDialogFragment extends DialogFragment implements MessageDia
     }
 
     public void onDestroyView() {
+        // When the view goes with a recreation, closing the old dialog must not remove this kept
+        // fragment.
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
         super.onDestroyView();
     }
 

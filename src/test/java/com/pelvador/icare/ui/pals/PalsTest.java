@@ -331,23 +331,26 @@ public class PalsTest {
     }
 
     @Test
-    public void facebookAndGoogleLoginsStartTheirSignInAndReportItsFailure() throws Exception {
+    public void facebookAndGoogleLoginsStartTheirSignInAndReportItsFailureAfterTheScreenTurned() throws Exception {
         SnsProvider.setAppContext(app);
         try (ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup()) {
-            MALoginActivity activity = controller.get();
-            Fragment login = screen(activity);
             for (int button : new int[]{R.id.facebook_login, R.id.google_login}) {
                 PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
-                activity.findViewById(button).performClick();
-                Fragment sns = shown(login, "SINGLE_TAG");
+                controller.get().findViewById(button).performClick();
+                shown(screen(controller.get()), "SINGLE_TAG");
                 ShadowLooper.idleMainLooper();
-                ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
                 if (button == R.id.facebook_login) {
                     assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
                 } else {
                     assertEquals(32500, signIn.requestCode);
                 }
-                shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+                // the screen is turned while the sign-in runs
+                controller.recreate();
+                MALoginActivity activity = controller.get();
+                Fragment login = screen(activity);
+                Fragment sns = shown(login, "SINGLE_TAG");
+                shadowOf(activity).callOnActivityResult(signIn.requestCode, Activity.RESULT_CANCELED, null);
                 if (button == R.id.google_login) {
                     Host.await(() -> shown(sns, "DIALOG_MESSAGE") != null);
                     dialog(sns, "DIALOG_MESSAGE").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -359,6 +362,7 @@ public class PalsTest {
             }
         }
     }
+
     @Test
     public void aSignInAnswerAfterTheLoginScreenClosedIsDropped() throws Exception {
         SnsProvider.setAppContext(app);
