@@ -378,13 +378,15 @@ public class FacebookShareDialog extends DialogFragment implements MessageDialog
 
 
 		} else if(reqCmdId == REQ_PUBLISH) {
-			// Unparsable jsonData leaves jsonObject null, and the resulting failure ends as
-			// RESULT_ARGUMENT_ERROR when content stays null.
+			// Unparsable jsonData ends at once as RESULT_ARGUMENT_ERROR, as does content that
+			// stays null.
 			JSONObject jsonObject = null;
 			try {
 				jsonObject = new JSONObject(jsonData);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				sendFinishDelayed(RESULT_ARGUMENT_ERROR, "FB_RESULT_CODE_ARGUMENT_ERROR", 0);
+				return;
 			}
 
 
