@@ -385,7 +385,8 @@ public class CaredUserManager {
 				return nextAnchor;
 			} catch (Exception e) {
 				Logger.verbose(LOG_TAG, "onRefreshCaredUsers", e);
-				return -1;
+				// A page that cannot be read is reported to the listener as an error.
+				error = ApiError.fromException(e);
 			}
 		}
 

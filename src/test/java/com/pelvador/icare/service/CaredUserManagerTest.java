@@ -17,6 +17,7 @@ import com.pelvador.ilib.chart.DailySummary;
 import com.pelvador.ilib.chart.DataStore;
 import com.pelvador.ilib.chart.TestDatabase;
 import com.pelvador.ilib.mqtt.MqttConnection;
+import com.pelvador.ilib.network.NetworkInit;
 import com.pelvador.ilib.network.v2.ApiError;
 import com.pelvador.ilib.network.v2.ApiRequest;
 import com.pelvador.ilib.network.v2.ApiRequest2;
@@ -24,6 +25,7 @@ import com.pelvador.ilib.network.v2.CareApi;
 import com.pelvador.ilib.network.v2.NetAccessToken;
 import com.pelvador.server.CareServer;
 import com.pelvador.utils.DateUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -49,12 +53,14 @@ public class CaredUserManagerTest {
     private CareServer server;
     private long carer, wearer;
     private volatile List<MCare.User> loaded;
+    private volatile ApiError loadError;
     private volatile Object[] data;
     private volatile MCare.Envelope event;
     private final MCare.CareListener listener = new MCare.CareListenerAdapter() {
         @Override
         public void onUsersLoaded(List<MCare.User> users, ApiError error) {
             loaded = users;
+            loadError = error;
         }
 
         @Override
@@ -114,6 +120,28 @@ public class CaredUserManagerTest {
         Host.await(() -> AppAccount.getInstance(app).getCaredItems().size() == 31);
         for (MCare.HealthItem item : AppAccount.getInstance(app).getCaredItems()) {
             assertEquals(false, item.owner.uid == wearer);
+        }
+    }
+
+    @Test
+    public void anUnreadablePageOfCaredUsersReachesTheListenerAsAnError() throws Exception {
+        HttpServer unreadable = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        unreadable.createContext("/", exchange -> {
+            byte[] answer = "{\"api\":{\"result\":0}}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        unreadable.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NetworkInit.KEY_SERVER_URL,
+                    "http://" + unreadable.getAddress().getHostString() + ":" + unreadable.getAddress().getPort() + "/").commit();
+            manager.open(app);
+            manager.setCallback(listener);
+            Host.await(() -> loaded != null);
+            assertEquals(ApiError.CONNECTION_FAILURE, loadError.code);
+        } finally {
+            unreadable.stop(0);
         }
     }
 

@@ -17,7 +17,7 @@ public class ApiError {
         this.message = message;
     }
 
-    static ApiError fromException(Exception ex) {
+    public static ApiError fromException(Exception ex) {
         return new ApiError(CONNECTION_FAILURE, ex.toString());
     }
 
