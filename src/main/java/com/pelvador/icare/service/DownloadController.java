@@ -79,10 +79,9 @@ public class DownloadController {
         Logger.verbose(TAG, "stopProcessing, state=%d", state);
         if (state != ST_BUSY) return;
 
-        // Sets both states in a row so listeners see the stop pass through ST_STOPING. The worker
-        // thread keeps running and sets ST_NONE again when it ends.
+        // The worker thread keeps running, so the state stays ST_STOPING, and no new sync starts,
+        // until the worker sets ST_NONE when it ends.
         setState(ST_STOPING);
-        setState(ST_NONE);
         listener = null;
     }
 

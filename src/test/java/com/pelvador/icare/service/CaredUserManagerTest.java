@@ -168,6 +168,20 @@ public class CaredUserManagerTest {
     }
 
     @Test
+    public void aStoppedDownloadKeepsTheNextOneOutUntilItsWorkerEnds() throws Exception {
+        DownloadController poller = DownloadController.getInstance(app);
+        // the worker waits for the account's store held here
+        synchronized (AppAccount.class) {
+            poller.startProcessing(wearer, 0, (state, extra) -> { });
+            Host.await(() -> poller.getState() == DownloadController.ST_BUSY);
+            poller.stopProcessing();
+            poller.startProcessing(wearer, 0, (state, extra) -> { });
+            assertEquals(DownloadController.ST_STOPING, poller.getState());
+        }
+        Host.await(() -> poller.getState() == DownloadController.ST_NONE);
+    }
+
+    @Test
     public void frameOfAPairedBandReachesTheListener() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
