@@ -140,7 +140,8 @@ class DriveManager {
 
     /**
      * Both clients come from the same account and are replaced together. Every other method goes
-     * through resourceClient, which stays null until this has run.
+     * through resourceClient, which stays null until this has run, from the constructor, sync or
+     * getResourceClient.
      */
     private void initClients(GoogleSignInAccount signInAccount) {
         driveClient = Drive.getDriveClient(activity, signInAccount);
@@ -148,6 +149,14 @@ class DriveManager {
     }
 
     private DriveResourceClient getResourceClient() {
+        // As in sync: after the interactive sign-in path, the clients come from the account
+        // signed in by now.
+        if (resourceClient == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+            if (account != null) {
+                initClients(account);
+            }
+        }
         return resourceClient;
     }
 
