@@ -38,6 +38,29 @@ public class DigitDialView
     public DigitDialView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        digitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textBounds = new Rect();
+        digitX = new float[10];
+        digitY = new float[10];
+        pointIndexes = new int[2];
+        values = new int[2];
+    }
+
+    /**
+     * The digit ring is sized so that the centre disc, 1.2 times its radius, fills the smaller
+     * side.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        centerX = w / 2F;
+        centerY = h / 2F;
+        radius = Math.min(w, h) / 2.4F;
+        getTxtArrayPoint();
+        getDrawPointIndex();
     }
 
     /**
@@ -127,8 +150,6 @@ public class DigitDialView
 
     private void drawDigits(Canvas canvas, int selectedIndex)
     {
-        // The centre disc is 1.2 times the digit radius, so it sits behind the digit ring.
-        canvas.drawCircle(this.centerX, this.centerY, 1.2F * this.radius, this.centerPaint);
         String unselectedText = String.valueOf(0);
         // Bounds are measured on "0" once and reused for every digit, so all digits share one
         // vertical offset.
@@ -194,7 +215,9 @@ public class DigitDialView
         {
             selectedIndex = pointIndexes[1];
         }
-        // Pointer circle is drawn before the digits so the digits sit on top of it.
+        // The centre disc is 1.2 times the digit radius, so it sits behind the digit ring and is
+        // drawn first. The pointer circle follows, before the digits so they sit on top of it.
+        canvas.drawCircle(centerX, centerY, 1.2F * radius, centerPaint);
         canvas.drawCircle(digitX[selectedIndex], digitY[selectedIndex], pointerScale * 40F, pointerPaint);
         drawDigits(canvas, selectedIndex);
     }
