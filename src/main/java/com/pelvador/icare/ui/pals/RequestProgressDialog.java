@@ -1302,7 +1302,8 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 	
 	/**
 	 * Stopping the timer and clearing the queued handler messages keeps ticks, deferred results
-	 * and re-posted errors from reaching a destroyed fragment.
+	 * and re-posted errors from reaching a destroyed fragment. Dropping the handler keeps results
+	 * that arrive later from being posted and re-posted forever.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1311,6 +1312,7 @@ public class RequestProgressDialog extends DialogFragment implements MessageDial
 		
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
 		}
 		
 	}

@@ -364,7 +364,7 @@ public class PalsTest {
     }
 
     @Test
-    public void aSignInAnswerAfterTheLoginScreenClosedIsDropped() throws Exception {
+    public void anAnswerAfterTheLoginScreenClosedIsDropped() throws Exception {
         SnsProvider.setAppContext(app);
         for (SnsType type : new SnsType[]{SnsType.FACEBOOK, SnsType.GOOGLE}) {
             ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
@@ -376,5 +376,19 @@ public class PalsTest {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         }
+        // the server's answer to an e-mail login, likewise
+        ActivityController<MALoginActivity> controller = Robolectric.buildActivity(MALoginActivity.class).setup();
+        Fragment login = screen(controller.get());
+        controller.get().findViewById(R.id.email).performClick();
+        enter(login, "SINGLE_TAG", "carer@example.com");
+        controller.get().findViewById(R.id.name).performClick();
+        enter(login, "SINGLE_TAG", "secret1");
+        synchronized (server) {
+            controller.get().findViewById(R.id.submit).performClick();
+            controller.pause().stop().destroy();
+        }
+        Host.await(() -> NetAccessToken.getCurrent() != null && NetAccessToken.getCurrent().isUsable());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
